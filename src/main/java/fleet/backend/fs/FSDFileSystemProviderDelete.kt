@@ -1,0 +1,12 @@
+package fleet.backend.fs
+
+import fleet.api.FileAddress
+import fleet.api.FsApi
+import fleet.api.unwrap
+
+/**
+ * Only the address's path reaches the API; its result is unwrapped, not returned.
+ */
+internal suspend fun deleteFile(api: FsApi, addr: FileAddress) {
+  api.delete(addr.path, true).unwrap()
+}

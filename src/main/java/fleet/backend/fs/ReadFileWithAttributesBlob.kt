@@ -1,0 +1,19 @@
+package fleet.backend.fs
+
+import com.intellij.openapi.vfs.VirtualFile
+import fleet.api.IOError
+import fleet.api.RpcResult
+import fleet.api.writeAllBlobIOError
+import fleet.rpc.core.Blob
+import kotlinx.coroutines.channels.SendChannel
+import kotlin.io.use
+
+internal suspend fun FleetBackendFsApi.readFileWithAttributesBlob(
+  file: VirtualFile,
+  byteStream: SendChannel<RpcResult<Blob, IOError>>
+): Unit {
+  // use closes the input stream after the last blob is sent, and also on failure or cancellation.
+  openInputStream(file).use { inputStream ->
+    byteStream.writeAllBlobIOError(inputStream)
+  }
+}

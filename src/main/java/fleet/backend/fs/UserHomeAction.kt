@@ -1,0 +1,13 @@
+package fleet.backend.fs
+
+import fleet.api.ProtocolPath
+
+import java.nio.file.Paths
+
+internal object UserHomeAction : () -> ProtocolPath {
+  /**
+   * Paths.get throws NullPointerException if the user.home property is unset.
+   */
+  override fun invoke(): ProtocolPath =
+    with(NioFsApi) { Paths.get(System.getProperty("user.home")).toAbsolutePath().toProtocolPath() }
+}

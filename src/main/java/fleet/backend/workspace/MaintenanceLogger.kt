@@ -1,0 +1,11 @@
+package fleet.backend.workspace
+
+import fleet.util.logging.KLogger
+
+/** Provide the [BackendWorkspace] logger. */
+private object MaintenanceLogger : () -> KLogger {
+  /**
+   * Reads BackendWorkspace.logger on each call instead of capturing it once.
+   */
+  override fun invoke(): KLogger = BackendWorkspace.logger
+}

@@ -1,0 +1,3 @@
+package fleet.protocol.code.extract
+
+class ExtractMarker

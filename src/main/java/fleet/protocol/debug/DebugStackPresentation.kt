@@ -1,0 +1,15 @@
+package fleet.protocol.debug
+
+import fleet.api.codeinsight.ProtocolIcon
+import kotlinx.serialization.Serializable
+
+/**
+ * Property names become serialized field names, so renaming one changes the wire format.
+ */
+@Serializable
+data class DebugStackPresentation(
+  override val title: String,
+  override val hint: String?,
+  override val icon: ProtocolIcon?,
+  override val description: String?,
+) : DebugValuePresentation

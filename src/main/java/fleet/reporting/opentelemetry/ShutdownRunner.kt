@@ -1,0 +1,6 @@
+package fleet.reporting.opentelemetry
+
+/**
+ * Wraps any action as a named class; invoke forwards directly.
+ */
+private class ShutdownRunner(private val shutdown: () -> Unit) : () -> Unit by shutdown
