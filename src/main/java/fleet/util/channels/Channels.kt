@@ -3,6 +3,7 @@ package fleet.util.channels
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.channels.SendChannel
+import kotlinx.coroutines.channels.consumeEach
 
 /**
  * One channel handed out as its two ends.
@@ -15,6 +16,4 @@ fun <T> channels(capacity: Int = Channel.RENDEZVOUS): Pair<SendChannel<T>, Recei
 /**
  * Runs [body] on each element until [channel] closes, then cancels it.
  */
-suspend inline fun <T> consumeEach(channel: ReceiveChannel<T>, body: (T) -> Unit) {
-  for (element in channel) body(element)
-}
+suspend inline fun <T> consumeEach(channel: ReceiveChannel<T>, body: (T) -> Unit) = channel.consumeEach(body)
