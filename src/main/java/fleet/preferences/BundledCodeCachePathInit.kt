@@ -11,15 +11,14 @@ import java.util.concurrent.atomic.AtomicReferenceArray
 
 /**
  * Supplies the bundled code cache path. The "fleet.code.cache.path" property is used when it is
- * read and non-null; otherwise the two relative names go to resolveBasePath.
+ * non-null; otherwise the two relative names go to resolveBasePath.
  */
 internal object BundledCodeCachePathInit : Function0<Path> {
     override fun invoke(): Path {
         val key = 124856389883089L
-        // The property is only consulted while the linked guard value is present.
         val guard = guardSite(6255605082824878544L, key)
         val property = try {
-            if (guard == null) null else fleetProperty("fleet.code.cache.path")
+            fleetProperty("fleet.code.cache.path")
         } catch (exception: RuntimeException) {
             // A RuntimeException from reading the property is replaced by whatever the linked
             // failure site builds from it and the two numbers.
@@ -94,7 +93,7 @@ internal object BundledCodeCachePathInit : Function0<Path> {
         }
 
         try {
-            return (linked.get() as CallSite).target.invokeExact(cause, arg2, arg3) as RuntimeException
+            return (linked.get() as CallSite).target.invokeExact(cause, arg2, arg3) as RuntimeException? ?: cause as RuntimeException
         } catch (error: Throwable) {
             throw LinkageCell.pass(error)
         }
@@ -111,7 +110,7 @@ internal object BundledCodeCachePathInit : Function0<Path> {
         }
 
         try {
-            return (linked.get() as CallSite).target.invokeExact(cause, arg2, arg3) as RuntimeException
+            return (linked.get() as CallSite).target.invokeExact(cause, arg2, arg3) as RuntimeException? ?: cause as RuntimeException
         } catch (error: Throwable) {
             throw LinkageCell.pass(error)
         }

@@ -9,8 +9,8 @@ import java.lang.invoke.WrongMethodTypeException
 import java.util.concurrent.atomic.AtomicReferenceArray
 
 /**
- * Supplies the caches directory. A non-null "fleet.app.caches.path" is returned as is when the
- * guard value is present; otherwise resolveFleetDirectory decides.
+ * Supplies the caches directory. A non-null "fleet.app.caches.path" is returned as is;
+ * otherwise resolveFleetDirectory decides.
  */
 internal object CachesDirectoryPathInit : Function0<String> {
     override fun invoke(): String {
@@ -31,10 +31,6 @@ internal object CachesDirectoryPathInit : Function0<String> {
             throw outerFailureSite(exception, 1700928872339683538L, key)
         }
 
-        // Without the linked guard value the property value is handed on as both directory names.
-        if (guard == null) {
-            return resolveFleetDirectory(property!!, property, "", "XDG_CACHE_HOME", ".cache", "")
-        }
         if (property != null) {
             return property
         }
@@ -98,7 +94,7 @@ internal object CachesDirectoryPathInit : Function0<String> {
         }
 
         try {
-            return (linked.get() as CallSite).target.invokeExact(cause, arg2, arg3) as RuntimeException
+            return (linked.get() as CallSite).target.invokeExact(cause, arg2, arg3) as RuntimeException? ?: cause as RuntimeException
         } catch (error: Throwable) {
             throw LinkageCell.pass(error)
         }
@@ -118,7 +114,7 @@ internal object CachesDirectoryPathInit : Function0<String> {
         }
 
         try {
-            return (linked.get() as CallSite).target.invokeExact(cause, arg2, arg3) as RuntimeException
+            return (linked.get() as CallSite).target.invokeExact(cause, arg2, arg3) as RuntimeException? ?: cause as RuntimeException
         } catch (error: Throwable) {
             throw LinkageCell.pass(error)
         }

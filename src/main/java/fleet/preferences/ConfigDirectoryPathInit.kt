@@ -9,8 +9,8 @@ import java.lang.invoke.WrongMethodTypeException
 import java.util.concurrent.atomic.AtomicReferenceArray
 
 /**
- * Supplies the config directory. A non-null "fleet.app.config.path" is returned as is when the
- * guard value is present; otherwise resolveFleetDirectory decides.
+ * Supplies the config directory. A non-null "fleet.app.config.path" is returned as is;
+ * otherwise resolveFleetDirectory decides.
  */
 internal object ConfigDirectoryPathInit : Function0<String> {
     override fun invoke(): String {
@@ -29,10 +29,6 @@ internal object ConfigDirectoryPathInit : Function0<String> {
             throw outerFailureSite(exception, 3674150356025444596L, key)
         }
 
-        // Without the linked guard value the property value is handed on as both directory names.
-        if (guard == null) {
-            return resolveFleetDirectory(property!!, property, "", "XDG_CONFIG_HOME", ".config", "")
-        }
         if (property != null) {
             return property
         }
@@ -91,7 +87,7 @@ internal object ConfigDirectoryPathInit : Function0<String> {
         }
 
         try {
-            return (linked.get() as CallSite).target.invokeExact(cause, arg2, arg3) as RuntimeException
+            return (linked.get() as CallSite).target.invokeExact(cause, arg2, arg3) as RuntimeException? ?: cause as RuntimeException
         } catch (error: Throwable) {
             throw LinkageCell.pass(error)
         }
@@ -106,7 +102,7 @@ internal object ConfigDirectoryPathInit : Function0<String> {
         }
 
         try {
-            return (linked.get() as CallSite).target.invokeExact(cause, arg2, arg3) as RuntimeException
+            return (linked.get() as CallSite).target.invokeExact(cause, arg2, arg3) as RuntimeException? ?: cause as RuntimeException
         } catch (error: Throwable) {
             throw LinkageCell.pass(error)
         }

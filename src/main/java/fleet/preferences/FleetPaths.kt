@@ -74,7 +74,7 @@ object FleetPaths {
   val isRunningFromSources: Boolean by lazy { !isFleetDistributionMode() }
 
   // Resolves a path inside the application directory of the running distribution, or null when running from sources
-  private fun resolveAppJarsDirectory(jarsDirRelativePath: String): Path? {
+  internal fun resolveAppJarsDirectory(jarsDirRelativePath: String): Path? {
     return if (isFleetDistributionMode()) {
 
       // This throws NoSuchElementException when the OS does not report the command of the current
@@ -164,7 +164,7 @@ object FleetPaths {
 
   object Frontend {
     object Fonts {
-      private val fontsDir: Path by lazy {
+      internal val fontsDir: Path by lazy {
         when {
           isFleetDistributionMode() -> resolveAppJarsDirectory("Fonts")!!
           else -> Path.of(getIntellijRepositoryRoot()).resolve("fleet/jbFonts/src/main/resources/fonts")
@@ -266,7 +266,7 @@ object FleetPaths {
 
     val iconKeys: Path by lazy { resolveBasePath("ui/common/src/commonMain/resources/icon_keys", "FrontendApp") }
 
-    private val appIconsDirectory: Path by lazy { resolveBasePath("ui/svgs/icons/app", "FrontendApp") }
+    internal val appIconsDirectory: Path by lazy { resolveBasePath("ui/svgs/icons/app", "FrontendApp") }
 
     /**
      * Yields null when the icon file is absent instead of failing.
@@ -410,8 +410,8 @@ object FleetPaths {
 
   /**
    * In distribution mode this uses the application directory. In source mode
-   * resolveAppJarsDirectory returns null, so the fallback is "<repo>/fleet/<idePath>".
+   * resolveAppJarsDirectory returns null, so the fallback is "<repo>/fleet/<devPath>".
    */
-  private fun resolveBasePath(idePath: String, jarsDirRelativePath: String): Path = resolveAppJarsDirectory(jarsDirRelativePath) ?: Path
-    .of(getIntellijRepositoryRoot(), "fleet", idePath)
+  internal fun resolveBasePath(devPath: String, customPath: String): Path = resolveAppJarsDirectory(customPath) ?: Path
+    .of(getIntellijRepositoryRoot(), "fleet", devPath)
 }

@@ -17,7 +17,6 @@ internal object FrontendExecutable : () -> String? {
     override operator fun invoke(): String? {
         try {
             val salt = 129564925988649L
-            // Only whether this result is null is used below; its contents are never read.
             val decoded = decodeString(-8275263206742527448L, salt)
             if (isFleetDistributionMode()) {
                 // command() may be empty, and then get() throws NoSuchElementException. toRealPath
@@ -30,12 +29,8 @@ internal object FrontendExecutable : () -> String? {
                         } catch (e: RuntimeException) {
                             throw wrap1(e, -8342726850275999202L, salt)
                         }
-                        if (decoded != null) {
-                            // When decoded is non-null, "java.exe" also counts as a java launcher.
-                            isJava || executablePath.fileName.toString() == "java.exe"
-                        } else {
-                            isJava
-                        }
+                        // "java.exe" also counts as a java launcher.
+                        isJava || executablePath.fileName.toString() == "java.exe"
                     } catch (e: RuntimeException) {
                         throw wrap2(e, -8342726850275999202L, salt)
                     }
@@ -43,10 +38,9 @@ internal object FrontendExecutable : () -> String? {
                     throw wrap3(e, -8342726850275999202L, salt)
                 }
                 val keepPath = try {
-                    // With decoded null, the path is kept only for a java process; with decoded
-                    // non-null, only for a non-java one. Example: decoded non-null and file name
-                    // "fleet" gives false xor true, so the path is returned.
-                    isJavaProcess xor (decoded != null)
+                    // The path is kept only for a non-java process. Example: file name "fleet"
+                    // gives true, so the path is returned.
+                    !isJavaProcess
                 } catch (e: RuntimeException) {
                     throw wrap4(e, -8342726850275999202L, salt)
                 }
@@ -101,7 +95,7 @@ internal object FrontendExecutable : () -> String? {
             CallSiteCell.store(6, null, err)
         }
         return try {
-            (linked.get() as CallSite).target.invokeExact(x, key, salt) as RuntimeException
+            (linked.get() as CallSite).target.invokeExact(x, key, salt) as RuntimeException? ?: x as RuntimeException
         } catch (thrown: Throwable) {
             CallSiteCell.pass(thrown)
         }
@@ -113,7 +107,7 @@ internal object FrontendExecutable : () -> String? {
             CallSiteCell.store(5, null, err)
         }
         return try {
-            (linked.get() as CallSite).target.invokeExact(x, key, salt) as RuntimeException
+            (linked.get() as CallSite).target.invokeExact(x, key, salt) as RuntimeException? ?: x as RuntimeException
         } catch (thrown: Throwable) {
             CallSiteCell.pass(thrown)
         }
@@ -125,7 +119,7 @@ internal object FrontendExecutable : () -> String? {
             CallSiteCell.store(2, null, err)
         }
         return try {
-            (linked.get() as CallSite).target.invokeExact(x, key, salt) as RuntimeException
+            (linked.get() as CallSite).target.invokeExact(x, key, salt) as RuntimeException? ?: x as RuntimeException
         } catch (thrown: Throwable) {
             CallSiteCell.pass(thrown)
         }
@@ -222,7 +216,7 @@ internal object FrontendExecutable : () -> String? {
             CallSiteCell.store(4, null, err)
         }
         return try {
-            (linked.get() as CallSite).target.invokeExact(x, key, salt) as RuntimeException
+            (linked.get() as CallSite).target.invokeExact(x, key, salt) as RuntimeException? ?: x as RuntimeException
         } catch (thrown: Throwable) {
             CallSiteCell.pass(thrown)
         }
@@ -234,7 +228,7 @@ internal object FrontendExecutable : () -> String? {
             CallSiteCell.store(3, null, err)
         }
         return try {
-            (linked.get() as CallSite).target.invokeExact(x, key, salt) as RuntimeException
+            (linked.get() as CallSite).target.invokeExact(x, key, salt) as RuntimeException? ?: x as RuntimeException
         } catch (thrown: Throwable) {
             CallSiteCell.pass(thrown)
         }

@@ -18,10 +18,6 @@ internal object FrontendFleetCfg : () -> String? {
         val decoded = decodeString(-5072129143652530532L, salt)
         val path: Path = try {
             try {
-                // A null decoded value stops here, before any directory lookup.
-                if (decoded == null) {
-                    return null
-                }
                 // Returns null when FleetPaths finds no such file or directory.
                 FleetPaths.resolveAppJarsDirectory("Fleet.cfg") ?: return null
             } catch (e: RuntimeException) {
@@ -83,7 +79,7 @@ internal object FrontendFleetCfg : () -> String? {
             CallSiteCell.store(2, null, err)
         }
         return try {
-            (linked.get() as CallSite).target.invokeExact(x, key, salt) as RuntimeException
+            (linked.get() as CallSite).target.invokeExact(x, key, salt) as RuntimeException? ?: x as RuntimeException
         } catch (thrown: Throwable) {
             CallSiteCell.pass(thrown)
         }
@@ -99,7 +95,7 @@ internal object FrontendFleetCfg : () -> String? {
             CallSiteCell.store(3, null, err)
         }
         return try {
-            (linked.get() as CallSite).target.invokeExact(x, key, salt) as RuntimeException
+            (linked.get() as CallSite).target.invokeExact(x, key, salt) as RuntimeException? ?: x as RuntimeException
         } catch (thrown: Throwable) {
             CallSiteCell.pass(thrown)
         }

@@ -22,7 +22,7 @@ fun parseFleetMajorVersion(fleetVersion: String): FleetMajorVersion {
   return if (major != null && minor != null) {
     FleetMajorVersion(major, minor)
   }
-  else FleetMajorVersion.snapshot
+  else FleetMajorVersion.Snapshot
 }
 
 // The build date property holds epoch seconds (UTC).
