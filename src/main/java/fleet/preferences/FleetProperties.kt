@@ -13,9 +13,9 @@ fun fleetProperty(name: String): String? = System.getProperty(name)
 fun isFleetDistributionMode(): Boolean = fleetProperty("fleet.distribution.mode")?.toBoolean() ?: true
 
 /**
- * The per-user Fleet directory of one kind on the current OS:
- * macOS `~/Library/<mac>/JetBrains/Fleet`, Windows `%<winEnv>%/JetBrains/Fleet/<winSub>`,
- * Linux `$<xdgEnv>/JetBrains/Fleet/<linuxSub>`, with `~/<xdgDefault>` when that variable is unset or empty.
+ * The per-user directory of one kind on the current OS, in the layout [FleetPaths] uses:
+ * macOS under `~/Library/<mac>`, Windows under `%<winEnv>%` with `<winSub>` last,
+ * Linux under `$<xdgEnv>` (or `~/<xdgDefault>` when that variable is unset or empty) with `<linuxSub>` last.
  */
 fun resolveFleetDirectory(mac: String, winEnv: String, winSub: String, xdgEnv: String, xdgDefault: String, linuxSub: String): String {
   val home = System.getProperty("user.home")
