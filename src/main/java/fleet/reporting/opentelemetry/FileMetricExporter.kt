@@ -11,6 +11,10 @@ import java.io.IOException
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.StandardOpenOption
+import java.util.concurrent.atomic.AtomicReference
+
+/** The subdirectory of a metrics directory that the exports go to; null for the directory itself. */
+val metricsSubdir = AtomicReference<String?>(null)
 
 class FileMetricExporter(private val dirPath: String) : MetricExporter {
 

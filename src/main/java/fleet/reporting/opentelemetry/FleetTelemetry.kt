@@ -106,12 +106,12 @@ private fun OpenTelemetrySdkBuilder.setupMetrics(resource: Resource) {
     // view.
     val metricsBuilder = SdkMeterProvider.builder()
       .registerView(
-        InstrumentSelector.builder().setName(".*histogram.*").setType(InstrumentType.HISTOGRAM).build(),
+        InstrumentSelector.builder().setName("*histogram*").setType(InstrumentType.HISTOGRAM).build(),
         View.builder()
           .setAggregation(Aggregation.explicitBucketHistogram(listOf(1.0, 2.5, 5.0, 10.0, 25.0, 50.0, 100.0)))
           .build())
       .registerView(
-        InstrumentSelector.builder().setName("((?!histogram).)*").setType(InstrumentType.COUNTER).build(),
+        InstrumentSelector.builder().setName("*").setType(InstrumentType.COUNTER).build(),
         View.builder().build())
       .setResource(resource)
 
@@ -125,7 +125,7 @@ private fun OpenTelemetrySdkBuilder.setupMetrics(resource: Resource) {
     setMeterProvider(meterProvider!!)
 
     shutdownRoutines.add(
-      meterProvider!!::shutdown
+      meterProvider!!::close
     )
   }
 }
@@ -146,6 +146,7 @@ private fun OpenTelemetrySdkBuilder.setupTracing(resource: Resource) {
   }
 
   TracingConfigProperties.otelTracesFile?.let {
+    spanExporters += FileSpanExporter(Path.of(it))
   }
 
   TracingConfigProperties.ijPerfFile?.let {
@@ -178,7 +179,7 @@ private fun OpenTelemetrySdkBuilder.setupTracing(resource: Resource) {
 
   val tracerProvider = builder.build()
   shutdownRoutines.add(
-    tracerProvider::shutdown
+    tracerProvider::close
   )
 
 

@@ -1,6 +1,7 @@
 package fleet.reporting.opentelemetry
 
 import fleet.api.StringDecoder
+import fleet.tracing.OtelSpan
 import fleet.tracing.spannedScope
 
 import io.opentelemetry.api.trace.Tracer
@@ -148,7 +149,7 @@ private class LinkageCell(private val value: Any?, private val error: LinkageErr
     /**
      * Rethrows any throwable unchanged, checked ones included.
      */
-    fun pass(thrown: Throwable) = throw thrown
+    fun pass(thrown: Throwable): Nothing = throw thrown
   }
 
   // A cached LinkageError is rethrown on every call, so a failed link is never retried.
