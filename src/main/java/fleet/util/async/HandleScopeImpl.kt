@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.coroutines.CoroutineContext
 
-private class HandleScopeImpl internal constructor(
+internal class HandleScopeImpl internal constructor(
   private val context: CoroutineContext,
   private val outerScope: CoroutineScope,
   private val handles: AtomicReference<Set<Handle<*>>>,

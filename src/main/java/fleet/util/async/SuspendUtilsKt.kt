@@ -8,8 +8,8 @@ import kotlinx.coroutines.withTimeout
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.Continuation
 
-suspend fun <TResult> suspendCancelableCoroutine(lifetime: Lifetime, handler: (CancellableContinuation<TResult>) -> Unit) =
-  if (lifetime.isTerminated()) {
+suspend fun <TResult> suspendCancelableCoroutine(lifetime: Lifetime, handler: (CancellableContinuation<TResult>) -> Unit): TResult =
+  if (lifetime.isTerminated) {
     throw lifetimeTerminated()
   }
   else {

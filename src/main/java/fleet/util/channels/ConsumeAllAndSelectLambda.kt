@@ -1,4 +1,4 @@
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "CANNOT_OVERRIDE_INVISIBLE_MEMBER")
 
 package fleet.util.channels
 
@@ -14,6 +14,7 @@ import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.jvm.internal.SuspendLambda
 import kotlin.coroutines.jvm.internal.probeCoroutineSuspended
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.selects.SelectBuilder
 import kotlinx.coroutines.selects.SelectBuilderImpl
 
@@ -38,7 +39,7 @@ private class ConsumeAllAndSelectLambda(
     public override fun invokeSuspend(`$result`: Result<Any?>): Any? {
         try {
             val siteKey = 123747786021353L
-            val keys = decodeSites(-2602608438983871459L, siteKey)
+            val keys = decodeSites(-2602608438983871459L, siteKey)?.takeIf { it.isNotEmpty() }
             val suspended = COROUTINE_SUSPENDED
             var selected: Any? = null
             var hasResult = false
@@ -165,7 +166,7 @@ private class ConsumeAllAndSelectLambda(
     fun invokeSuspendForInline(`$result`: Any?): Any? {
         try {
             val siteKey = 19478723429036L
-            val keys = decodeSitesInline(46386550893277016L, siteKey)
+            val keys = decodeSitesInline(46386550893277016L, siteKey)?.takeIf { it.isNotEmpty() }
             while (true) {
                 val select = SelectBuilderImpl<Boolean>(this as Continuation<Any?>)
                 try {
@@ -530,7 +531,7 @@ private class ConsumeAllAndSelectLambda(
                     (error == null) -> return value
                 }
 
-                throw error
+                throw error!!
             }
 
         }
@@ -648,4 +649,12 @@ private class ConsumeAllAndSelectLambda(
 
     }
 
+}
+
+/**
+ * Runs selects built by [builder], one after another, until a clause yields true.
+ */
+@Suppress("UNCHECKED_CAST")
+suspend fun consumeAllAndSelect(builder: SelectBuilder<Boolean>.() -> Unit) {
+    coroutineScope(ConsumeAllAndSelectLambda(builder, null) as suspend CoroutineScope.() -> Unit)
 }
