@@ -4,6 +4,7 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.consumeAsFlow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.toList
@@ -68,10 +69,14 @@ class AsyncTest {
   }
 
   @Test
-  fun `chunked groups values and ends with the rest`() = runBlocking {
-    val chunks = flow { (1..5).forEach { emit(it) } }.chunked { it.sum() }.toList()
-    assertEquals(15, chunks.sum())
-    assertTrue(chunks.isNotEmpty())
+  fun `chunked groups the values of each interval and ends with the rest`() = runBlocking {
+    val chunks = flow {
+      emit(1)
+      emit(2)
+      delay(300)
+      emit(3)
+    }.chunked { it }.toList()
+    assertEquals(listOf(listOf(1, 2), listOf(3)), chunks)
   }
 
   @Test
