@@ -7,6 +7,8 @@ import java.net.ConnectException
 import java.net.URI
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
+import java.net.http.HttpResponse.BodyHandler
+import java.net.http.HttpResponse.ResponseInfo
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlinx.coroutines.Dispatchers
@@ -91,4 +93,19 @@ object FleetHttpRequest {
 
   private fun toRequestBuilder(uri: String): HttpRequest.Builder =
     HttpRequest.newBuilder().uri(URI.create(uri)).header("User-Agent", "Fleet/1.0")
+}
+
+/**
+ * With a null channel the original subscriber is returned unwrapped; a missing Content-Length
+ * header gives the progress subscriber a null length.
+ */
+fun <T> BodyHandler<T>.withProgress(progressChannel : SendChannel<HttpRequestProgress>?): BodyHandler<T> {
+  return BodyHandler { responseInfo: ResponseInfo ->
+    val contentLength = responseInfo.headers().firstValue("Content-Length").orElse(null)?.toLong()
+    val originalSubscriber = apply(responseInfo)
+    when {
+      progressChannel != null -> ProgressSubscriber(contentLength, originalSubscriber, progressChannel)
+      else -> originalSubscriber
+    }
+  }
 }

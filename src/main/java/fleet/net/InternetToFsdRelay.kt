@@ -5,7 +5,7 @@ import io.ktor.utils.io.ByteReadChannel
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.channels.Channel
 
-private suspend fun relayInternetToFsd(fromInternet: ByteReadChannel, toFsd: Channel<Blob>) {
+internal suspend fun relayInternetToFsd(fromInternet: ByteReadChannel, toFsd: Channel<Blob>) {
   try {
     val byteArray = ByteArray(8192)
     while (true) {

@@ -27,7 +27,7 @@ internal suspend fun forwardFsdToInternet(
     }
     catch (t: Throwable) {
       // Transport failures are logged and end the forwarding without propagating
-      logger().error(t) { "Error on fsd to internet transport" }
+      logger.error(t) { "Error on fsd to internet transport" }
     }
     finally {
       connectionNotifier?.send(TcpProxyMessage.RemoveConnection(remoteAddress.hostname, remoteAddress.port))
