@@ -1,6 +1,7 @@
 package fleet.net
 
 import com.sun.net.httpserver.HttpServer
+import fleet.rpc.core.Blob
 import java.net.ConnectException
 import java.net.InetSocketAddress
 import java.nio.file.Files
@@ -45,6 +46,13 @@ class FleetHttpRequestTest {
     val reports = progress.toList()
     assertEquals(HttpRequestProgress(content.size.toLong(), content.size.toLong()), reports.last())
     assertEquals(reports.sortedBy { it.bytesReceived }, reports)
+  }
+
+  @Test
+  fun `download to a channel sends the body as blobs and closes it`() = runBlocking {
+    val blobs = Channel<Blob>(Channel.UNLIMITED)
+    FleetHttpRequest.downloadFileToChannel(url("/file"), blobs)
+    assertArrayEquals(content, blobs.toList().fold(ByteArray(0)) { acc, blob -> acc + blob.bytes })
   }
 
   @Test

@@ -55,6 +55,7 @@ class TcpProxyServerTest {
     withTimeout(10_000) {
       withContext(Dispatchers.IO) {
         Socket("localhost", proxy.localPort).use { client ->
+          client.soTimeout = 10_000
           client.getOutputStream().write("hello".toByteArray())
           assertEquals("hello", String(client.getInputStream().readNBytes(5)))
           client.getOutputStream().write(" world".toByteArray())
