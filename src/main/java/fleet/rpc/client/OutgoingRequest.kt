@@ -17,7 +17,7 @@ data class OutgoingRequest(
   val continuation: CancellableContinuation<Any?>,
   val returnType: KType,
   val prefetchStrategy: PrefetchStrategy,
-  val streamParameters: List<StreamDescriptor>,
+  val streamParameters: List<StreamDescriptor<*>>,
 ) {
   private fun passThrough(e: RpcClientException) : RpcClientException = e
 }

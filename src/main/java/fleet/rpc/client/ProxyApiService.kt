@@ -74,7 +74,7 @@ class ProxyApiService(private val rpcClient: IRpcClient) : ApiService {
     }
   }
 
-  private inner class Handler(
+  internal inner class Handler(
     val methods: Map<Method, KFunction<*>>,
     val klass: KClass<*>,
     val path: String,

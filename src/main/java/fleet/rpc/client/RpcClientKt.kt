@@ -40,6 +40,6 @@ public suspend fun rpcClient(transport: Transport<TransportMessage>,
 /**
  * A null result gives an empty Optional.
  */
-public fun <T> optional(body: () -> T?): Optional<T> {
+public fun <T : Any> optional(body: () -> T?): Optional<T> {
   return Optional.ofNullable(body())
 }

@@ -18,3 +18,8 @@ private class KtorWebSocketConfigurer(private val stats: SocketStats?, private v
     }
   }
 }
+
+/** Installs the WebSocket extensions of a connection to [url]: traffic counting into [stats] and, in dev mode, frame logging. */
+fun io.ktor.client.plugins.websocket.WebSockets.Config.configureWebSockets(stats: SocketStats?, url: String) {
+  extensions { KtorWebSocketConfigurer(stats, url)(this) }
+}

@@ -13,7 +13,7 @@ import kotlin.reflect.KFunction
 import kotlin.reflect.full.callSuspend
 import kotlin.reflect.jvm.jvmErasure
 
-private class ProcessRpcMessageResult(
+internal class ProcessRpcMessageResult(
   private val method: KFunction<*>,
   private val service: Any,
   private val args: List<Any>,

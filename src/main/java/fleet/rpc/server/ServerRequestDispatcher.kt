@@ -1,10 +1,12 @@
 package fleet.rpc.server
 
+import fleet.rpc.core.RpcMessage
 import fleet.rpc.core.TransportMessage
 import fleet.util.UID
 import fleet.util.async.catching
 import fleet.util.logging.KLogger
 import fleet.util.logging.KLoggers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.async
 import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.channels.SendChannel
@@ -16,6 +18,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.selects.select
+import kotlinx.coroutines.withContext
 import java.util.concurrent.ConcurrentHashMap
 
 class ServerRequestDispatcher(val connectionListener: ConnectionListener?) : RequestDispatcher {
@@ -79,6 +82,38 @@ class ServerRequestDispatcher(val connectionListener: ConnectionListener?) : Req
         bannedWatcher.onJoin {
           connection.cancel()
         }
+      }
+    }
+  }
+
+  /**
+   * Forwards what [route] sends to the connection of each message's destination; a message to a route that is not
+   * connected is answered with that route's disposal. When the connection ends, every other one hears of it.
+   */
+  private suspend fun connectionJob(
+    receive: ReceiveChannel<TransportMessage>,
+    send: SendChannel<TransportMessage>,
+    route: UID,
+    endpoint: EndpointKind,
+    socketId: UID,
+    presentableName: String?,
+  ) {
+    connections[route] = send
+    connectionListener?.connectionChanged(route, endpoint, presentableName, true)
+    try {
+      for (message in receive) {
+        val delivered = connections[message.destination]?.let { destination -> catching { destination.send(message) }.isSuccess } ?: false
+        if (!delivered && message.message !is RpcMessage.ClientDisposed) {
+          send.send(TransportMessage(message.destination, route, RpcMessage.ClientDisposed(message.destination)))
+        }
+      }
+    }
+    finally {
+      log.info { "Connection closed: route $route, socket id $socketId" }
+      connections.remove(route, send)
+      connectionListener?.connectionChanged(route, endpoint, presentableName, false)
+      withContext(NonCancellable) {
+        broadcastSafely(TransportMessage(route, route, RpcMessage.ClientDisposed(route)))
       }
     }
   }
