@@ -71,10 +71,12 @@ class FleetClient(
   }
 }
 
-private object WithoutAwaitingForReconnect : AbstractCoroutineContextElement(WithoutAwaitingForReconnect), CoroutineContext.Key<WithoutAwaitingForReconnect>
+private class WithoutAwaitingForReconnect : AbstractCoroutineContextElement(WithoutAwaitingForReconnect) {
+  companion object : CoroutineContext.Key<WithoutAwaitingForReconnect>
+}
 
 /** Calls made in [body] fail at once while the client is disconnected instead of waiting for the reconnect. */
-suspend fun <T> withoutAwaitingForReconnect(body: suspend CoroutineScope.() -> T): T = withContext(WithoutAwaitingForReconnect, body)
+suspend fun <T> withoutAwaitingForReconnect(body: suspend CoroutineScope.() -> T): T = withContext(WithoutAwaitingForReconnect(), body)
 
 /** Runs [body], and runs it again from the start each time a disconnect breaks it. */
 suspend fun <T> durable(body: suspend CoroutineScope.() -> T): T {
