@@ -2,6 +2,7 @@ package fleet.rpc
 
 import fleet.rpc.client.ClientId
 import fleet.rpc.client.FleetClient
+import fleet.rpc.client.RpcClientDisconnectedException
 import fleet.rpc.client.RpcInterceptor
 import fleet.rpc.client.durable
 import fleet.rpc.client.proxy
@@ -40,6 +41,9 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ReceiveChannel
+import kotlinx.coroutines.channels.SendChannel
+import kotlinx.coroutines.channels.toList
+import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
@@ -67,6 +71,7 @@ interface TestApi : FleetApi {
   suspend fun fail(message: String): Int
   suspend fun hang()
   suspend fun attempt(): Int
+  suspend fun fill(n: Int, into: SendChannel<Int>): Deferred<Int>
 }
 
 class RpcOverWebSocketTest {
@@ -105,6 +110,11 @@ class RpcOverWebSocketTest {
         hangCancelled.complete(e)
         throw e
       }
+    }
+    override suspend fun fill(n: Int, into: SendChannel<Int>): Deferred<Int> {
+      for (i in 1..n) into.send(i)
+      into.close()
+      return CompletableDeferred(n)
     }
     override suspend fun attempt(): Int {
       val attempt = attempts.incrementAndGet()
@@ -223,6 +233,19 @@ class RpcOverWebSocketTest {
       chunks.close()
     }
     assertEquals(3 + (0 until 40).sum(), api.upload(Blob(byteArrayOf(1, 2, 3)), chunks))
+  }
+
+  @Test
+  fun `the provider fills a send channel argument and completes a returned deferred`() = withConnection { api, _ ->
+    val into = Channel<Int>(Channel.UNLIMITED)
+    val done = api.fill(50, into)
+    assertEquals((1..50).toList(), into.toList())
+    assertEquals(50, done.await())
+  }
+
+  @Test
+  fun `a call to a route that nobody serves fails as a disconnect`() = withConnection { _, client ->
+    assertThrows<RpcClientDisconnectedException> { runBlocking { client.api.proxy<TestApi>(UID.random()).greet("x", 1) } }
   }
 
   @Test

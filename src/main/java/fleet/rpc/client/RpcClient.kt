@@ -81,7 +81,6 @@ class RpcClient(
 ) : IRpcClient {
   companion object {
     val logger: KLogger = KLoggers.logger(RpcClient::class)
-    private val tracer = GlobalOpenTelemetry.getTracer("fleet.rpc")
   }
 
   val outgoingRpc: MutableMap<UID, Pair<OutgoingRequest, Span>> = ConcurrentHashMap()
@@ -177,7 +176,7 @@ class RpcClient(
       JsonObject(args) to SerializationContext.current().streams.toList()
     }
     val request = requestInterceptor.interceptCallRequest(RpcMessage.CallRequest(requestId, call.service, call.signature.method, args))
-    val span = tracer.spanBuilder(call.display()).startSpan()
+    val span = GlobalOpenTelemetry.getTracer("fleet.rpc").spanBuilder(call.display()).startSpan()
     return suspendCancellableCoroutine { continuation ->
       val outgoingRequest = OutgoingRequest(call.route, request, continuation, call.signature.returnType, rpcStrategy.prefetchStrategy, streamParameters)
       val registered = streamParameters.map { streams.register(it, call.route) }

@@ -7,7 +7,7 @@ import fleet.rpc.core.TransportMessage
 import fleet.util.UID
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.channels.SendChannel
@@ -69,6 +69,6 @@ object FleetService {
     }
     val executor = RpcExecutor(this, route, services, serialization, middleware, taskTracker) { replies.trySend(it) }
     for (message in transport.incoming) executor.receive(message)
-    cancel()
+    coroutineContext.cancelChildren()
   }
 }

@@ -88,7 +88,8 @@ class ServerRequestDispatcher(val connectionListener: ConnectionListener?) : Req
 
   /**
    * Forwards what [route] sends to the connection of each message's destination; a message to a route that is not
-   * connected is answered with that route's disposal. When the connection ends, every other one hears of it.
+   * connected is answered with that route's disposal. When the connection ends, every other one hears of it,
+   * unless a newer connection took over the route.
    */
   private suspend fun connectionJob(
     receive: ReceiveChannel<TransportMessage>,
@@ -110,10 +111,12 @@ class ServerRequestDispatcher(val connectionListener: ConnectionListener?) : Req
     }
     finally {
       log.info { "Connection closed: route $route, socket id $socketId" }
-      connections.remove(route, send)
       connectionListener?.connectionChanged(route, endpoint, presentableName, false)
-      withContext(NonCancellable) {
-        broadcastSafely(TransportMessage(route, route, RpcMessage.ClientDisposed(route)))
+      // A newer connection of the same route keeps its calls.
+      if (connections.remove(route, send)) {
+        withContext(NonCancellable) {
+          broadcastSafely(TransportMessage(route, route, RpcMessage.ClientDisposed(route)))
+        }
       }
     }
   }
