@@ -3,6 +3,7 @@ package fleet.rpc
 import fleet.rpc.client.ClientId
 import fleet.rpc.client.FleetClient
 import fleet.rpc.client.RpcClientDisconnectedException
+import fleet.rpc.client.ProxyApiService
 import fleet.rpc.client.RpcInterceptor
 import fleet.rpc.client.durable
 import fleet.rpc.client.proxy
@@ -11,7 +12,10 @@ import fleet.rpc.core.RemoteCallException
 import fleet.rpc.core.RemoteObject
 import fleet.rpc.core.RpcMessage
 import fleet.rpc.core.Serialization
+import fleet.rpc.core.FleetTransportFactory
+import fleet.rpc.core.SocketStats
 import fleet.rpc.core.Transport
+import fleet.rpc.core.TransportMessage
 import fleet.rpc.core.WebSocketMessage
 import fleet.rpc.core.transportMessages
 import fleet.rpc.ktor.httpClientEngine
@@ -23,6 +27,8 @@ import fleet.rpc.server.FleetService
 import fleet.rpc.server.RpcExecutorMiddleware
 import fleet.rpc.server.ServerRequestDispatcher
 import fleet.rpc.server.ServiceImplementation
+import fleet.rpc.server.withDirectRpcClient
+import fleet.util.channels.channels
 import fleet.util.UID
 import io.ktor.server.application.install
 import io.ktor.server.cio.CIO
@@ -45,6 +51,7 @@ import kotlinx.coroutines.channels.SendChannel
 import kotlinx.coroutines.channels.toList
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.toList
@@ -201,6 +208,29 @@ class RpcOverWebSocketTest {
     finally {
       server.stop(0, 0)
     }
+  }
+
+  @Test
+  fun `a direct client in the dispatcher's process calls a provider`() = runBlocking {
+    val dispatcher = ServerRequestDispatcher(null)
+    val route = UID.random()
+    val provider = launch {
+      val (toProvider, providerReceive) = channels<TransportMessage>()
+      val (providerSend, fromProvider) = channels<TransportMessage>()
+      launch { dispatcher.handleConnection(route, EndpointKind.Provider, "provider", toProvider, fromProvider) }
+      val factory = object : FleetTransportFactory {
+        override suspend fun connect(stats: SocketStats?, body: suspend CoroutineScope.(Transport<TransportMessage>) -> Unit) =
+          coroutineScope { body(Transport(providerSend, providerReceive)) }
+      }
+      FleetService.service(route, factory, { serialization }, { ServiceImplementation(TestApi::class, service) })
+    }
+    withTimeout(10_000) {
+      while (dispatcher.connections[route] == null) delay(10)
+      dispatcher.withDirectRpcClient({ serialization }, RpcInterceptor) { client ->
+        assertEquals("hello d", ProxyApiService(client).proxy<TestApi>(route).greet("d", 1))
+      }
+    }
+    provider.cancelAndJoin()
   }
 
   @Test

@@ -110,6 +110,7 @@ class RpcClient(
     }
     catch (e: Throwable) {
       val cause = if (e === disconnected) e else RpcClientDisconnectedException("Connection failed", e)
+      transport.outgoing.close()
       requests.close(cause)
       requests.cancel()
       for (requestId in outgoingRpc.keys.toList()) failRequest(requestId, cause)
