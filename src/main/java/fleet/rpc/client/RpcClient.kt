@@ -126,7 +126,7 @@ class RpcClient(
       is RpcMessage.CallResult -> {
         val (request, span) = outgoingRpc.remove(rpc.requestId) ?: return
         val result = runCatching {
-          streams.decode(serialization().serializer(request.returnType), rpc.result, request.route, "Result of ${rpc.requestId}")
+          streams.decode(serialization().serializer(request.returnType), rpc.result, request.route, "Result of ${rpc.requestId}", request.prefetchStrategy)
         }
         coroutineScope.launch {
           val intercepted = result.mapCatching { requestInterceptor.interceptCallResult(request.call.method, rpc); it }

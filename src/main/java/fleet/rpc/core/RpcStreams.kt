@@ -97,11 +97,11 @@ class RpcStreams(
   }
 
   /** Decodes [json] from [peer]; streams inside it are registered and served at once. */
-  fun <T> decode(serializer: KSerializer<T>, json: JsonElement, peer: UID, name: String): T {
+  fun <T> decode(serializer: KSerializer<T>, json: JsonElement, peer: UID, name: String, prefetchStrategy: PrefetchStrategy = PrefetchStrategy.default): T {
     val (value, nested) = withSerializationContext(name, scope, remoteObjects(peer)) {
       serialization().json.decodeFromJsonElement(serializer, json) to SerializationContext.current().streams.toList()
     }
-    nested.forEach { serve(register(it, peer)) }
+    nested.forEach { serve(register(it, peer), prefetchStrategy) }
     return value
   }
 
