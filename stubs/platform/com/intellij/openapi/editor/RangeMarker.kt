@@ -1,0 +1,18 @@
+// Stands in for the IDE platform: a range of a document that follows its changes; it turns invalid when a change cuts across it.
+package com.intellij.openapi.editor
+
+import com.intellij.openapi.util.TextRange
+import com.intellij.openapi.util.UserDataHolder
+
+interface RangeMarker : UserDataHolder {
+  val document: Document
+  val startOffset: Int
+  val endOffset: Int
+  val isValid: Boolean
+  var isGreedyToLeft: Boolean
+  var isGreedyToRight: Boolean
+
+  val textRange: TextRange get() = TextRange(startOffset, endOffset)
+
+  fun dispose()
+}

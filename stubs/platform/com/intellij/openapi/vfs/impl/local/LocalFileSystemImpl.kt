@@ -1,0 +1,85 @@
+// Stands in for the IDE platform: the local disk as a virtual file system, over java.nio: one file object per path, read from the
+// disk each time it is asked.
+package com.intellij.openapi.vfs.impl.local
+
+import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.openapi.vfs.VirtualFileSystem
+import java.io.IOException
+import java.io.InputStream
+import java.io.OutputStream
+import java.nio.file.Files
+import java.nio.file.Path
+import java.nio.file.Paths
+import java.nio.file.StandardCopyOption
+import java.util.concurrent.ConcurrentHashMap
+import kotlin.io.path.isDirectory
+
+class LocalFileSystemImpl : LocalFileSystem() {
+  private val files = ConcurrentHashMap<Path, LocalFile>()
+
+  private inner class LocalFile(val nioPath: Path) : VirtualFile() {
+    override val name: String get() = nioPath.fileName?.toString() ?: nioPath.toString()
+    override val fileSystem: VirtualFileSystem get() = this@LocalFileSystemImpl
+    override val path: String get() = nioPath.toString().replace('\\', '/')
+    override val isWritable: Boolean get() = Files.isWritable(nioPath)
+    override val isDirectory: Boolean get() = nioPath.isDirectory()
+    override val isValid: Boolean get() = Files.exists(nioPath)
+    override val parent: VirtualFile? get() = nioPath.parent?.let { file(it) }
+    override val children: Array<VirtualFile>
+      get() = if (!isDirectory) emptyArray() else Files.list(nioPath).use { s -> s.sorted().map { file(it) as VirtualFile }.toList() }.toTypedArray()
+    override val timeStamp: Long get() = if (isValid) Files.getLastModifiedTime(nioPath).toMillis() else -1
+    override val length: Long get() = if (isValid) Files.size(nioPath) else 0
+    override val inputStream: InputStream get() = Files.newInputStream(nioPath)
+    override val isInLocalFileSystem: Boolean get() = true
+
+    override fun contentsToByteArray(): ByteArray = Files.readAllBytes(nioPath)
+
+    override fun getOutputStream(requestor: Any?, newModificationStamp: Long, newTimeStamp: Long): OutputStream = Files.newOutputStream(nioPath)
+
+    override fun refresh(asynchronous: Boolean, recursive: Boolean, postRunnable: Runnable?) {
+      postRunnable?.run()
+    }
+
+    override fun findChild(name: String): VirtualFile? = nioPath.resolve(name).takeIf { Files.exists(it) }?.let { file(it) }
+
+    override fun toNioPath(): Path = nioPath
+  }
+
+  private fun file(path: Path): LocalFile = files.computeIfAbsent(path.toAbsolutePath().normalize()) { LocalFile(it) }
+
+  private fun nio(file: VirtualFile): Path = (file as? LocalFile)?.nioPath ?: throw IOException("$file is not on the local disk")
+
+  override fun findFileByNioFile(file: Path): VirtualFile? = file(file).takeIf { it.isValid }
+
+  override fun refreshAndFindFileByNioFile(file: Path): VirtualFile? = findFileByNioFile(file)
+
+  override fun findFileByPath(path: String): VirtualFile? = findFileByNioFile(Paths.get(path))
+
+  override fun refreshAndFindFileByPath(path: String): VirtualFile? = findFileByPath(path)
+
+  override fun refresh(asynchronous: Boolean) {}
+
+  override fun deleteFile(requestor: Any?, vFile: VirtualFile) {
+    val root = nio(vFile)
+    if (root.isDirectory()) Files.walk(root).use { s -> s.sorted(Comparator.reverseOrder()).forEach(Files::delete) }
+    else Files.delete(root)
+  }
+
+  override fun moveFile(requestor: Any?, vFile: VirtualFile, newParent: VirtualFile) {
+    Files.move(nio(vFile), nio(newParent).resolve(vFile.name))
+  }
+
+  override fun renameFile(requestor: Any?, vFile: VirtualFile, newName: String) {
+    Files.move(nio(vFile), nio(vFile).resolveSibling(newName))
+  }
+
+  override fun createChildFile(requestor: Any?, vDir: VirtualFile, fileName: String): VirtualFile =
+    file(Files.createFile(nio(vDir).resolve(fileName)))
+
+  override fun createChildDirectory(requestor: Any?, vDir: VirtualFile, dirName: String): VirtualFile =
+    file(Files.createDirectory(nio(vDir).resolve(dirName)))
+
+  override fun copyFile(requestor: Any?, virtualFile: VirtualFile, newParent: VirtualFile, copyName: String): VirtualFile =
+    file(Files.copy(nio(virtualFile), nio(newParent).resolve(copyName), StandardCopyOption.COPY_ATTRIBUTES))
+}

@@ -1,0 +1,22 @@
+// Stands in for the IDE platform: a connection to a message bus that holds subscriptions until it is disconnected or disposed.
+package com.intellij.util.messages
+
+import com.intellij.openapi.Disposable
+import java.util.concurrent.CopyOnWriteArrayList
+
+class MessageBusConnection internal constructor(private val bus: MessageBus) : Disposable {
+  private val subscriptions = CopyOnWriteArrayList<Pair<Topic<*>, Any>>()
+
+  fun <L : Any> subscribe(topic: Topic<L>, handler: L) {
+    subscriptions.add(topic to handler)
+  }
+
+  internal fun handlers(topic: Topic<*>): List<Any> = subscriptions.filter { it.first == topic }.map { it.second }
+
+  fun disconnect() = dispose()
+
+  override fun dispose() {
+    subscriptions.clear()
+    bus.disconnected(this)
+  }
+}
