@@ -2,6 +2,7 @@
 // dispatch thread is the AWT event dispatch thread; read and write actions run under one read-write lock.
 package com.intellij.openapi.application
 
+import com.intellij.configurationStore.ComponentStore
 import com.intellij.ide.AppLifecycleListener
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.components.ComponentManager
@@ -114,6 +115,7 @@ class Application private constructor(val registrations: Registrations) : Compon
     if (exited.count == 0L) return
     try {
       messageBus.syncPublisher(AppLifecycleListener.TOPIC).appClosing()
+      ComponentStore.save()
       Disposer.dispose(this)
     }
     finally {

@@ -4,6 +4,7 @@
 // (a light service); it is created once, on first request.
 package com.intellij.openapi.components
 
+import com.intellij.configurationStore.ComponentStore
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.util.UserDataHolderBase
@@ -35,7 +36,10 @@ abstract class ComponentManager(parentBus: MessageBus?, private val registration
 
   @Suppress("UNCHECKED_CAST")
   fun <T> getService(serviceClass: Class<T>): T = synchronized(services) {
-    services[serviceClass] ?: createService(serviceClass)?.also { services[serviceClass] = it }
+    services[serviceClass] ?: createService(serviceClass)?.also {
+      services[serviceClass] = it
+      if (it is PersistentStateComponent<*>) ComponentStore.initialize(it)
+    }
   } as T
 
   private fun createService(serviceClass: Class<*>): Any? {

@@ -4,7 +4,10 @@ package com.intellij.openapi.progress
 import com.intellij.openapi.project.Project
 import java.util.concurrent.atomic.AtomicLong
 
-abstract class Task(val project: Project?, var title: String, val isCancellable: Boolean) {
+abstract class Task(project: Project?, var title: String, val isCancellable: Boolean) {
+  @JvmField
+  protected val myProject: Project? = project
+
   val id: Any = ids.incrementAndGet()
 
   abstract fun run(indicator: ProgressIndicator)

@@ -53,6 +53,10 @@ object Disposer {
   }
 
   @JvmStatic
+  fun newDisposable(parentDisposable: Disposable, debugName: String): Disposable =
+    newDisposable(debugName).also { register(parentDisposable, it) }
+
+  @JvmStatic
   fun newCheckedDisposable(): CheckedDisposable = object : CheckedDisposable {
     override val isDisposed: Boolean get() = isDisposed(this)
     override fun dispose() {}
