@@ -12,6 +12,7 @@ class ExtensionsArea(private val componentManager: ComponentManager) {
 
   init {
     registerExtensionPoint("com.intellij.virtualFileSystem", "com.intellij.util.KeyedLazyInstanceEP")
+    registerExtensionPoint("com.intellij.localInspection", "com.intellij.codeInspection.LocalInspectionEP")
     registerExtension("com.intellij.virtualFileSystem",
                       mapOf("key" to "file", "implementationClass" to "com.intellij.openapi.vfs.impl.local.LocalFileSystemImpl"))
   }
