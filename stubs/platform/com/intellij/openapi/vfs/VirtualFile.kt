@@ -82,4 +82,8 @@ abstract class VirtualFile : UserDataHolderBase() {
   fun createChildDirectory(requestor: Any?, name: String): VirtualFile = fileSystem.createChildDirectory(requestor, this, name)
 
   override fun toString() = "VirtualFile: $presentableUrl"
+
+  companion object {
+    const val PROP_NAME = "name"
+  }
 }

@@ -4,7 +4,16 @@ package com.intellij.openapi.vfs.impl.local
 
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.openapi.vfs.VirtualFileManager
 import com.intellij.openapi.vfs.VirtualFileSystem
+import com.intellij.openapi.vfs.newvfs.events.VFileContentChangeEvent
+import com.intellij.openapi.vfs.newvfs.events.VFileCopyEvent
+import com.intellij.openapi.vfs.newvfs.events.VFileCreateEvent
+import com.intellij.openapi.vfs.newvfs.events.VFileDeleteEvent
+import com.intellij.openapi.vfs.newvfs.events.VFileEvent
+import com.intellij.openapi.vfs.newvfs.events.VFileMoveEvent
+import com.intellij.openapi.vfs.newvfs.events.VFilePropertyChangeEvent
+import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
@@ -18,7 +27,7 @@ import kotlin.io.path.isDirectory
 class LocalFileSystemImpl : LocalFileSystem() {
   private val files = ConcurrentHashMap<Path, LocalFile>()
 
-  private inner class LocalFile(val nioPath: Path) : VirtualFile() {
+  private inner class LocalFile(var nioPath: Path) : VirtualFile() {
     override val name: String get() = nioPath.fileName?.toString() ?: nioPath.toString()
     override val fileSystem: VirtualFileSystem get() = this@LocalFileSystemImpl
     override val path: String get() = nioPath.toString().replace('\\', '/')
@@ -35,7 +44,12 @@ class LocalFileSystemImpl : LocalFileSystem() {
 
     override fun contentsToByteArray(): ByteArray = Files.readAllBytes(nioPath)
 
-    override fun getOutputStream(requestor: Any?, newModificationStamp: Long, newTimeStamp: Long): OutputStream = Files.newOutputStream(nioPath)
+    override fun getOutputStream(requestor: Any?, newModificationStamp: Long, newTimeStamp: Long): OutputStream =
+      object : ByteArrayOutputStream() {
+        override fun close() {
+          change(VFileContentChangeEvent(requestor, this@LocalFile)) { Files.write(nioPath, toByteArray()) }
+        }
+      }
 
     override fun refresh(asynchronous: Boolean, recursive: Boolean, postRunnable: Runnable?) {
       postRunnable?.run()
@@ -60,26 +74,40 @@ class LocalFileSystemImpl : LocalFileSystem() {
 
   override fun refresh(asynchronous: Boolean) {}
 
-  override fun deleteFile(requestor: Any?, vFile: VirtualFile) {
+  private fun <T> change(event: VFileEvent, change: () -> T): T = VirtualFileManager.getInstance().applyChange(listOf(event), change)
+
+  override fun deleteFile(requestor: Any?, vFile: VirtualFile) = change(VFileDeleteEvent(requestor, vFile)) {
     val root = nio(vFile)
     if (root.isDirectory()) Files.walk(root).use { s -> s.sorted(Comparator.reverseOrder()).forEach(Files::delete) }
     else Files.delete(root)
   }
 
-  override fun moveFile(requestor: Any?, vFile: VirtualFile, newParent: VirtualFile) {
-    Files.move(nio(vFile), nio(newParent).resolve(vFile.name))
+  override fun moveFile(requestor: Any?, vFile: VirtualFile, newParent: VirtualFile) = change(VFileMoveEvent(requestor, vFile, newParent)) {
+    relocate(vFile, nio(newParent).resolve(vFile.name))
   }
 
-  override fun renameFile(requestor: Any?, vFile: VirtualFile, newName: String) {
-    Files.move(nio(vFile), nio(vFile).resolveSibling(newName))
+  override fun renameFile(requestor: Any?, vFile: VirtualFile, newName: String) =
+    change(VFilePropertyChangeEvent(requestor, vFile, VirtualFile.PROP_NAME, vFile.name, newName)) {
+      relocate(vFile, nio(vFile).resolveSibling(newName))
+    }
+
+  /** Moves the file on disk; the file object stays the same and takes the new path. */
+  private fun relocate(vFile: VirtualFile, target: Path) {
+    val file = vFile as LocalFile
+    Files.move(file.nioPath, target)
+    files.remove(file.nioPath)
+    file.nioPath = target.toAbsolutePath().normalize()
+    files[file.nioPath] = file
   }
 
   override fun createChildFile(requestor: Any?, vDir: VirtualFile, fileName: String): VirtualFile =
-    file(Files.createFile(nio(vDir).resolve(fileName)))
+    change(VFileCreateEvent(requestor, vDir, fileName, false)) { file(Files.createFile(nio(vDir).resolve(fileName))) }
 
   override fun createChildDirectory(requestor: Any?, vDir: VirtualFile, dirName: String): VirtualFile =
-    file(Files.createDirectory(nio(vDir).resolve(dirName)))
+    change(VFileCreateEvent(requestor, vDir, dirName, true)) { file(Files.createDirectory(nio(vDir).resolve(dirName))) }
 
   override fun copyFile(requestor: Any?, virtualFile: VirtualFile, newParent: VirtualFile, copyName: String): VirtualFile =
-    file(Files.copy(nio(virtualFile), nio(newParent).resolve(copyName), StandardCopyOption.COPY_ATTRIBUTES))
+    change(VFileCopyEvent(requestor, virtualFile, newParent, copyName)) {
+      file(Files.copy(nio(virtualFile), nio(newParent).resolve(copyName), StandardCopyOption.COPY_ATTRIBUTES))
+    }
 }
