@@ -32,7 +32,10 @@ object Launcher {
         System.err.println("No application starter with id $id")
         exitProcess(1)
       }
-      application.instantiate(className) as ApplicationStarter
+      application.instantiate(className) as? ApplicationStarter ?: run {
+        System.err.println("Cannot create the application starter $className")
+        exitProcess(1)
+      }
     }
     starter?.premain(args.toList())
     starter?.main(args.toList())

@@ -49,10 +49,13 @@ abstract class ComponentManager(parentBus: MessageBus?, private val registration
     return instantiate(serviceClass)
   }
 
-  private fun declaredListeners(topic: Topic<*>): List<Any> =
-    listeners.computeIfAbsent(topic.listenerClass.name) { name ->
-      registrations.listeners[name].orEmpty().mapNotNull { instantiate(it) }
-    }
+  /** Creates the listeners on first use; a listener's constructor may itself publish (so no computeIfAbsent). */
+  private fun declaredListeners(topic: Topic<*>): List<Any> {
+    val name = topic.listenerClass.name
+    listeners[name]?.let { return it }
+    val created = registrations.listeners[name].orEmpty().mapNotNull { instantiate(it) }
+    return listeners.putIfAbsent(name, created) ?: created
+  }
 
   /** Creates an instance of the named class, or logs and gives null when the class is missing or fails. */
   fun instantiate(className: String): Any? {

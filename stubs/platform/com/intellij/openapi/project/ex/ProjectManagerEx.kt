@@ -27,6 +27,7 @@ open class ProjectManagerEx : ProjectManager() {
       val project = Project(dir.name, dir.path, dir)
       ModuleManager.getInstance(project).newModule(dir.name, dir)
       projects.add(project)
+      Disposer.register(ApplicationManager.getApplication(), project)
       ApplicationManager.getApplication().messageBus.syncPublisher(TOPIC).projectOpened(project)
       return project
     }
