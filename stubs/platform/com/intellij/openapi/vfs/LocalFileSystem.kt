@@ -11,6 +11,9 @@ abstract class LocalFileSystem : VirtualFileSystem() {
 
   abstract fun refreshAndFindFileByNioFile(file: Path): VirtualFile?
 
+  /** Asks the file watchers to watch [rootPath] (with its subfolders when [watchRecursively]). */
+  abstract fun addRootToWatch(rootPath: String, watchRecursively: Boolean)
+
   fun findFileByIoFile(file: File): VirtualFile? = findFileByNioFile(file.toPath())
 
   fun refreshAndFindFileByIoFile(file: File): VirtualFile? = refreshAndFindFileByNioFile(file.toPath())

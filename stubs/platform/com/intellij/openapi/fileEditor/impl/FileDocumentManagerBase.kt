@@ -2,6 +2,7 @@
 // the file is); a binary file or a folder has none. Saving writes the text back to the file.
 package com.intellij.openapi.fileEditor.impl
 
+import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.editor.event.DocumentEvent
 import com.intellij.openapi.editor.event.DocumentListener
@@ -45,6 +46,21 @@ open class FileDocumentManagerBase : FileDocumentManager() {
     documents[file] = document
     files[document] = file
     document.addDocumentListener(unsavedTracker)
+  }
+
+  /** Reloads from the disk, on the dispatch thread, the documents of the chosen files that have no unsaved changes. */
+  fun reloadFromDisk(chosen: (VirtualFile) -> Boolean) {
+    val application = ApplicationManager.getApplication()
+    val candidates = synchronized(this) { documents.entries.filter { (file, _) -> chosen(file) } }
+    for ((file, document) in candidates) {
+      application.invokeLater {
+        if (file.isValid && document !in unsaved) {
+          val text = String(file.contentsToByteArray(), file.charset)
+          if (text != document.text) application.runWriteAction(Runnable { document.setText(text) })
+          unsaved.remove(document)
+        }
+      }
+    }
   }
 
   override fun saveDocument(document: Document) {

@@ -26,6 +26,7 @@ open class ProjectManagerEx : ProjectManager() {
       projects.firstOrNull { it.baseDir == dir }?.let { return it }
       val project = Project(dir.name, dir.path, dir)
       ModuleManager.getInstance(project).newModule(dir.name, dir)
+      LocalFileSystem.getInstance().addRootToWatch(dir.path, true)
       projects.add(project)
       Disposer.register(ApplicationManager.getApplication(), project)
       ApplicationManager.getApplication().messageBus.syncPublisher(TOPIC).projectOpened(project)

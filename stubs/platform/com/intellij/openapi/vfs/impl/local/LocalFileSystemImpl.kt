@@ -2,7 +2,12 @@
 // disk each time it is asked.
 package com.intellij.openapi.vfs.impl.local
 
+import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.fileEditor.impl.FileDocumentManagerBase
 import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.openapi.vfs.local.FileWatcherNotificationSink
+import com.intellij.openapi.vfs.local.PluggableFileWatcher
+import com.intellij.openapi.vfs.newvfs.ManagingFS
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.vfs.VirtualFileManager
 import com.intellij.openapi.vfs.VirtualFileSystem
@@ -22,10 +27,38 @@ import java.nio.file.Path
 import java.nio.file.Paths
 import java.nio.file.StandardCopyOption
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArraySet
 import kotlin.io.path.isDirectory
 
 class LocalFileSystemImpl : LocalFileSystem() {
   private val files = ConcurrentHashMap<Path, LocalFile>()
+  private val recursiveRoots = CopyOnWriteArraySet<String>()
+  private val flatRoots = CopyOnWriteArraySet<String>()
+
+  /** What a watcher reports reloads the unchanged documents of the files at (or under) those paths from the disk. */
+  private val sink = object : FileWatcherNotificationSink {
+    override fun notifyManualWatchRoots(watcher: PluggableFileWatcher, roots: Collection<String>) {}
+
+    override fun notifyDirtyPath(path: String) = reload { it == path }
+
+    override fun notifyDirtyDirectory(path: String) = reload { it == path || it.substringBeforeLast('/') == path }
+
+    override fun notifyPathCreatedOrDeleted(path: String) = notifyDirtyPath(path)
+
+    override fun notifyDirtyPathRecursive(path: String) = reload { it == path || it.startsWith("$path/") }
+
+    private fun reload(dirty: (String) -> Boolean) =
+      (FileDocumentManager.getInstance() as? FileDocumentManagerBase)?.reloadFromDisk { dirty(it.path) } ?: Unit
+  }
+
+  private val watchers: List<PluggableFileWatcher> by lazy {
+    PluggableFileWatcher.EP_NAME.extensionList.onEach { it.initialize(ManagingFS.getInstance(), sink) }
+  }
+
+  override fun addRootToWatch(rootPath: String, watchRecursively: Boolean) {
+    if (!(if (watchRecursively) recursiveRoots else flatRoots).add(rootPath)) return
+    watchers.filter { it.isOperational() }.forEach { it.setWatchRoots(recursiveRoots.toList(), flatRoots.toList()) }
+  }
 
   private inner class LocalFile(var nioPath: Path) : VirtualFile() {
     override val name: String get() = nioPath.fileName?.toString() ?: nioPath.toString()
