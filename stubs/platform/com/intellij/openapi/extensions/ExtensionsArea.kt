@@ -13,6 +13,7 @@ class ExtensionsArea(private val componentManager: ComponentManager) {
   init {
     registerExtensionPoint("com.intellij.virtualFileSystem", "com.intellij.util.KeyedLazyInstanceEP")
     registerExtensionPoint("com.intellij.localInspection", "com.intellij.codeInspection.LocalInspectionEP")
+    registerExtensionPoint("com.intellij.lang.substitutor", "com.intellij.lang.LanguageExtensionPoint")
     registerExtension("com.intellij.virtualFileSystem",
                       mapOf("key" to "file", "implementationClass" to "com.intellij.openapi.vfs.impl.local.LocalFileSystemImpl"))
   }
