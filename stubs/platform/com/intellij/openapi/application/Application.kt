@@ -37,6 +37,7 @@ class Application private constructor(val registrations: Registrations) : Compon
     // the platform's own implementations of its services; plugin.xml may override them
     registrations.services["com.intellij.openapi.project.ProjectManager"] = "com.intellij.openapi.project.ex.ProjectManagerEx"
     registrations.services["com.intellij.openapi.vfs.VirtualFileManager"] = "com.intellij.openapi.vfs.PlatformVirtualFileManager"
+    registrations.services["com.intellij.openapi.fileTypes.FileTypeManager"] = "com.intellij.openapi.fileTypes.impl.FileTypeManagerImpl"
     registrations.services["com.intellij.openapi.fileEditor.FileDocumentManager"] = "com.intellij.openapi.fileEditor.impl.FileDocumentManagerImpl"
   }
 

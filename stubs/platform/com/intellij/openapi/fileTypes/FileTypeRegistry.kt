@@ -1,26 +1,19 @@
-// Stands in for the IDE platform: the registry of file types: a directory, or a file whose first bytes hold a zero byte, is of the
-// unknown (binary) type; any other file is text.
+// Stands in for the IDE platform: the registry of file types.
 package com.intellij.openapi.fileTypes
 
-import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.vfs.VirtualFile
 
-open class FileTypeRegistry {
-  open fun getFileTypeByFileName(fileName: String): FileType = PlainTextFileType.INSTANCE
+abstract class FileTypeRegistry {
+  abstract val registeredFileTypes: Array<FileType>
 
-  open fun getFileTypeByFile(file: VirtualFile): FileType {
-    if (file.isDirectory) return UnknownFileType.INSTANCE
-    val head = try {
-      file.inputStream.use { it.readNBytes(1024) }
-    }
-    catch (e: java.io.IOException) {
-      ByteArray(0)
-    }
-    return if (head.contains(0)) UnknownFileType.INSTANCE else getFileTypeByFileName(file.name)
-  }
+  abstract fun getFileTypeByFile(file: VirtualFile): FileType
+
+  abstract fun getFileTypeByFileName(fileName: String): FileType
+
+  abstract fun getFileTypeByExtension(extension: String): FileType
 
   companion object {
     @JvmStatic
-    fun getInstance(): FileTypeRegistry = ApplicationManager.getApplication().getService(FileTypeRegistry::class.java)
+    fun getInstance(): FileTypeRegistry = FileTypeManager.getInstance()
   }
 }
