@@ -1,4 +1,4 @@
-// Stands in for the IDE's start (the host's part): creates the application, reads plugin.xml, runs the
+// Stands in for the IDE platform's start (the host's part): creates the application, reads plugin.xml, runs the
 // named starter's premain and main, and keeps running until the application exits. Its console takes
 // the host's commands (open <folder>); any other line goes to the starter as an external command line.
 // Start: java -cp <class path> host.Launcher [<starter id> <starter arguments>...]
