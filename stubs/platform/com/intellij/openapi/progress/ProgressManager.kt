@@ -3,6 +3,7 @@
 package com.intellij.openapi.progress
 
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.progress.impl.ProgressSuspender
 import com.intellij.openapi.progress.util.ProgressIndicatorBase
 import com.intellij.openapi.util.Computable
 import com.intellij.openapi.wm.ex.ProgressIndicatorEx
@@ -70,7 +71,9 @@ open class ProgressManager {
 
     @JvmStatic
     fun checkCanceled() {
-      getGlobalProgressIndicator()?.checkCanceled()
+      val indicator = getGlobalProgressIndicator() ?: return
+      ProgressSuspender.getSuspender(indicator)?.freezeIfSuspended()
+      indicator.checkCanceled()
     }
   }
 }
