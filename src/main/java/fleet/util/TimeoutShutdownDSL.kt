@@ -8,13 +8,17 @@ import kotlin.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.job
 
 class TimeoutShutdownDSL(
   parentNameScope: NameScope,
   name: String,
   parentDebugInfo: DebugInfo?,
-  timeout: Duration,
+  private val timeout: Duration,
 ) {
   val nameScope: NameScope = parentNameScope.childScope(name)
   val debugInfo: DebugInfo = nameScope.debugInfo(parentDebugInfo, "TimeoutShutdown")
@@ -22,6 +26,36 @@ class TimeoutShutdownDSL(
 
   companion object {
     val logger: KLogger = logger<TimeoutShutdownDSL>()
+  }
+
+  /** A step of [timeoutMs] (capped by the sequence's timeout) that runs [body]. */
+  fun shutdown(name: String? = null, timeoutMs: Long = timeout.inWholeMilliseconds, body: suspend () -> Unit) {
+    executor(name) { withTimeout(timeoutMs) { body() } }
+  }
+
+  fun shutdown(timeoutMs: Long, body: suspend () -> Unit) = shutdown(null, timeoutMs, body)
+
+  /** A step that runs [shutdownSeq]'s own sequence (named by its debugName), within this sequence's timeout. */
+  fun shutdown(shutdownSeq: TimedShutdown) = executor.add(Step(null, listOf(Step.Shutdown(shutdownSeq))))
+
+  /** One step that runs every step the [step] block adds at once. */
+  fun inParallel(step: TimeoutShutdownDSL.() -> Unit) {
+    val parallel = TimeoutShutdownDSL(nameScope, "inParallel", debugInfo, timeout).apply(step)
+    executor.add(Step(null, parallel.executor.steps.flatMap { it.runnables }))
+  }
+
+  /** A step that cancels [scope] and waits until its job is done. */
+  fun shutdownScope(scope: CoroutineScope) = shutdown { scope.coroutineContext.job.cancelAndJoin() }
+
+  /** Runs the steps one after another; throws [TimeoutShutdownException] once the whole sequence outlasts its timeout. */
+  internal suspend fun run() {
+    val timeoutMs = timeout.inWholeMilliseconds
+    logger.info(shutdownStartMessage(executor, timeoutMs))
+    val startMs = System.currentTimeMillis()
+    withTimeoutOrNull(timeout) {
+      coroutineScope { executor.run(TimeoutShutdownScope(nameScope.debugIndent, nameScope, this)) }
+    } ?: throw TimeoutShutdownException("${executor.debugName} did not shut down within ${timeoutMs}ms")
+    logger.info(shutdownDoneMessage(executor, startMs, timeoutMs))
   }
 
   inner class TimeoutShutdownScope(
@@ -42,6 +76,13 @@ class TimeoutShutdownDSL(
   ) {
     private val stepList = mutableListOf<Step>()
     private var sealed: Boolean = false
+    val debugName: String = childScope.name
+    internal val steps: List<Step> get() = stepList
+
+    internal fun add(step: Step) {
+      check(!sealed)
+      stepList += step
+    }
     /**
      * Unnamed steps fall back to their index.
      */
@@ -82,38 +123,49 @@ class TimeoutShutdownDSL(
       // changing stepList while it is being walked.
       sealed = true
       stepList.forEachIndexed { index, step ->
+        logger.debug(stepMessage(this, index, step, timeout))
         executeStep(scope, step, index, timeout)
       }
     }
 
-    // Launches every part of the step in parallel; failures of a part are logged, cancellation is propagated.
+    // Launches every part of the step in parallel and waits for all of them.
     private suspend fun executeStep(scope: CoroutineScope, step: Step, stepIndex: Int, timeout: Long) {
       val job = scope.launch {
-        coroutineScope<Unit> {
-          step.runnables.map { stepPart ->
-            launch(DebugIndentElement(debugIndent + 2, stepName(step, stepIndex))) {
-              try {
-                stepPart(timeout)
-              } catch (ce: CancellationException) {
-                throw ce
-              } catch (e: Throwable) {
-                logger.error(e) { "Exception during ${describeStep(step, stepIndex)}" }
-              }
-            }
-          }
-        }
+        executeStepJob(step, this@Executor, stepIndex, timeout)
       }
       // Joining here keeps steps strictly sequential: a step starts only after every part of the
-      // previous one has finished. Each part gets the full timeout, so three steps at 5000 ms may
-      // take up to 15000 ms.
-      job.join()
+      // previous one has finished. Each part gets the full timeout; the sequence as a whole stays
+      // within it too (see TimeoutShutdownDSL.run).
+      ExecuteStepJoin(job)()
     }
   }
 
   data class Step(
     val userSpecifiedName: String?,
     val runnables: Iterable<suspend (Long) -> Unit>
-  )
+  ) {
+    /** The part of a step that runs another [TimedShutdown] in its own context. */
+    class Shutdown(val shutdownSeq: TimedShutdown) : suspend (Long) -> Unit {
+      override suspend fun invoke(timeout: Long) = withContext(shutdownSeq.shutdownContext) { shutdownRunnable(this@Shutdown, timeout) }
+    }
+  }
+}
+
+// Launches every part of the step; failures of a part are logged, cancellation is propagated.
+internal fun CoroutineScope.executeStepBody(step: TimeoutShutdownDSL.Step, executor: TimeoutShutdownDSL.Executor, stepIndex: Int, timeout: Long) {
+  with(executor) {
+    step.runnables.map { stepPart ->
+      launch(DebugIndentElement(debugIndent + 2, stepName(step, stepIndex))) {
+        try {
+          stepPart(timeout)
+        } catch (ce: CancellationException) {
+          throw ce
+        } catch (e: Throwable) {
+          TimeoutShutdownDSL.logger.error(e) { "Exception during ${describeStep(step, stepIndex)}" }
+        }
+      }
+    }
+  }
 }
 
 class TimeoutShutdownException(override val message: String) : Exception()

@@ -11,8 +11,8 @@ import kotlinx.coroutines.supervisorScope
 
 internal suspend fun executeStepJob(step: TimeoutShutdownDSL.Step, executor: TimeoutShutdownDSL.Executor, stepIndex: Int, timeout: Long) {
   val key = 123601325308204L
-  val strings = callDecode(-4959621741723081937L, key)
-  // A non-null result from the decode site ends the call before the step body runs.
+  val strings = callDecode(-4959621741723081937L, key)?.takeIf { it.isNotEmpty() }
+  // A non-empty result from the decode site ends the call before the step body runs.
   if (strings != null) return
   try {
     // Returns only after the body's children finish, and one failing child does not cancel its
@@ -106,7 +106,7 @@ private fun callDecode(arg1: Long, arg2: Long): Array<String>? {
     }
   }
   return try {
-    (value.get() as CallSite).target.invoke(arg1, arg2) as Array<String>?
+    (value!!.get() as CallSite).target.invoke(arg1, arg2) as Array<String>?
   } catch (e: Throwable) {
     throw ExecuteStepJobLinkage.pass(e)
   }
@@ -123,7 +123,7 @@ private fun bootstrapHandleOf(): MethodHandle {
       ExecuteStepJobLinkage.keep(1, null, e)
     }
   }
-  return value.get() as MethodHandle
+  return value!!.get() as MethodHandle
 }
 
 private fun bootstrapTypeOf(): MethodType =
@@ -133,7 +133,7 @@ private fun decodeTypeOf(): MethodType =
   MethodType.methodType(Array<String>::class.java, arrayOf<Class<*>>(java.lang.Long.TYPE, java.lang.Long.TYPE))
 
 private fun failureTypeOf(): MethodType =
-  MethodType.methodType(IllegalStateException::class.java, arrayOf<Class<*>>(Any::class.java, java.lang.Long.TYPE, java.lang.Long.TYPE))
+  MethodType.methodType(IllegalStateException::class.java, arrayOf<Class<*>>(IllegalStateException::class.java, java.lang.Long.TYPE, java.lang.Long.TYPE))
 
 private fun failureSite(id: Int, arg1: Any?, arg2: Long, arg3: Long): IllegalStateException {
   var value = ExecuteStepJobLinkage.cells.get(id)
@@ -145,7 +145,7 @@ private fun failureSite(id: Int, arg1: Any?, arg2: Long, arg3: Long): IllegalSta
     }
   }
   return try {
-    (value.get() as CallSite).target.invoke(arg1, arg2, arg3) as IllegalStateException
+    (value!!.get() as CallSite).target.invoke(arg1, arg2, arg3) as IllegalStateException
   } catch (e: Throwable) {
     throw ExecuteStepJobLinkage.pass(e)
   }

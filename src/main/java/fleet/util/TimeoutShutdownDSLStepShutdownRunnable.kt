@@ -10,8 +10,8 @@ import java.util.concurrent.atomic.AtomicReferenceArray
 
 internal suspend fun shutdownRunnable(s: TimeoutShutdownDSL.Step.Shutdown, timeout: Long) {
   val key = 51500872285483L
-  val strings = callDecode(-4671150968901032152L, key)
-  // When the decode site yields a non-null array, the shutdown sequence is skipped.
+  val strings = callDecode(-4671150968901032152L, key)?.takeIf { it.isNotEmpty() }
+  // When the decode site yields a non-empty array, the shutdown sequence is skipped.
   if (strings != null) return
   try {
     shutdownWithTimeout(s.shutdownSeq.debugName, timeout, s.shutdownSeq.shutdownSequence)
@@ -95,7 +95,7 @@ private fun callDecode(arg1: Long, arg2: Long): Array<String>? {
     }
   }
   return try {
-    (value.get() as CallSite).target.invoke(arg1, arg2) as Array<String>?
+    (value!!.get() as CallSite).target.invoke(arg1, arg2) as Array<String>?
   } catch (e: Throwable) {
     throw ShutdownRunnableLinkage.pass(e)
   }
@@ -113,7 +113,7 @@ private fun bootstrapHandleOf(): MethodHandle {
     }
   }
   // A linking failure cached in cell 1 is rethrown here on every call.
-  return value.get() as MethodHandle
+  return value!!.get() as MethodHandle
 }
 
 private fun bootstrapTypeOf(): MethodType =
@@ -123,7 +123,7 @@ private fun decodeTypeOf(): MethodType =
   MethodType.methodType(Array<String>::class.java, arrayOf<Class<*>>(java.lang.Long.TYPE, java.lang.Long.TYPE))
 
 private fun failureTypeOf(): MethodType =
-  MethodType.methodType(IllegalStateException::class.java, arrayOf<Class<*>>(Any::class.java, java.lang.Long.TYPE, java.lang.Long.TYPE))
+  MethodType.methodType(IllegalStateException::class.java, arrayOf<Class<*>>(IllegalStateException::class.java, java.lang.Long.TYPE, java.lang.Long.TYPE))
 
 private fun failureSite(id: Int, arg1: Any?, arg2: Long, arg3: Long): IllegalStateException {
   var value = ShutdownRunnableLinkage.cells.get(id)
@@ -135,7 +135,7 @@ private fun failureSite(id: Int, arg1: Any?, arg2: Long, arg3: Long): IllegalSta
     }
   }
   return try {
-    (value.get() as CallSite).target.invoke(arg1, arg2, arg3) as IllegalStateException
+    (value!!.get() as CallSite).target.invoke(arg1, arg2, arg3) as IllegalStateException
   } catch (e: Throwable) {
     throw ShutdownRunnableLinkage.pass(e)
   }
