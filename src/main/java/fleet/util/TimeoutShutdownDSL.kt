@@ -6,13 +6,13 @@ import java.util.concurrent.CancellationException
 import kotlin.coroutines.CoroutineContext
 import kotlin.time.Duration
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.withTimeoutOrNull
-import kotlinx.coroutines.cancelAndJoin
-import kotlinx.coroutines.job
 
 class TimeoutShutdownDSL(
   parentNameScope: NameScope,
@@ -47,7 +47,10 @@ class TimeoutShutdownDSL(
   /** A step that cancels [scope] and waits until its job is done. */
   fun shutdownScope(scope: CoroutineScope) = shutdown { scope.coroutineContext.job.cancelAndJoin() }
 
-  /** Runs the steps one after another; throws [TimeoutShutdownException] once the whole sequence outlasts its timeout. */
+  /**
+   * Runs the steps one after another; throws [TimeoutShutdownException] once the whole sequence
+   * outlasts its timeout.
+   */
   internal suspend fun run() {
     val timeoutMs = timeout.inWholeMilliseconds
     logger.info(shutdownStartMessage(executor, timeoutMs))
@@ -83,6 +86,7 @@ class TimeoutShutdownDSL(
       check(!sealed)
       stepList += step
     }
+
     /**
      * Unnamed steps fall back to their index.
      */
@@ -128,7 +132,7 @@ class TimeoutShutdownDSL(
       }
     }
 
-    // Launches every part of the step in parallel and waits for all of them.
+    // Launches every part of the step in parallel; failures of a part are logged, cancellation is propagated.
     private suspend fun executeStep(scope: CoroutineScope, step: Step, stepIndex: Int, timeout: Long) {
       val job = scope.launch {
         executeStepJob(step, this@Executor, stepIndex, timeout)
@@ -151,7 +155,7 @@ class TimeoutShutdownDSL(
   }
 }
 
-// Launches every part of the step; failures of a part are logged, cancellation is propagated.
+// One child per part of the step, named after the step.
 internal fun CoroutineScope.executeStepBody(step: TimeoutShutdownDSL.Step, executor: TimeoutShutdownDSL.Executor, stepIndex: Int, timeout: Long) {
   with(executor) {
     step.runnables.map { stepPart ->
