@@ -39,7 +39,7 @@ internal class CreateFileLambda(val bytesSender: SendChannel<Blob>, val bytes: B
         keep(0, null, error)
       }
     }
-    return (linked.get() as CallSite).target.invokeWithArguments(p0, p1)
+    return (linked!!.get() as CallSite).target.invokeWithArguments(p0, p1)
   }
 
   private fun exceptionSite(p0: Any, p1: Long, p2: Long): IllegalStateException {
@@ -52,7 +52,7 @@ internal class CreateFileLambda(val bytesSender: SendChannel<Blob>, val bytes: B
         keep(2, null, error)
       }
     }
-    return (linked.get() as CallSite).target.invokeWithArguments(p0, p1, p2) as IllegalStateException
+    return (linked!!.get() as CallSite).target.invokeWithArguments(p0, p1, p2) as IllegalStateException
   }
 
   private fun bootstrapHandle(): MethodHandle {
@@ -61,14 +61,14 @@ internal class CreateFileLambda(val bytesSender: SendChannel<Blob>, val bytes: B
       linked = try {
         // The bootstrap must be a static method taking a Lookup, a String and a MethodType and
         // returning a CallSite.
-        keep(1, MethodHandles.lookup().findStatic(CallSiteBootstrap::class.java, "a", MethodType.methodType(CallSite::class.java, MethodHandles.Lookup::class.java, String::class.java, MethodType::class.java)), null)
+        keep(1, MethodHandles.lookup().findStatic(StringDecoder::class.java, "a", MethodType.methodType(CallSite::class.java, MethodHandles.Lookup::class.java, String::class.java, MethodType::class.java)), null)
       } catch (error: ReflectiveOperationException) {
         keep(1, null, failure(error))
       } catch (error: LinkageError) {
         keep(1, null, error)
       }
     }
-    return linked.get() as MethodHandle
+    return linked!!.get() as MethodHandle
   }
 
   // A resolved value or the linkage error that replaces it

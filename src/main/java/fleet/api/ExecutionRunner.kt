@@ -21,7 +21,7 @@ internal suspend fun CoroutineScope.runExecution(
         val exitCode = process.exitCode.await()
         val realOutput = String(output.readAllBytes(), Charsets.UTF_8)
         val realError = String(error.readAllBytes(), Charsets.UTF_8)
-        ExecutionResult(realOutput, realError, exitCode.getExitCode())
+        ExecutionResult(realOutput, realError, exitCode.exitCode)
     }
     catch (e: CancellationException) {
         // A cancelled run is treated as a timeout: kill the process and report exit code 124

@@ -34,7 +34,7 @@ public fun FileAddress.relativePath(roots: List<FileAddress>): Pair<FileAddress,
   roots.asSequence()
     .filter { it.hostId == hostId }
     .sortedBy { it.path.components.count() }
-    .map { it to path.relativeSegmentsTo(it.path) }
+    .mapNotNull { root -> path.relativeSegmentsTo(root.path)?.let { root to it } }
     .firstOrNull { it.second.isNotEmpty() }
 
 /**

@@ -1,3 +1,5 @@
+@file:OptIn(kotlinx.serialization.InternalSerializationApi::class)
+
 package fleet.api
 
 import kotlinx.serialization.KSerializer

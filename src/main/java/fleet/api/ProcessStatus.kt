@@ -46,7 +46,7 @@ sealed class ProcessStatus {
             val lookup = MethodHandles.privateLookupIn(ProcessStatus::class.java, MethodHandles.lookup())
             val bootstrap = try {
                 lookup.findStatic(
-                    CallSiteBootstrap::class.java, "a",
+                    StringDecoder::class.java, "a",
                     MethodType.methodType(
                         CallSite::class.java,
                         MethodHandles.Lookup::class.java,

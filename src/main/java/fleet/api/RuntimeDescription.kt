@@ -3,6 +3,8 @@ package fleet.api
 import fleet.util.openmap.SerializableOpenMap
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonElement
 
 /**
  * runtimeAddress is serialized under the key "directory", so renaming the property leaves the
@@ -24,4 +26,11 @@ data class RuntimeDescription(
   companion object {
     val emptyProperties: SerializableOpenMap<RuntimePropertiesDomain> = SerializableOpenMap.empty()
   }
+}
+
+/**
+ * Decoding failures throw a SerializationException; they are not returned as null.
+ */
+fun JsonElement.toRuntimeDescriptor(): RuntimeDescription? {
+  return Json.decodeFromJsonElement(RuntimeDescription.serializer(), this)
 }

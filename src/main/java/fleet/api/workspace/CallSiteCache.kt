@@ -21,7 +21,7 @@ class CallSiteCache(private val value: Any?, private val error: LinkageError?) {
   }
 
   companion object {
-    val cells = AtomicReferenceArray<CallSiteCache>(19)
+    val cells = AtomicReferenceArray<CallSiteCache>(57)
     fun keep(cell: Int, value: Any?, error: LinkageError?): CallSiteCache {
       // Only an empty cell is filled, so after a race every caller gets the first stored result,
       // never its own.

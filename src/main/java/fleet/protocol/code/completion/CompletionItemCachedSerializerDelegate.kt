@@ -1,3 +1,5 @@
+@file:OptIn(kotlinx.serialization.InternalSerializationApi::class)
+
 package fleet.protocol.code.completion
 
 import kotlinx.serialization.SealedClassSerializer
