@@ -1,3 +1,6 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:OptIn(kotlinx.serialization.InternalSerializationApi::class)
+
 package fleet.api.workspace
 
 import fleet.api.StringDecoder
@@ -84,7 +87,7 @@ internal object CachedSerializerInitializer : Function0<KSerializer<Any>> {
 				Linkage.keep(cell, null, error)
 			}
 		}
-		return linked.get() as CallSite
+		return linked!!.get() as CallSite
 	}
 
 	private fun bootstrapHandle(): MethodHandle {
@@ -98,7 +101,7 @@ internal object CachedSerializerInitializer : Function0<KSerializer<Any>> {
 				Linkage.keep(1, null, error)
 			}
 		}
-		return linked.get() as MethodHandle
+		return linked!!.get() as MethodHandle
 	}
 
 	private fun bootstrapType(): MethodType =
