@@ -76,4 +76,11 @@ class ProtocolSerializationTest {
     )
     assertEquals(usages, roundTrip(ListSerializer(Usage.serializer()), usages))
   }
+
+  @Test
+  fun `a process list keeps each process's status`() {
+    val child = RemoteProcess("sh", listOf("sh"), "/bin/sh", 43, 42, ProcessStatus.Sleep, null, emptyList(), "/")
+    val parent = RemoteProcess("java", listOf("java", "-jar"), "/bin/java", 42, null, ProcessStatus.Run, listOf(child), listOf("A=1"), "/w")
+    assertEquals(listOf(parent), roundTrip(ListSerializer(RemoteProcess.serializer()), listOf(parent)))
+  }
 }
