@@ -32,10 +32,13 @@ data class ProtocolPath(val root: Root, val components: List<String>) {
 
   fun toNio(): Path = Paths.get(toString())
 
-  override fun toString(): String = when (root) {
+  /** The path as its host writes it. */
+  fun joinToString(): String = when (root) {
     is Root.Unix -> "/" + components.joinToString("/")
     is Root.Windows -> root.drive + "\\" + components.joinToString("\\")
   }
+
+  override fun toString(): String = joinToString()
 
   companion object {
     /** Parses an absolute [path] written the way [os] writes it. */
