@@ -35,7 +35,7 @@ public suspend fun RequestDispatcher.withDirectRpcClient(
         // Launched separately so the dispatcher serves requests while the client runs.
         handleConnection(origin, EndpointKind.Client, "directRpcClient", dispatcherSend, dispatcherReceive)
       }
-      rpcClient(Transport(clientSend, clientReceive), serialization = serialization, origin = origin, interceptor = interceptor) {
+      rpcClient(Transport(clientSend, clientReceive), serialization = serialization, origin = origin, requestInterceptor = interceptor) {
         continuation(it)
       }
     }
