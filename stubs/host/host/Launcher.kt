@@ -1,6 +1,6 @@
 // Stands in for the IDE's start (the host's part): creates the application, reads plugin.xml, runs the
 // named starter's premain and main, and keeps running until the application exits. Its console takes
-// the host's commands (open <folder>); any other line goes to the starter as an external command line.
+// the host's commands (see HostCommands); any other line goes to the starter as an external command line.
 // Start: java -cp <class path> host.Launcher [<starter id> <starter arguments>...]
 package host
 
@@ -18,6 +18,9 @@ import kotlin.system.exitProcess
 object Launcher {
   private const val LOG_FORMAT = "java.util.logging.SimpleFormatter.format"
 
+  /** The descriptors of the language plugins that the host hands in. */
+  val HOST_PLUGINS = listOf("host/plain/plugin.xml")
+
   @JvmStatic
   fun main(args: Array<String>) {
     if (System.getProperty(LOG_FORMAT) == null) System.setProperty(LOG_FORMAT, "%4\$s %3\$s: %5\$s%6\$s%n")
@@ -25,6 +28,7 @@ object Launcher {
     ApplicationManager.setApplication(application)
     val loader = PluginDescriptorLoader(application)
     loader.loadAll()
+    HOST_PLUGINS.forEach { loader.loadAll(descriptor = it) }
     StartUpMeasurer.setCurrentState(LoadingState.COMPONENTS_LOADED)
 
     val starter = args.firstOrNull()?.let { id ->
@@ -59,10 +63,13 @@ object Launcher {
     }
   }
 
+  private val HOST_COMMANDS = setOf("inspect", "fix", "undo", "settings", "toolwindow")
+
   private fun command(words: List<String>, starter: ApplicationStarter?): String = when {
     words[0] == "open" && words.size == 2 ->
       ProjectManagerEx.getInstanceEx().openProject(Paths.get(words[1]))?.let { "Opened $it" } ?: "Cannot open ${words[1]}"
+    words[0] in HOST_COMMANDS -> HostCommands.run(words) ?: "Usage: ${HostCommands.USAGE}"
     starter != null -> runBlocking { starter.processExternalCommandLine(words, System.getProperty("user.dir")) }.toString()
-    else -> "Unknown command: ${words[0]} (commands: open <folder>)"
+    else -> "Unknown command: ${words[0]} (commands: ${HostCommands.USAGE})"
   }
 }

@@ -15,8 +15,8 @@ class PluginDescriptorLoader(private val application: Application) {
   /** The starters by id (appStarter extensions): the class names. */
   val starters = mutableMapOf<String, String>()
 
-  fun loadAll(classLoader: ClassLoader = javaClass.classLoader) {
-    for (url in classLoader.getResources(DESCRIPTOR)) {
+  fun loadAll(classLoader: ClassLoader = javaClass.classLoader, descriptor: String = DESCRIPTOR) {
+    for (url in classLoader.getResources(descriptor)) {
       LOG.info("Loading $url")
       url.openStream().use { load(toXmlElement(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(it).documentElement)) }
     }

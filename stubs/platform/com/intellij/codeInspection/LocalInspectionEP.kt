@@ -7,6 +7,12 @@ open class LocalInspectionEP {
   @JvmField
   var implementationClass: String? = null
 
+  @JvmField
+  var shortName: String? = null
+
+  @JvmField
+  var enabledByDefault: String? = null
+
   companion object {
     @JvmField
     val LOCAL_INSPECTION: ExtensionPointName<LocalInspectionEP> = ExtensionPointName.create("com.intellij.localInspection")

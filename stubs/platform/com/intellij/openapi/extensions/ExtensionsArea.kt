@@ -14,7 +14,10 @@ class ExtensionsArea(private val componentManager: ComponentManager) {
     registerExtensionPoint("com.intellij.virtualFileSystem", "com.intellij.util.KeyedLazyInstanceEP")
     registerExtensionPoint("com.intellij.localInspection", "com.intellij.codeInspection.LocalInspectionEP")
     registerExtensionPoint("com.intellij.lang.substitutor", "com.intellij.lang.LanguageExtensionPoint")
+    registerExtensionPoint("com.intellij.lang.parserDefinition", "com.intellij.lang.LanguageExtensionPoint")
     registerExtensionPoint("com.intellij.fileType", "com.intellij.openapi.fileTypes.impl.FileTypeBean")
+    registerExtensionPoint("com.intellij.applicationConfigurable", "com.intellij.openapi.options.ConfigurableEP")
+    registerExtensionPoint("com.intellij.toolWindow", "com.intellij.openapi.wm.ToolWindowEP")
     registerExtension("com.intellij.virtualFileSystem",
                       mapOf("key" to "file", "implementationClass" to "com.intellij.openapi.vfs.impl.local.LocalFileSystemImpl"))
   }

@@ -8,6 +8,12 @@ open class TextRange(val startOffset: Int, val endOffset: Int) {
 
   fun contains(offset: Int): Boolean = offset in startOffset until endOffset
 
+  fun contains(range: TextRange): Boolean = startOffset <= range.startOffset && range.endOffset <= endOffset
+
+  fun intersects(range: TextRange): Boolean = startOffset <= range.endOffset && range.startOffset <= endOffset
+
+  fun union(range: TextRange): TextRange = TextRange(minOf(startOffset, range.startOffset), maxOf(endOffset, range.endOffset))
+
   override fun equals(other: Any?) = other is TextRange && other.startOffset == startOffset && other.endOffset == endOffset
 
   override fun hashCode() = startOffset * 31 + endOffset

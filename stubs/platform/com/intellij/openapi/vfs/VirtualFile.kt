@@ -36,6 +36,10 @@ abstract class VirtualFile : UserDataHolderBase() {
 
   open val presentableUrl: String get() = path
 
+  open val presentableName: String get() = name
+
+  open val canonicalPath: String? get() = path
+
   val extension: String? get() = name.lastIndexOf('.').takeIf { it > 0 }?.let { name.substring(it + 1) }
 
   val nameWithoutExtension: String get() = name.lastIndexOf('.').takeIf { it > 0 }?.let { name.substring(0, it) } ?: name

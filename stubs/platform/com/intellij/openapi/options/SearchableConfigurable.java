@@ -1,0 +1,6 @@
+// Stands in for the IDE platform: a settings page with an id.
+package com.intellij.openapi.options;
+
+public interface SearchableConfigurable extends Configurable {
+  String getId();
+}
