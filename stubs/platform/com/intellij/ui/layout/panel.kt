@@ -1,6 +1,7 @@
 // Stands in for the IDE platform: the first UI DSL: panel { row(label) { component() } } lays out labelled rows.
 package com.intellij.ui.layout
 
+import java.awt.BorderLayout
 import java.awt.GridBagConstraints
 import java.awt.GridBagLayout
 import java.awt.Insets
@@ -32,4 +33,6 @@ class LayoutBuilder internal constructor(private val panel: JPanel) {
   }
 }
 
-fun panel(init: LayoutBuilder.() -> Unit): JPanel = JPanel(GridBagLayout()).also { LayoutBuilder(it).init() }
+/** The rows stand at the top of the panel. */
+fun panel(init: LayoutBuilder.() -> Unit): JPanel =
+  JPanel(BorderLayout()).apply { add(JPanel(GridBagLayout()).also { LayoutBuilder(it).init() }, BorderLayout.NORTH) }
