@@ -8,7 +8,7 @@ import com.intellij.openapi.vfs.VirtualFile
 abstract class GlobalSearchScope(val project: Project?) {
   abstract fun contains(file: VirtualFile): Boolean
 
-  /** The files of the scope, found by walking its roots. */
+  /** The files of the scope, found by walking its roots once. */
   abstract fun files(): Sequence<VirtualFile>
 
   companion object {
@@ -18,7 +18,9 @@ abstract class GlobalSearchScope(val project: Project?) {
 
       override fun contains(file: VirtualFile): Boolean = roots.any { root -> file.path == root.path || file.path.startsWith(root.path + "/") }
 
-      override fun files(): Sequence<VirtualFile> = roots.asSequence().flatMap { walk(it) }.distinct()
+      private val files by lazy { roots.asSequence().flatMap { walk(it) }.distinct().toList() }
+
+      override fun files(): Sequence<VirtualFile> = files.asSequence()
 
       private fun walk(file: VirtualFile): Sequence<VirtualFile> =
         if (!file.isDirectory) sequenceOf(file)
