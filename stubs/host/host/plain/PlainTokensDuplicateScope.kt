@@ -34,8 +34,7 @@ class PlainTokensDuplicateIndexSettings : PersistentStateComponent<DuplicateLang
 }
 
 class PlainTokensDuplicateScope : DuplicateScope() {
-  private val settings: DuplicateLanguageState
-    get() = ApplicationManager.getApplication().getService(PlainTokensDuplicateIndexSettings::class.java).getState()
+  private val settings: DuplicateLanguageState get() = indexSettings
 
   override val languageName: String get() = PlainTokensLanguage.id
 
@@ -59,59 +58,68 @@ class PlainTokensDuplicateScope : DuplicateScope() {
     return panel { row(DuplicatesBundle.getMessage("duplicate.settings.minSize")) { field() } }
   }
 
-  override fun createIndexConfigurable(): Configurable = object : Configurable {
-    private var windowSize: ValidatableField? = null
-    private val identifiers = JCheckBox(DuplicatesBundle.getMessage("duplicate.settings.anonymize.identifiers"))
-    private val literals = JCheckBox(DuplicatesBundle.getMessage("duplicate.settings.anonymize.literals"))
-
-    override fun getDisplayName(): String = PlainTokensLanguage.displayName
-
-    override fun createComponent(): JComponent {
-      val field = sizeField(settings.windowSize) {}.also { windowSize = it }
-      reset()
-      return panel {
-        row(DuplicatesBundle.getMessage("duplicate.settings.windowSize")) { field() }
-        row { identifiers() }
-        row { literals() }
-      }
-    }
-
-    override fun isModified(): Boolean = windowSize?.let { field ->
-      (field.hasValidValue() && field.text.trim().toInt() != settings.windowSize) ||
-      identifiers.isSelected != settings.anonymizeIdentifiers || literals.isSelected != settings.anonymizeLiterals
-    } ?: false
-
-    override fun apply() {
-      windowSize?.takeIf { it.hasValidValue() }?.let { settings.windowSize = it.text.trim().toInt() }
-      settings.anonymizeIdentifiers = identifiers.isSelected
-      settings.anonymizeLiterals = literals.isSelected
-    }
-
-    override fun reset() {
-      windowSize?.text = settings.windowSize.toString()
-      identifiers.isSelected = settings.anonymizeIdentifiers
-      literals.isSelected = settings.anonymizeLiterals
-    }
-  }
-
-  /** A field for a weight from 1 to 1000 that hands each valid value to [onValid]. */
-  private fun sizeField(value: Int, onValid: (Int) -> Unit): ValidatableField {
-    val check = { text: String -> text.trim().toIntOrNull()?.takeIf { it in 1..1000 } }
-    val field = ValidatableField(value.toString(), 6) { text ->
-      if (check(text) == null) DuplicatesBundle.getMessage("duplicate.settings.windowSize.invalid") else null
-    }
-    field.document.addDocumentListener(object : javax.swing.event.DocumentListener {
-      override fun insertUpdate(e: javax.swing.event.DocumentEvent) = changed()
-      override fun removeUpdate(e: javax.swing.event.DocumentEvent) = changed()
-      override fun changedUpdate(e: javax.swing.event.DocumentEvent) = changed()
-      fun changed() {
-        check(field.text)?.let(onValid)
-      }
-    })
-    return field
-  }
+  override fun createIndexConfigurable(): Configurable = PlainTokensIndexConfigurable()
 
   private companion object {
     const val DEFAULT_MIN_SIZE = 20
   }
 }
+
+/** The page of the stand-in language's index settings (registered below the duplicates.index page, and shown in it). */
+class PlainTokensIndexConfigurable : Configurable {
+  private val settings: DuplicateLanguageState get() = indexSettings
+
+  private var windowSize: ValidatableField? = null
+  private val identifiers = JCheckBox(DuplicatesBundle.getMessage("duplicate.settings.anonymize.identifiers"))
+  private val literals = JCheckBox(DuplicatesBundle.getMessage("duplicate.settings.anonymize.literals"))
+
+  override fun getDisplayName(): String = PlainTokensLanguage.displayName
+
+  override fun createComponent(): JComponent {
+    val field = sizeField(settings.windowSize) {}.also { windowSize = it }
+    reset()
+    return panel {
+      row(DuplicatesBundle.getMessage("duplicate.settings.windowSize")) { field() }
+      row { identifiers() }
+      row { literals() }
+    }
+  }
+
+  override fun isModified(): Boolean = windowSize?.let { field ->
+    (field.hasValidValue() && field.text.trim().toInt() != settings.windowSize) ||
+    identifiers.isSelected != settings.anonymizeIdentifiers || literals.isSelected != settings.anonymizeLiterals
+  } ?: false
+
+  override fun apply() {
+    windowSize?.takeIf { it.hasValidValue() }?.let { settings.windowSize = it.text.trim().toInt() }
+    settings.anonymizeIdentifiers = identifiers.isSelected
+    settings.anonymizeLiterals = literals.isSelected
+  }
+
+  override fun reset() {
+    windowSize?.text = settings.windowSize.toString()
+    identifiers.isSelected = settings.anonymizeIdentifiers
+    literals.isSelected = settings.anonymizeLiterals
+  }
+}
+
+/** A field for a weight from 1 to 1000 that hands each valid value to [onValid]. */
+private fun sizeField(value: Int, onValid: (Int) -> Unit): ValidatableField {
+  val check = { text: String -> text.trim().toIntOrNull()?.takeIf { it in 1..1000 } }
+  val field = ValidatableField(value.toString(), 6) { text ->
+    if (check(text) == null) DuplicatesBundle.getMessage("duplicate.settings.windowSize.invalid") else null
+  }
+  field.document.addDocumentListener(object : javax.swing.event.DocumentListener {
+    override fun insertUpdate(e: javax.swing.event.DocumentEvent) = changed()
+    override fun removeUpdate(e: javax.swing.event.DocumentEvent) = changed()
+    override fun changedUpdate(e: javax.swing.event.DocumentEvent) = changed()
+    fun changed() {
+      check(field.text)?.let(onValid)
+    }
+  })
+  return field
+}
+
+/** The stand-in language's index settings. */
+private val indexSettings: DuplicateLanguageState
+  get() = ApplicationManager.getApplication().getService(PlainTokensDuplicateIndexSettings::class.java).getState()
