@@ -2,15 +2,20 @@ package com.jetbrains.clones
 
 import com.intellij.codeInspection.ex.InspectionElementsMergerBase
 import com.intellij.openapi.extensions.ExtensionPointName
+import com.intellij.openapi.options.ConfigurableEP
 import com.intellij.openapi.util.JDOMUtil
 import com.intellij.profile.codeInspection.InspectionProjectProfileManager
+import com.intellij.ui.CheckBoxList
 import com.jetbrains.clones.configuration.RestrictedDuplicateScope
 import com.jetbrains.clones.languagescope.DuplicateScopeExtension
+import host.HostCommands
 import org.jdom.Element
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import java.awt.Component
+import java.awt.Container
 
 class DuplicateSettingsTest {
   @Test
@@ -53,5 +58,27 @@ class DuplicateSettingsTest {
     val language = merged.getChild("Languages")!!.getChild("language")!!
     assertEquals(mapOf("minSize" to "30", "isEnabled" to "false", "name" to "Java"), language.attributes)
     assertEquals("DuplicatedCode", merged.getAttributeValue("class"))
+  }
+
+  @Test
+  fun `the duplicates index page turns a language's index off and the inspection then reports nothing`() {
+    val project = ClonesHost.openProject(mapOf("a.kt" to ClonesHost.SHARED, "b.kt" to ClonesHost.OTHER))
+    val file = ClonesHost.file(project, "a.kt")
+    assertEquals(1, HostCommands.runInspections(project, file).size)
+    val page = ConfigurableEP.APPLICATION_CONFIGURABLE.extensionList.single { it.id == "duplicates.index" }.createConfigurable()!!
+    fun Component.descendants(): Sequence<Component> = sequenceOf(this) + ((this as? Container)?.components?.asSequence()?.flatMap { it.descendants() } ?: emptySequence())
+    @Suppress("UNCHECKED_CAST")
+    val list = page.createComponent().descendants().filterIsInstance<CheckBoxList<Any>>().single()
+    val scope = DuplicateScopeExtension.findAllUniqueDuplicateScopes().single()
+    try {
+      list.setItemSelected(list.getItemAt(0)!!, false)
+      assertTrue(page.isModified())
+      page.apply()
+      assertFalse(scope.indexConfiguration.isEnabled)
+      assertTrue(HostCommands.runInspections(project, file).isEmpty())
+    }
+    finally {
+      scope.indexConfiguration.isEnabled = true
+    }
   }
 }
