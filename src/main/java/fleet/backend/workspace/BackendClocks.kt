@@ -8,8 +8,8 @@ import fleet.util.UID
 import fleet.util.VectorClock
 import fleet.util.WithoutCausalityContextElement
 import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.withTimeoutOrNull
-import kotlinx.coroutines.flow.asFlow
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import kotlinx.serialization.builtins.nullable
@@ -27,7 +27,7 @@ suspend fun CompressedVectorClock.await(clocks: BackendClocks, timeout_millis: L
   // clock.
   val clockIsObserved = withTimeoutOrNull(timeout_millis) {
     // Waits for the first backend clock that has caught up with the expected one.
-    clocks.clocksChan.asFlow().filterNotNull().first { vectorClock ->
+    clocks.clocksChan.filterNotNull().first { vectorClock: VectorClock ->
       lastObservedClock = vectorClock
       vectorClock `super` expectedClocks
     }
@@ -72,4 +72,24 @@ fun validateAssumptions(ws: fleet.backend.workspace.BackendWorkspace, assumedLas
     Conflict(expectedEditId, actualEditId, documentId)
   }
   else null
+}
+
+/**
+ * The backend's vector clock: for each workspace client, how many of its transactions the backend has applied. It is
+ * set from a snapshot and advanced by each applied transaction; [clocksChan] holds the latest value (null before the
+ * first snapshot).
+ */
+class BackendClocks {
+  val clocksChan = MutableStateFlow<VectorClock?>(null)
+
+  fun currentVectorClock(): CompressedVectorClock? = clocksChan.value?.let { CompressedVectorClock(it.clock) }
+
+  internal fun reset(clock: Map<UID, Long>) {
+    clocksChan.value = VectorClock(clock)
+  }
+
+  internal fun advance(clientId: UID) {
+    val clock = clocksChan.value?.clock.orEmpty()
+    clocksChan.value = VectorClock(clock + (clientId to (clock[clientId] ?: 0L) + 1))
+  }
 }

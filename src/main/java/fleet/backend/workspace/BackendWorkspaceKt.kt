@@ -26,7 +26,7 @@ val defaultDispatchThreadCount = (Runtime.getRuntime().availableProcessors() - 1
 
 internal val BackgroundForRpcCalls: ExecutorCoroutineDispatcher = newFixedThreadPoolContext(defaultDispatchThreadCount, "Fleet.Background.Rpc")
 
-private val fleetReadOnlyKey = Key<Unit>("allowDocumentChange")
+internal val fleetReadOnlyKey = Key<Unit>("allowDocumentChange")
 
 val allowAllChanges = AtomicBoolean(false)
 

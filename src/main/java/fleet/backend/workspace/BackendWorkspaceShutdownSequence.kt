@@ -20,7 +20,7 @@ internal class BackendWorkspaceShutdownSequence(private val maintenanceScope: Co
       shutdown(50L, BackendWorkspaceShutdownStep1(connectionLifetime))
 
       // Step two is added with inParallel rather than a timed shutdown call.
-      inParallel(BackendWorkspaceShutdownStep2(workspace))
+      inParallel(ShutdownInParallelLambda(workspace))
 
       shutdown(20L) {
         workspace.projects.clear()

@@ -1,5 +1,16 @@
 package fleet.backend.workspace
 
+import fleet.rpc.client.ClientId
+import fleet.rpc.ktor.httpClientEngine
+import fleet.rpc.ktor.ktorTransportFactory
+import fleet.rpc.ktor.workspaceServerClientEndpoint
+import kotlinx.collections.immutable.persistentMapOf
+import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlinx.coroutines.CoroutineName
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
 import fleet.api.HostId
 import fleet.rpc.client.FleetClient
 import fleet.rpc.core.Serialization
@@ -43,4 +54,24 @@ internal suspend fun startWorkspaceBody(
       topologyFlow = topologyFlow,
     )
   }
+}
+
+/** Connects to the workspace server at [workspaceHost]:[workspacePort] and keeps the connection up in the background. */
+fun BackendWorkspace.Companion.start(workspaceHost: InetAddress, workspacePort: Int, workspaceClientId: ClientId, backendProcessId: UID, backendHostId: HostId): BackendWorkspace {
+  val maintenanceScope = CoroutineScope(SupervisorJob() + Dispatchers.Default + CoroutineName("BackendWorkspace maintenance") +
+                                       CoroutineExceptionHandler { _, th -> MaintenanceLogger().error(th, "Workspace maintenance failed") })
+  val json = Serialization(RegisterProtocolSerializers)
+  val engine = httpClientEngine()
+  val clocks = BackendClocks()
+  val connectionLifetime = LifetimeSource()
+  val url = workspaceServerClientEndpoint(workspaceHost.hostAddress, workspacePort, workspaceClientId)
+  val client = FleetClient(maintenanceScope, workspaceClientId, ktorTransportFactory(engine, url), ClientJsonProvider(json),
+                           backendClockSyncInterceptor(clocks))
+  val ws = BackendWorkspace(engine, clocks, maintenanceScope, connectionLifetime)
+  val topologyFlow = MutableStateFlow<PersistentMap<HostId, FsdBackendInfo>>(persistentMapOf())
+  maintenanceScope.launch {
+    startWorkspaceBody(backendProcessId, backendHostId, connectionLifetime, ws, workspaceHost, workspacePort, engine, clocks, json,
+                       client, topologyFlow)
+  }
+  return ws
 }

@@ -32,13 +32,13 @@ internal class BackendWorkspaceTopologyCollector(private val topologyFlow: Mutab
         val backendState = when (val prevBackendState = prev[id]) {
           null -> {
             val (greeting, path) = durable {
-              greetingWithPath(client, uid)
+              loadGreeting(client, uid)
             }
 
             // Without ExecApi, the environment stays empty.
             val env = if (ExecApi::class.qualifiedName!! in providerInfo.apis.apis) {
               durable {
-                environment(client, uid)
+                EnvironmentLoader(client, uid).load()
               }
             }
             else emptyMap()

@@ -9,7 +9,7 @@ import fleet.backend.fs.moveFile
 import fleet.backend.language.FleetLanguageSubstitutor
 import fleet.backend.language.findLanguage
 
-private class ChangeDocumentProfileAction(
+internal class ChangeDocumentProfileAction(
   private val event: CodeInsightEvent.DocumentProfileChanged,
   private val workspace: BackendWorkspace,
 ) : () -> Unit {
@@ -42,7 +42,7 @@ private class ChangeDocumentProfileAction(
       val diffCollector = DiffCollector()
       diffCollector.attach(disposable)
       if (oldFileAddress != null) {
-        workspace.moveFile(oldFileAddress, newFileAddress)
+        moveFile(workspace, oldFileAddress, newFileAddress)
       }
       else {
         // No previous file: bind the document to the file already present in VFS

@@ -3,7 +3,7 @@ package fleet.backend.workspace
 import fleet.rpc.core.Serialization
 
 /** Provide the captured JSON serialization. */
-private class ClientJsonProvider(private val json: Serialization) : () -> Serialization {
+internal class ClientJsonProvider(private val json: Serialization) : () -> Serialization {
   /**
    * Every call returns the same instance captured at construction.
    */

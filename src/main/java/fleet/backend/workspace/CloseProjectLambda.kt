@@ -3,7 +3,7 @@ package fleet.backend.workspace
 import com.intellij.openapi.project.ex.ProjectManagerEx
 import fleet.api.ProjectRootId
 
-private class CloseProjectLambda(
+internal class CloseProjectLambda(
   private val workspace: BackendWorkspace,
   val projectId: ProjectRootId,
 ) : () -> Unit? {

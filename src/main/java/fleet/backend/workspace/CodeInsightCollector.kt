@@ -5,7 +5,7 @@ import fleet.backend.fs.CodeChangeGuard
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 
-private class CodeInsightCollector<T>(
+internal class CodeInsightCollector<T>(
   val `$durableScope`: CoroutineScope,
   val `$workspace`: BackendWorkspace,
 ) : FlowCollector<ArrayList<CodeInsightTransaction>> {
@@ -21,7 +21,7 @@ private class CodeInsightCollector<T>(
         if (f != null) {
           val it: Throwable = f
           val logger = BackendWorkspace.logger
-          if (logger.isErrorEnabled()) {
+          if (logger.isErrorEnabled) {
             logger.error(it, "Failed to process " + e)
           }
           // The first failure aborts the batch; earlier transactions stay applied and later ones

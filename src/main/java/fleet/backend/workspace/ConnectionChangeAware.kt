@@ -4,7 +4,7 @@ import fleet.util.lifetimes.Lifetime
 import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
-private class ConnectionChangeAware<T : Any>(
+internal class ConnectionChangeAware<T : Any>(
   lifetime: Lifetime,
   builder: (FleetConnection) -> T,
 
@@ -14,7 +14,7 @@ private class ConnectionChangeAware<T : Any>(
    * Volatile so getValue sees the instance rebuilt after a connection change on another thread.
    */
   @Volatile
-  var delegate: T = builder(getGlobalFleetConnection())
+  var delegate: T = builder(globalFleetConnection)
 
   init {
     onConnectionChange(lifetime) {

@@ -8,7 +8,7 @@ import com.intellij.openapi.vfs.VirtualFile
 import fleet.api.workspace.DocumentLocation
 import fleet.backend.language.FleetLanguageSubstitutor
 
-private class CreateDocumentLambda(
+internal class CreateDocumentLambda(
   private val file: VirtualFile,
   private val documentLocation: DocumentLocation,
   private val forceLanguage: Language,
@@ -21,7 +21,7 @@ private class CreateDocumentLambda(
     // the error below is thrown.
     FleetLanguageSubstitutor.getInstance().updateMapping(documentLocation.fileAddress, forceLanguage)
     return (document?.also { document ->
-                                               setTextIfNeeded(document, initialText)
+                                               document.setTextIfNeeded(initialText)
                                              }
                                              ?: if (file.fileType.isBinary) {
                                                // binary files have no document of their own, so a detached one is made

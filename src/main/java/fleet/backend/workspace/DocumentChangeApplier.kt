@@ -7,7 +7,7 @@ import fleet.api.workspace.CodeInsightEvent
 /**
  * Apply a [CodeInsightEvent.DocumentChanged] to the document.
  */
-private class DocumentChangeApplier(
+internal class DocumentChangeApplier(
   private val instruction: CodeInsightEvent.DocumentChanged,
   private val doc: Document,
 ) : () -> Unit {

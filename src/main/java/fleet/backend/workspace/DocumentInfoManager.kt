@@ -7,7 +7,7 @@ import fleet.backend.writeAction
 import fleet.util.UID
 import java.util.concurrent.ConcurrentHashMap
 
-private class DocumentInfoManager {
+internal class DocumentInfoManager {
   private val _documents: MutableMap<UID, DocumentInfo> = ConcurrentHashMap()
   private val _ijDocuments: MutableMap<Document, UID> = ConcurrentHashMap()
   private val _fileAddresses: MutableMap<FileAddress, UID> = ConcurrentHashMap()

@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.StateFlow
  * Bundles one backend project's root, coroutine scope and library/indexing state flows with the
  * IntelliJ Project it wraps.
  */
-internal class FleetBackendProject(
+class FleetBackendProject(
   val root: ProjectRoot,
   val scope: CoroutineScope,
   val librariesFlow: StateFlow<BackendLibraries>,

@@ -29,7 +29,7 @@ data class FleetConnection(
    * A SupervisorJob child of the lifetime scope's job, so one failed child coroutine does not
    * cancel its siblings. The tracing context is captured once, when the connection is built.
    */
-  private val scope: CoroutineScope =
+  internal val scope: CoroutineScope =
     LifetimedCoroutineScope(lifetime).let { lifetimeScope ->
       lifetimeScope + SupervisorJob(lifetimeScope.coroutineContext.job)
     } + TracingCoroutineElement(Context.current())

@@ -49,7 +49,7 @@ var globalFleetConnection = FleetConnection(LifetimeSource(), EmptyTopology, Fle
     for (listener in listeners) listener(value)
   }
 
-var dataSerializers: Array<DataSerializer>? =
+var dataSerializers: Array<DataSerializer<*, *>>? =
   null
 
 fun FleetConnection.launch(block: suspend CoroutineScope.(FleetConnection) -> Unit): Job {
@@ -69,15 +69,17 @@ private fun CoroutineScope.watch(indicator: ProgressIndicator): Job =
     error("A cancelled indicator must throw PCE")
   }
 
-private inline fun <T> CoroutineScope.checkingCanceled(indicator: ProgressIndicator? = ProgressManager.getGlobalProgressIndicator(), block: () -> T): T =
-  watch(indicator ?: return block()).let { job ->
+private inline fun <T> CoroutineScope.checkingCanceled(indicator: ProgressIndicator? = ProgressManager.getGlobalProgressIndicator(), block: () -> T): T {
+  return watch(indicator ?: return block()).let { job ->
     block().also {
       // runBlocking waits for its children, so the polling watcher must be stopped once the block
       // returns or the call would never finish.
       job.cancel()
     }
   }
+}
 
+@OptIn(ExperimentalStdlibApi::class)
 fun <T> FleetConnection.runBlocking(block: suspend CoroutineScope.(FleetConnection) -> T): T {
   val connection = this
   try {
@@ -96,7 +98,7 @@ fun <T> FleetConnection.runBlocking(block: suspend CoroutineScope.(FleetConnecti
   }
 }
 
-fun <T> connectionChangeAware(lifetime: Lifetime, builder: (FleetConnection) -> T): ReadOnlyProperty<Any, T> =
+fun <T : Any> connectionChangeAware(lifetime: Lifetime, builder: (FleetConnection) -> T): ReadOnlyProperty<Any, T> =
   ConnectionChangeAware(lifetime, builder)
 
 internal fun onConnectionChange(lifetime: Lifetime, listener: (FleetConnection) -> Unit) {

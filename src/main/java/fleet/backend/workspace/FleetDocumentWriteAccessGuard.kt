@@ -8,7 +8,7 @@ class FleetDocumentWriteAccessGuard: DocumentWriteAccessGuard() {
   override fun isWritable(document: Document): Result {
       // Writes succeed only while allowAllChanges is set or isChangeAllowed accepts this document;
       // otherwise the failure names the document's file.
-      return if (allowAllChanges.get() || isChangeAllowed(document))
+      return if (allowAllChanges.get() || document.isChangeAllowed())
           success()
       else
           fail("forbid to change document ${FileDocumentManager.getInstance().getFile(document)} outside of change block")

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
  * Adapts listenFsApiServices to a scope-taking suspend function; topology updates are written into
  * topologyFlow.
  */
-private class FsApiServicesListener(
+internal class FsApiServicesListener(
   private val client: FleetClient,
   private val topologyFlow: MutableStateFlow<PersistentMap<HostId, FsdBackendInfo>>,
 ) : suspend (CoroutineScope) -> Unit {

@@ -3,7 +3,7 @@ package fleet.backend.workspace
 import fleet.util.logging.KLogger
 
 /** Provide the [BackendWorkspace] logger. */
-private object MaintenanceLogger : () -> KLogger {
+internal object MaintenanceLogger : () -> KLogger {
   /**
    * Reads BackendWorkspace.logger on each call instead of capturing it once.
    */

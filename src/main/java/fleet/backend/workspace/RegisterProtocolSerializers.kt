@@ -4,11 +4,11 @@ import fleet.api.registerProtocolSerializers
 import kotlinx.serialization.modules.SerializersModuleBuilder
 
 /** Register protocol serializers with the supplied builder. */
-private object RegisterProtocolSerializers : (SerializersModuleBuilder) -> Unit {
+internal object RegisterProtocolSerializers : (SerializersModuleBuilder) -> Unit {
   /**
    * As a stateless singleton, this one instance can serve wherever a builder callback is expected.
    */
   override fun invoke(builder: SerializersModuleBuilder) {
-    registerProtocolSerializers(builder)
+    builder.registerProtocolSerializers()
   }
 }

@@ -3,6 +3,7 @@ package fleet.backend.workspace
 import fleet.api.workspace.CodeInsightGateway
 import fleet.backend.fs.CodeChangeGuard
 import fleet.rpc.client.FleetClient
+import fleet.rpc.client.proxy
 import fleet.rpc.core.WORKSPACE_ADDRESS
 import fleet.util.async.conflateReduce
 import fleet.util.withoutCausality
@@ -10,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlin.jvm.internal.Ref
 import kotlin.system.exitProcess
 
-private class SnapshotSync(
+internal class SnapshotSync(
   private val client: FleetClient,
   private val hadSnapshotReadFailure: Ref.BooleanRef,
   private val ws: BackendWorkspace,
@@ -51,9 +52,8 @@ private class SnapshotSync(
     hadSnapshotReadFailure.element = false
 
     // Runs only after the snapshot is applied and the guard is cleared.
-    state.txs
-      .mapTxs()
-      .conflateReduce(TxReducer)
-      .collect(SnapshotCollector(scope, ws))
+    BackendWorkspaceMap1(state.txs)
+      .conflateReduce(TransactionMerger())
+      .collect(CodeInsightCollector<Unit>(scope, ws))
   }
 }

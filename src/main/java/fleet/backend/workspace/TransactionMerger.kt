@@ -2,7 +2,7 @@ package fleet.backend.workspace
 
 import fleet.api.workspace.CodeInsightTransaction
 
-private class TransactionMerger : Function2<
+internal class TransactionMerger : Function2<
     ArrayList<CodeInsightTransaction>,
     ArrayList<CodeInsightTransaction>,
     ArrayList<CodeInsightTransaction>>

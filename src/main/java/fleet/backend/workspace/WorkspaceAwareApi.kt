@@ -1,0 +1,22 @@
+package fleet.backend.workspace
+
+import com.intellij.openapi.project.Project
+import fleet.api.FileDescriptor
+import fleet.api.LocationInFile
+import fleet.util.UID
+
+/** An API of the backend that works on the documents and projects of the workspace [ws]. */
+abstract class WorkspaceAwareApi(protected val ws: BackendWorkspace) {
+  /** Runs [action] in a read action once the project is smart; fails if indexing keeps the project dumb. */
+  suspend fun <T> smartReadActionNoWaiting(project: Project, action: () -> T): T = fleet.backend.smartReadActionNoWaiting(project, action)
+
+  /** The workspace document that [file] names; a file given by its address has none. */
+  protected fun FileDescriptor.documentIdOrFail(): UID =
+    (this as? FileDescriptor.Document)?.documentId ?: throw IllegalArgumentException("$this is not a workspace document")
+
+  protected fun LocationInFile.documentIdOrFail(): UID = file.documentIdOrFail()
+
+  protected fun documentIdOrFail(file: FileDescriptor): UID = file.documentIdOrFail()
+
+  protected fun documentIdOrFail(location: LocationInFile): UID = location.documentIdOrFail()
+}
