@@ -20,7 +20,7 @@ public sealed class CodeInsightEvent {
 
   @Serializable
   @SerialName(value = "DocumentCreated")
-  public class DocumentOpened(public val document: CodeInsightDocument) : CodeInsightEvent() {
+  public class DocumentOpened(public val document: CodeInsightDocument? = null) : CodeInsightEvent() {
     public companion object {
       // Each helper links its own call-site cell once through the shared bootstrap
       // and then passes the exception with its two keys through the linked target.

@@ -138,7 +138,7 @@ class BackendWorkspace internal constructor(
   fun processBroadcast(tx: CodeInsightTransaction) {
     for (event in tx.events) {
       when (event) {
-        is CodeInsightEvent.DocumentOpened -> openDocument(event.document)
+        is CodeInsightEvent.DocumentOpened -> openDocument(requireNotNull(event.document) { "$event carries no document" })
         is CodeInsightEvent.DocumentChanged -> {
           val info = documents[event.documentId.id] ?: error("Document ${event.documentId} is not open")
           writeAction { info.document.change(DocumentChangeApplier(event, info.document)) }
