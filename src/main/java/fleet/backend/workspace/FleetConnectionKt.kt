@@ -98,6 +98,14 @@ fun <T> FleetConnection.runBlocking(block: suspend CoroutineScope.(FleetConnecti
   }
 }
 
+/** [FleetConnection.launch] in the form its callers use: the connection as the first argument. */
+@JvmName("launchOn")
+fun launch(fleetConnection: FleetConnection, block: suspend CoroutineScope.(FleetConnection) -> Unit): Job = fleetConnection.launch(block)
+
+/** [FleetConnection.runBlocking] in the form its callers use: the connection as the first argument. */
+@JvmName("runBlockingOn")
+fun <T> runBlocking(fleetConnection: FleetConnection, block: suspend CoroutineScope.(FleetConnection) -> T): T = fleetConnection.runBlocking(block)
+
 fun <T : Any> connectionChangeAware(lifetime: Lifetime, builder: (FleetConnection) -> T): ReadOnlyProperty<Any, T> =
   ConnectionChangeAware(lifetime, builder)
 

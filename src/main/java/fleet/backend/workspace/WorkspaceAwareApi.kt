@@ -16,7 +16,9 @@ abstract class WorkspaceAwareApi(protected val ws: BackendWorkspace) {
 
   protected fun LocationInFile.documentIdOrFail(): UID = file.documentIdOrFail()
 
+  @JvmName("documentIdOfFile")
   protected fun documentIdOrFail(file: FileDescriptor): UID = file.documentIdOrFail()
 
+  @JvmName("documentIdOfLocation")
   protected fun documentIdOrFail(location: LocationInFile): UID = location.documentIdOrFail()
 }
