@@ -13,7 +13,8 @@ import fleet.backend.BackendDiagnosticApiImpl
 import fleet.backend.BackendLocationServiceApi
 import fleet.backend.BackendServiceApiImpl
 import fleet.backend.FleetBackend
-import fleet.backend.fleetServiceProviderEP
+import fleet.backend.FleetServiceProviderEP
+import fleet.rpc.FleetApi
 import fleet.backend.build.BackendBuildProgressService
 import fleet.backend.codeinsight.BackendCompletionApi
 import fleet.backend.codeinsight.BackendDaemonApi
@@ -57,9 +58,9 @@ import kotlin.reflect.KClass
 fun configureWSServices(ws: BackendWorkspace, serviceLifetime: Lifetime) {
   // Values are factories, not instances: nothing is constructed here, and each API type maps to
   // exactly one creator. The map is mutable so providers can override entries below.
-  val map = mutableMapOf<KClass<*>, () -> Any>(
-    BackendServiceApi::class to { BackendServiceApiImpl(workspace = ws) },
-    LocationServiceApi::class to { BackendLocationServiceApi(workspace = ws) },
+  val map = mutableMapOf<KClass<out FleetApi>, () -> FleetApi>(
+    BackendServiceApi::class to { BackendServiceApiImpl(ws) },
+    LocationServiceApi::class to { BackendLocationServiceApi(ws) },
     BackendDiagnosticApi::class to { BackendDiagnosticApiImpl() },
     BuildProgressApi::class to { BackendBuildProgressService() },
     AutoImportApi::class to { BackendAutoImportService() },
@@ -84,7 +85,7 @@ fun configureWSServices(ws: BackendWorkspace, serviceLifetime: Lifetime) {
   )
 
   // Services contributed by providers are added on top of (and may replace) the built-in ones
-  fleetServiceProviderEP.forEachExtensionSafe {
+  FleetServiceProviderEP.forEachExtensionSafe {
     // Providers receive the workspace, so their factories can bind to it just like the built-in
     // ones.
     val serviceCreators = it.getServices(ws)

@@ -23,15 +23,10 @@ import fleet.api.workspace.CodeInsightTransaction
 import fleet.backend.fs.findVirtualFile
 import fleet.backend.writeAction
 import fleet.backend.language.findLanguage
-import fleet.rpc.client.ClientId
 import fleet.rpc.client.FleetClient
 import fleet.rpc.client.durable
 import fleet.rpc.client.proxy
-import fleet.rpc.core.Serialization
 import fleet.rpc.core.WORKSPACE_ADDRESS
-import fleet.rpc.ktor.httpClientEngine
-import fleet.rpc.ktor.ktorTransportFactory
-import fleet.rpc.ktor.workspaceServerClientEndpoint
 import fleet.util.TimeoutShutdownDSL
 import fleet.util.TimedShutdown
 import fleet.util.UID
@@ -39,24 +34,18 @@ import fleet.util.lifetimes.LifetimeSource
 import fleet.util.logging.KLogger
 import fleet.util.logging.KLoggers
 import io.ktor.client.engine.HttpClientEngine
-import java.net.InetAddress
 import java.nio.file.Files
 import java.nio.file.Paths
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.collections.immutable.PersistentMap
-import kotlinx.collections.immutable.persistentMapOf
 import kotlinx.coroutines.CompletableDeferred
-import kotlinx.coroutines.CoroutineExceptionHandler
-import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.runningFold
-import kotlinx.coroutines.launch
 
 /**
  * The backend's side of one workspace: the documents the workspace has open (kept in step with its transactions), the

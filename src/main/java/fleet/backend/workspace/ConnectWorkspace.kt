@@ -39,10 +39,10 @@ internal suspend fun connectWorkspace(
   )
   // Registration is scoped to connectionLifetime, so these handlers are tied to this connection.
   BackendRpcServices.addServices(
-    lifetime = connectionLifetime,
-    services = mapOf(TopologyEndpointApi::class to TopologyEndpointHandler(topologyEndpoint))
+    serviceLifetime = connectionLifetime,
+    extensions = mapOf(TopologyEndpointApi::class to { TopologyEndpointHandler(topologyEndpoint) })
   )
-  configureWSServices(ws = ws, lifetime = connectionLifetime)
+  configureWSServices(ws = ws, serviceLifetime = connectionLifetime)
   // Runs after both registration steps so the published service names include the topology handler
   // and whatever configureWSServices added; calling it earlier would advertise an incomplete list.
   topologyEndpoint.update(BackendRpcServices.serviceNames())
@@ -61,7 +61,7 @@ internal suspend fun connectWorkspace(
   FleetService.service(
     route = FleetBackend.backendProviderRoute,
     clientTransportFactory = clientTransportFactory,
-    clientSerializerFactory = RpcSerializerFactory(json),
+    clientSerializerFactory = ClientJsonProvider(json),
     serviceRegistry = BackendRpcServices,
     clientLongLiveInterceptor = interceptRequestsToBackend(backendClocks),
     taskTracker = BackgroundForRpcCalls,
