@@ -10,7 +10,7 @@ private class CollectDialogOptionsBlock(
   override fun invoke() {
     // Each run replaces whatever session the shared ref held before.
     dialogSavedSession.element = collectDialogOptions(
-      excludeLeaveUnchanged = emptyList(),
+      preselectedChoices = emptyList(),
       block = block
     )
   }

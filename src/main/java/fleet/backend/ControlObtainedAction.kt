@@ -2,7 +2,7 @@ package fleet.backend
 
 import kotlinx.coroutines.CompletableDeferred
 
-private class ControlObtainedAction(
+internal class ControlObtainedAction(
   private val controlObtained: CompletableDeferred<Unit>,
   private val f: () -> Any?,
 ) : () -> Any? {

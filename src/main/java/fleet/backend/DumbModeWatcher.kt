@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withTimeoutOrNull
 
-private class DumbModeWatcher(
+internal class DumbModeWatcher(
   private val project: Project,
   private val stuckInDumbMode: CompletableDeferred<Unit>,
   private val controlObtained: CompletableDeferred<Unit>,

@@ -27,7 +27,7 @@ internal class FleetMessageService : MessagesServiceImpl() {
     when {
       replayedChoice != null -> {
         val t = title ?: ""
-        val stringPresentationChoices = options.map { it.stringTargetPresentation() }
+        val stringPresentationChoices = options.map { stringTargetPresentation(it) }
         val mainChoice = DaemonApi.DialogSetting.MainChoice(t, defaultOptionIndex, stringPresentationChoices)
         val dialogInfo = DaemonApi.DialogInfo(message, title, listOf(mainChoice))
         // A recorded dialog at the same position is answered with its saved choice if it matches this one

@@ -7,6 +7,6 @@ class RunProgressMonitorSortedBy1<T>: Comparator<T> {
 
   @Suppress("FunctionName")
   override fun compare(a: T, b: T): Int {
-    return compareValues((a as Map.Entry<*, FleetBackendTask>).value.startingTime, (b as Map.Entry<*, FleetBackendTask>).value.startingTime)
+    return compareValues((a as Map.Entry<*, FleetBackendTask>).value.createdAt, (b as Map.Entry<*, FleetBackendTask>).value.createdAt)
   }
 }

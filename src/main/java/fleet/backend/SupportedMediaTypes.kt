@@ -51,5 +51,5 @@ internal suspend fun FlowCollector<List<MediaType>>.emitSupportedMediaTypes(unit
 }
 
 private fun addMediaTypes(types: MutableList<MediaType>, provider: MediaTypeProvider) {
-  types.addAll(provider.mediaTypes)
+  types.addAll(provider.getMediaTypes())
 }

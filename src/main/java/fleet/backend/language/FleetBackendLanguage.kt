@@ -10,7 +10,7 @@ fun MediaType.findLanguage(): Language? {
   // subtype as language ID or file extension.
   return Language.findInstancesByMimeType(presentation()).firstOrNull()
          ?: Language.findInstancesByMimeType("${mainType}/$subType").firstOrNull()
-         ?: Language.findInstancesByMimeType(syntaxMediaType.presentation()).firstOrNull()
+         ?: Language.findInstancesByMimeType(getSyntaxMediaType().presentation()).firstOrNull()
          ?: Language.findLanguageByID(subType)
          ?: (FileTypeManager.getInstance().getFileTypeByExtension(subType) as? LanguageFileType)?.language
 }

@@ -3,16 +3,16 @@ package fleet.backend.ui
 import fleet.protocol.code.presentation.TargetPresentation
 
 /**
- * Only the main and location icons are converted; the project target and container icon are always
+ * Only the main and location icons are converted; the text attribute keys are always
  * sent as null.
  */
 fun com.intellij.navigation.TargetPresentation.toFleetTargetPresentation(): fleet.protocol.code.presentation.TargetPresentation =
   fleet.protocol.code.presentation.TargetPresentation(
     icon = icon.toProtocolIcon(),
     presentableText = presentableText,
-    projectTarget = null,
+    presentableTextAttributeKey = null,
     containerText = containerText,
-    containerIcon = null,
+    containerTextAttributeKey = null,
     locationText = locationText,
     locationIcon = locationIcon.toProtocolIcon()
   )

@@ -39,6 +39,7 @@ class Application private constructor(val registrations: Registrations) : Compon
     registrations.services["com.intellij.openapi.vfs.VirtualFileManager"] = "com.intellij.openapi.vfs.PlatformVirtualFileManager"
     registrations.services["com.intellij.openapi.fileTypes.FileTypeManager"] = "com.intellij.openapi.fileTypes.impl.FileTypeManagerImpl"
     registrations.services["com.intellij.openapi.fileEditor.FileDocumentManager"] = "com.intellij.openapi.fileEditor.impl.FileDocumentManagerImpl"
+    registrations.services["com.intellij.openapi.ui.messages.MessagesService"] = "com.intellij.ui.messages.MessagesServiceImpl"
   }
 
   private val lock = ReentrantReadWriteLock()
