@@ -33,7 +33,7 @@ class AsyncSmartReadTask(
       .submit(AppExecutorUtil.getAppExecutorService())
 
     // wait for pooled thread to complete
-    runBlocking(globalFleetConnection) {
+    globalFleetConnection.runBlocking {
       // runCatching keeps a failed result from escaping run(); the failure stays stored in
       // resultDeferred for awaiters.
       runCatching {

@@ -44,7 +44,7 @@ class BackendLocationServiceApi(ws: BackendWorkspace) : WorkspaceAwareApi(ws), L
       // Re-reads the registered file types each time the listener signals a change
       emitAll(channel.receiveAsFlow().map {
         val fileTypes = withContext(Dispatchers.Default) { FileTypeManager.getInstance().registeredFileTypes }
-        fileTypes.map { MediaType(it.name) }
+        fileTypes.map { MediaType("text", it.name.lowercase()) }
       })
     }.onCompletion { Disposer.dispose(disposable) }
   }

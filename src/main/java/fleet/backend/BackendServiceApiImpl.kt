@@ -35,7 +35,7 @@ internal class BackendServiceApiImpl(ws: BackendWorkspace) : WorkspaceAwareApi(w
   override suspend fun subscribeForProgresses(): Flow<List<BackendProgress>> {
     // Read-only view: callers cannot replace the list, and each new collector first receives the
     // current list.
-    return FleetProgressManagerListener.activeProgresses.asStateFlow()
+    return FleetProgressManagerListener.getActiveProgresses().asStateFlow()
   }
 
   override suspend fun cancelProgress(progressId: BackendProgressId) {
@@ -71,7 +71,7 @@ internal class BackendServiceApiImpl(ws: BackendWorkspace) : WorkspaceAwareApi(w
   }
 
   override suspend fun threadDump(): String {
-    return if (DebugProbes.isInstalled()) { // append a coroutine dump when the debug agent is installed
+    return if (DebugProbes.isInstalled) { // append a coroutine dump when the debug agent is installed
       val bytes = ByteArrayOutputStream()
       val out = PrintStream(BufferedOutputStream(bytes))
       DebugProbes.dumpCoroutines(out)

@@ -6,8 +6,8 @@ import kotlinx.coroutines.Job
 
 private object ConnectionMonitorLauncher : (FleetConnection) -> Job {
   override fun invoke(fleetConnection: FleetConnection): Job {
-    // Lambda arguments go unused; the job only runs the progress monitor.
-    return fleetConnection.launch { _, _ ->
+    // The lambda argument goes unused; the job only runs the progress monitor.
+    return fleetConnection.launch { _ ->
       FleetProgressManagerListener.runProgressMonitor()
     }
   }

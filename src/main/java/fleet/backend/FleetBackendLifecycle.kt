@@ -137,7 +137,7 @@ class FleetBackendLifecycle : AppLifecycleListener {
 
 
       // install coroutine debug probes
-      DebugProbes.setEnableCreationStackTraces(false)
+      DebugProbes.enableCreationStackTraces = false
       DebugProbes.install()
 
       scheduleThreadDumps()
@@ -274,7 +274,7 @@ class FleetBackendLifecycle : AppLifecycleListener {
       // probes installed in appFrameCreated before scheduleThreadDumps runs.
       if (teamCityMode) PrintStream(path.resolve("coroutinesDump-$time.txt").toFile()).use { DebugProbes.dumpCoroutines(it) }
     } catch (e: Throwable) {
-      logger.error(e)
+      logger.error(e) { e.message }
     }
   }
 

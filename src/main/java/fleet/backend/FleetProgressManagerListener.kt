@@ -59,13 +59,13 @@ object FleetProgressManagerListener : ProgressManagerListener {
           activeProgresses.emit(listOf(
             BackendProgress(
               deadlockProgressId,
-              indicator = "",
-              "Waiting for IntelliJ",
-              info = "",
+              message = "",
+              title = "Waiting for IntelliJ",
+              details = "",
               state = BackendProgressState.RUNNING,
-              canPause = false,
-              canStop = false,
-              progress = null,
+              canBePaused = false,
+              cancellable = false,
+              fraction = null,
             )))
         } else {
           activeProgresses.emit(
@@ -106,9 +106,9 @@ object FleetProgressManagerListener : ProgressManagerListener {
 
                 BackendProgress(
                   id = fleetBackendTask.id,
-                  indicator = indicator.text ?: "",
+                  message = indicator.text ?: "",
                   title = task.title,
-                  info = when (state) {
+                  details = when (state) {
                     BackendProgressState.RUNNING -> indicator.text2 ?: ""
                     // The suspended text is used only if the suspender still reports suspended at
                     // this read; otherwise "Paused" is shown.
@@ -116,10 +116,10 @@ object FleetProgressManagerListener : ProgressManagerListener {
                     BackendProgressState.STOPPING -> "Stopping"
                   },
                   state = state,
-                  canPause = suspender != null,
-                  canStop = task.isCancellable,
-                  progress = if (indicator.isIndeterminate) null else indicator.fraction.coerceIn(0.0, 1.0),
-                  buildOutputId = BackendBuildProgressListener.findProgressOutputId(fleetBackendTask.intellijTaskId),
+                  canBePaused = suspender != null,
+                  cancellable = task.isCancellable,
+                  fraction = if (indicator.isIndeterminate) null else indicator.fraction.coerceIn(0.0, 1.0),
+                  progressOutputId = BackendBuildProgressListener.findProgressOutputId(fleetBackendTask.intellijTaskId),
                 )
               })
         }

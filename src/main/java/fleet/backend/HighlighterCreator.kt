@@ -7,7 +7,7 @@ import com.intellij.openapi.editor.highlighter.EditorHighlighter
 import com.intellij.openapi.editor.highlighter.HighlighterClient
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.CheckedDisposable
-import fleet.api.SerializerBootstrap
+import fleet.api.StringDecoder as SerializerBootstrap
 import java.lang.invoke.CallSite
 import java.lang.invoke.MethodHandle
 import java.lang.invoke.MethodHandles

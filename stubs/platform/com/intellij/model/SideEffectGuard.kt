@@ -6,6 +6,8 @@ import java.util.EnumSet
 object SideEffectGuard {
   enum class EffectType { INVOKE_LATER, EXEC, PROJECT_MODEL, SETTINGS }
 
+  class SideEffectNotAllowedException(val effectType: EffectType) : RuntimeException("Side effect not allowed: $effectType")
+
   private val allowed = ThreadLocal.withInitial<EnumSet<EffectType>> { EnumSet.allOf(EffectType::class.java) }
 
   @JvmStatic
@@ -23,6 +25,6 @@ object SideEffectGuard {
   /** Fails when [effect] is not allowed in the current computation. */
   @JvmStatic
   fun checkSideEffectAllowed(effect: EffectType) {
-    check(effect in allowed.get()) { "Side effect not allowed: $effect" }
+    if (effect !in allowed.get()) throw SideEffectNotAllowedException(effect)
   }
 }
