@@ -3,6 +3,8 @@ package com.intellij.openapi.editor
 
 import com.intellij.openapi.editor.markup.MarkupModel
 import com.intellij.openapi.project.Project
+import javax.swing.JComponent
+import javax.swing.JPanel
 
 interface CaretModel {
   val offset: Int
@@ -14,4 +16,7 @@ interface Editor {
   val project: Project?
   val caretModel: CaretModel
   val markupModel: MarkupModel
+
+  /** A headless editor is shown nowhere: its component is an empty panel. */
+  val contentComponent: JComponent get() = JPanel()
 }

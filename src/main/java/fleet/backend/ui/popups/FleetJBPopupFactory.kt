@@ -74,7 +74,7 @@ class FleetJBPopupFactory : PopupFactoryImpl() {
         // Options are fixed as yes at index 0 and no at index 1. Any defaultOptionIndex other than
         // 0 or 1 throws IndexOutOfBoundsException before the popup is built.
         return FleetPopupChooserBuilder(options)
-            .setTitle1(title)
+            .setTitle(title)
             .setSelectedValue(options[defaultOptionIndex], false)
             .setItemChosenCallback {
                 // The choice is matched by text against yesText. If yesText equals noText, picking
@@ -126,7 +126,7 @@ class FleetJBPopupFactory : PopupFactoryImpl() {
     ): ListPopup {
         val popupChooser =
             FleetPopupChooserBuilder(actionGroup.getChildren(null).toList())
-                .setTitle1(title)
+                .setTitle(title)
                 .addListener(object : JBPopupListener {
                     // Fires on every close, whether or not an item was chosen, so disposeCallback
                     // runs once per shown popup.
@@ -174,7 +174,7 @@ class FleetJBPopupFactory : PopupFactoryImpl() {
         // Entries follow the order of step.values, and the step is passed on to the builder as
         // well.
         return FleetPopupChooserBuilder(step.values)
-            .setPopupStep(step)
+            .setPopupStep(step as ListPopupStep<Any?>)
             .createPopup() as ListPopup
     }
 
@@ -188,7 +188,7 @@ class FleetJBPopupFactory : PopupFactoryImpl() {
         cellRendererProducer: Function<in ListCellRenderer<*>, out ListCellRenderer<*>>
     ): ListPopup {
         return FleetPopupChooserBuilder(step.values)
-            .setPopupStep(step)
+            .setPopupStep(step as ListPopupStep<Any?>)
             .setRenderer(cellRendererProducer.apply(getRendererByListStep(step as ListPopupStep<Any>)) as ListCellRenderer<Any>)
             .createPopup() as ListPopup
     }
