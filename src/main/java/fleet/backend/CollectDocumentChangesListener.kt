@@ -20,7 +20,7 @@ private class CollectDocumentChangesListener(
     }
     else {
       capturedTemplate.element = TemplateStage.Capturing
-      state.addTemplateStateListener(TemplateStartedListener(disposable, capturedTemplate, state))
+      state.addTemplateStateListener(TemplateFinishListener(disposable, capturedTemplate, state))
     }
   }
 }

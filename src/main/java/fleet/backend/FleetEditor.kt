@@ -187,7 +187,7 @@ class FleetEditor private constructor(
 
     var dialogSaveSession: DialogSaveSession? = null
 
-    val diff = collectDocumentChanges(startWriteAction, disposable) { block() }
+    val diff = collectDocumentChanges(startWriteAction, disposable) { dialogSaveSession = collectDialogOptions(block = block) }
     // The block's finally has already disposed the disposable, so a started template is Done here.
     // Otherwise the snippet is null.
     return DocumentChangesCollectionResult(diff, templateStage.snippet, dialogSaveSession)
@@ -392,7 +392,7 @@ class FleetEditor private constructor(
    * Capture state: Idle moves to Capturing when a template starts, then to Done when capture runs.
    * Nop is used when capture is off and never changes.
    */
-  private sealed class TemplateStage {
+  internal sealed class TemplateStage {
     object Idle : TemplateStage()
     object Nop : TemplateStage()
     object Capturing : TemplateStage()
