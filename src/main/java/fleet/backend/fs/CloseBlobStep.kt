@@ -3,7 +3,7 @@ package fleet.backend.fs
 import fleet.api.writeFileAndUnwrap
 import fleet.backend.workspace.FleetConnection
 
-private class CloseBlobStep(private val channel: FSDFileChannel, private val resultData: ByteArray) {
+internal class CloseBlobStep(private val channel: FSDFileChannel, private val resultData: ByteArray) {
 
   /**
    * Writes resultData to the path in one call, with no existence check first.

@@ -6,7 +6,7 @@ import fleet.backend.workspace.FleetConnection
 /**
  * Close action that deletes the file at the channel's path.
  */
-private class CloseDeleteStep(private val channel: FSDFileChannel) {
+internal class CloseDeleteStep(private val channel: FSDFileChannel) {
 
   suspend operator fun invoke(connection: FleetConnection) {
 

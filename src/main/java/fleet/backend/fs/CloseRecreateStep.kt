@@ -4,7 +4,7 @@ import fleet.api.createFile
 import fleet.api.unwrap
 import fleet.backend.workspace.FleetConnection
 
-private class CloseRecreateStep(private val channel: FSDFileChannel, private val resultData: ByteArray) {
+internal class CloseRecreateStep(private val channel: FSDFileChannel, private val resultData: ByteArray) {
 
   suspend operator fun invoke(connection: FleetConnection) {
 

@@ -8,12 +8,12 @@ import fleet.backend.workspace.FleetConnection
 /**
  * Close action that writes resultData to the path, picking the call by whether the path exists.
  */
-private class CloseWriteStep(private val channel: FSDFileChannel, private val resultData: ByteArray) {
+internal class CloseWriteStep(private val channel: FSDFileChannel, private val resultData: ByteArray) {
 
   suspend operator fun invoke(connection: FleetConnection) =
     with(channel.state.fsApi) {
       when {
-        exists(channel.state.path) ->
+        !exists(channel.state.path) ->
           createFile(channel.state.path, resultData)
         else ->
           writeFileAndUnwrap(channel.state.path, resultData)

@@ -4,7 +4,9 @@ import com.intellij.openapi.vfs.VirtualFile
 import fleet.api.FileAddress
 import fleet.api.FsApi
 import fleet.api.OpenMode
+import fleet.api.ProtocolPath
 import fleet.api.unwrap
+import java.nio.file.Files
 
 class CopyFileAction(
   private val fsdAddress: FileAddress,
@@ -17,5 +19,13 @@ class CopyFileAction(
     unwrap(api.copyFile(fsdAddress.path,
                         newParentFileAddress.path.child(file.name),
                         OpenMode.Create))
+  }
+}
+
+// The copy of NioFsApi (the VFS copy above holds the name CopyFileAction).
+internal class NioCopyFileAction(private val source: ProtocolPath, private val target: ProtocolPath) : () -> Unit {
+  override fun invoke() {
+    // With no copy options, this fails when the target already exists.
+    Files.copy(source.toNio(), target.toNio())
   }
 }

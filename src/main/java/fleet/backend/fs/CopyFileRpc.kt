@@ -8,5 +8,5 @@ internal class CopyFileRpc(private val source: ProtocolPath, private val target:
   /**
    * Arguments keep Files.copy order: the source comes first, then the target.
    */
-  override fun invoke(): RpcResult<Unit, IOError> = NioFsApi.ioRpcResult(CopyFileAction(source, target))
+  override fun invoke(): RpcResult<Unit, IOError> = NioFsApi.ioRpcResult(NioCopyFileAction(source, target))
 }

@@ -9,5 +9,5 @@ import kotlinx.coroutines.CoroutineScope
  * Only the address's path is used; the FsApi is supplied at each invocation.
  */
 internal fun readContentsLambda(fileAddress: FileAddress): suspend CoroutineScope.(FsApi) -> ByteArray = { api ->
-  api.readFileAndUnwrap(fileAddress.path)
+  readFileAndUnwrap(api, fileAddress.path)
 }

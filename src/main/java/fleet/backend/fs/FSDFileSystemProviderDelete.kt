@@ -7,6 +7,6 @@ import fleet.api.unwrap
 /**
  * Only the address's path reaches the API; its result is unwrapped, not returned.
  */
-internal suspend fun deleteFile(api: FsApi, addr: FileAddress) {
+internal suspend fun deleteFileRecursively(api: FsApi, addr: FileAddress) {
   api.delete(addr.path, true).unwrap()
 }

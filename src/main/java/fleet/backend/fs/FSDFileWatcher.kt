@@ -108,7 +108,7 @@ open class FSDFileWatcher : PluggableFileWatcher() {
       }
   }
 
-  protected open suspend fun watch(
+  internal open suspend fun watch(
     fleetConnection: FleetConnection,
     fileAddress: FileAddress,
     recursive: Boolean,
@@ -124,7 +124,7 @@ open class FSDFileWatcher : PluggableFileWatcher() {
     return true
   }
 
-  private suspend fun processEvents(
+  internal suspend fun processEvents(
     hostId: HostId,
     receiveChannel: ReceiveChannel<FsEvent>,
   ) {
@@ -182,6 +182,8 @@ open class FSDFileWatcher : PluggableFileWatcher() {
      */
     val instance: FSDFileWatcher
       get() = PluggableFileWatcher.EP_NAME.extensions.first { it is FSDFileWatcher } as FSDFileWatcher
+
+    fun getInstance(): FSDFileWatcher = instance
   }
 
 }

@@ -25,7 +25,7 @@ internal class FleetBackendFsApiVirtualFileListener : AsyncFileListener {
       for (event in events) {
         when (event) {
           is VFileDeleteEvent -> {
-            fileAddress(event.file)?.let { add(FsEvent.Changed(it.path, event.file.isDirectory)) }
+            fileAddress(event.file)?.let { add(FsEvent.Removed(it.path)) }
           }
           is VFileCopyEvent -> {
             // A copy is reported on the target directory, flagged with the copied file's

@@ -16,6 +16,6 @@ internal class FsRpcCallLambda(
   private val body: Function3<*, *, *, *>,
 ) : suspend () -> Any? {
   override suspend operator fun invoke(): Any? {
-    return withoutAwaitingForReconnect { fsRpcCallInner(connection, hostId, dryRunSessionReference, body) }
+    return withoutAwaitingForReconnect { FsRpcCallBody(connection, hostId, dryRunSessionReference, body)() }
   }
 }

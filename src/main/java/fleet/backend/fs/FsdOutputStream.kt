@@ -5,7 +5,7 @@ import fleet.api.writeFileAndUnwrap
 import java.io.BufferedOutputStream
 import java.io.ByteArrayOutputStream
 
-private class FsdOutputStream(
+internal class FsdOutputStream(
   private val baos: ByteArrayOutputStream,
   private val fileAddress: FileAddress,
 ) : BufferedOutputStream(baos) {

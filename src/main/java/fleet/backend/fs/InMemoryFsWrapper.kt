@@ -144,7 +144,7 @@ class InMemoryFsWrapper(
       return fsApi.listDirectory(path, withAttrs)
     }
     else {
-      return children.map(::fileInfo).toRpcResult()
+      return children.filterIsInstance<FSDVirtualFile>().map { it.fileInfo() }.toRpcResult()
     }
   }
 

@@ -6,7 +6,7 @@ import fleet.api.FsApi
 import fleet.api.OpenMode
 import fleet.api.unwrap
 
-private class MoveFileLambda(
+internal class MoveFileLambda(
   private val fsdAddress: FileAddress,
   private val newParentFileAddress: FileAddress,
   private val file: VirtualFile,

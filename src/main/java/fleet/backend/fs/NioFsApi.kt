@@ -32,9 +32,9 @@ object NioFsApi : FsApi {
     get() = useFsdFlag
 
   @JvmStatic
-  var serializers: Array<DataSerializer>? = null
+  var serializers: Array<DataSerializer<*, *>>? = null
 
-  private fun toProtocolPath(path: Path): ProtocolPath {
+  internal fun toProtocolPath(path: Path): ProtocolPath {
     return ProtocolPath.fromNioPath(path)
   }
 
@@ -45,28 +45,28 @@ object NioFsApi : FsApi {
   /**
    * Any Throwable from f becomes an IOError failure instead of propagating.
    */
-  private fun <T> ioRpcResult(f : () -> T) : RpcResult<T, IOError> =
-    toRpcResult(runCatching(f)) { it.toIOError() }
+  internal fun <T> ioRpcResult(f : () -> T) : RpcResult<T, IOError> =
+    toRpcResult(runCatching(f), ToIoError)
 
   override suspend fun createTempDir(): ProtocolPath {
     // runInterruptible interrupts the blocking call when the coroutine is cancelled.
-    return runInterruptible(Dispatchers.IO) { createTempDirTask() }
+    return runInterruptible(Dispatchers.IO, CreateTempDirAction)
   }
 
   override suspend fun userHome(): ProtocolPath {
-    return runInterruptible(Dispatchers.IO) { userHomeTask() }
+    return runInterruptible(Dispatchers.IO, UserHomeAction)
   }
 
   override suspend fun listDirectory(path: ProtocolPath, withAttrs: Boolean): RpcResult<List<FileInfo>, IOError> {
-    return runInterruptible(Dispatchers.IO) { listDirectoryTask(path, withAttrs) }
+    return runInterruptible(Dispatchers.IO, ListDirectoryRpc(path, withAttrs))
   }
 
   override suspend fun canonicalize(path: ProtocolPath): RpcResult<ProtocolPath, IOError> {
-    return runInterruptible(Dispatchers.IO) { canonicalizeTask(path) }
+    return runInterruptible(Dispatchers.IO, CanonicalizeRpc(path))
   }
 
   override suspend fun fileAttributes(path: ProtocolPath, followSymlinks: Boolean): RpcResult<FileAttributes, IOError> {
-    return runInterruptible(Dispatchers.IO) { fileAttributesTask(path, followSymlinks) }
+    return runInterruptible(Dispatchers.IO, FileAttributesRpc(path, followSymlinks))
   }
 
   override suspend fun fileHash(path: ProtocolPath): RpcResult<Blob, IOError> {
@@ -83,27 +83,27 @@ object NioFsApi : FsApi {
   }
 
   override suspend fun createDirectoryAll(path: ProtocolPath): RpcResult<Unit, IOError> {
-    return runInterruptible(Dispatchers.IO) { createDirectoryAllTask(path) }
+    return runInterruptible(Dispatchers.IO, CreateDirectoryAllRpc(path))
   }
 
   override suspend fun delete(path: ProtocolPath, recursive: Boolean): RpcResult<Unit, IOError> {
-    return runInterruptible(Dispatchers.IO) { deleteTask(path, recursive) }
+    return runInterruptible(Dispatchers.IO, DeleteRpc(path, recursive))
   }
 
   override suspend fun readSymlink(path: ProtocolPath): RpcResult<ProtocolPath, IOError> {
-    return runInterruptible(Dispatchers.IO) { readSymlinkTask(path) }
+    return runInterruptible(Dispatchers.IO, ReadSymlinkCall(path))
   }
 
   override suspend fun moveFile(source: ProtocolPath, target: ProtocolPath, openMode: OpenMode): RpcResult<Unit, IOError> {
-    return runInterruptible(Dispatchers.IO) { moveFileTask(source, target) }
+    return runInterruptible(Dispatchers.IO, MoveFileRpc(source, target))
   }
 
   override suspend fun sameFile(source: ProtocolPath, target: ProtocolPath): RpcResult<Boolean, IOError> {
-    return runInterruptible(Dispatchers.IO) { sameFileTask(source, target) }
+    return runInterruptible(Dispatchers.IO, SameFileCall(source, target))
   }
 
   override suspend fun copyFile(source: ProtocolPath, target: ProtocolPath, openMode: OpenMode): RpcResult<Unit, IOError> {
-    return runInterruptible(Dispatchers.IO) { copyFileTask(source, target) }
+    return runInterruptible(Dispatchers.IO, CopyFileRpc(source, target))
   }
 
   override suspend fun copyDirectory(source: ProtocolPath, target: ProtocolPath) : RpcResult<Unit, IOError> {
@@ -111,11 +111,11 @@ object NioFsApi : FsApi {
   }
 
   override suspend fun readFile(path: ProtocolPath, byteStream: SendChannel<RpcResult<Blob, IOError>>): RpcResult<Unit, IOError> {
-    return runInterruptible(Dispatchers.IO) { readFileTask(path, byteStream) }
+    return runInterruptible(Dispatchers.IO, ReadFileTask(path, byteStream))
   }
 
   override suspend fun readFileWithAttributes(path: ProtocolPath, byteStream: SendChannel<RpcResult<Blob, IOError>>): RpcResult<FileAttributes, IOError> {
-    runInterruptible(Dispatchers.IO) { readFileWithAttributesTask(path, byteStream) }
+    runInterruptible(Dispatchers.IO, ReadFileWithAttributes(path, byteStream)).errorOrNull()?.let { return RpcResult.failure(it) }
     // The attributes come from a separate call after the content has been streamed, so they can
     // differ if the file changes in between.
     return fileAttributes(path)
@@ -130,7 +130,7 @@ object NioFsApi : FsApi {
     try {
       inputStream.use { inputStream ->
         while (true) {
-          val result = ioRpcResult { inputStream.readBuffer() }
+          val result = ioRpcResult(ReadFileSuspendBuffer(inputStream))
           if (result.isFailure()) {
             byteStream.send(result)
             break
@@ -168,7 +168,7 @@ object NioFsApi : FsApi {
   private suspend fun <T> writeWithOptions(path: ProtocolPath, openOptions: Array<StandardOpenOption>, completion: SendChannel<RpcResult<T, IOError>>, byteStream: ReceiveChannel<Blob>?, successData: T) {
     // The file is opened before any write coroutine starts. If opening fails, the incoming stream
     // is cancelled so the sender stops, and the error is reported once on the completion channel.
-    val result = runInterruptible(Dispatchers.IO) { streamResult(path, openOptions) }
+    val result = runInterruptible(Dispatchers.IO, WriteFileStreamResult(path, openOptions))
     if (result.isFailure()) {
       byteStream?.cancel()
       // This is non-null because isFailure was checked just above.
@@ -181,10 +181,10 @@ object NioFsApi : FsApi {
     // The write runs in the connection's scope rather than the caller's, so this function returns
     // as soon as the file is open. writeFileDone runs whether the write completes, fails or is
     // cancelled.
-    globalFleetConnection.scope.launch(Dispatchers.IO) {
-      writeFileSink(byteStream, outputStream)
+    globalFleetConnection.getScope().launch(Dispatchers.IO) {
+      byteStream.copyBlobs(outputStream)
     }.invokeOnCompletion {
-      writeFileDone(byteStream, outputStream, completion, successData)
+      writeFileDone(byteStream, outputStream, completion, successData, it)
     }
   }
 

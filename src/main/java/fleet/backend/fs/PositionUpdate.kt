@@ -1,6 +1,6 @@
 package fleet.backend.fs
 
-private class PositionUpdate(private val channel: FSDFileChannel, private val newPosition: Long) {
+internal class PositionUpdate(private val channel: FSDFileChannel, private val newPosition: Long) {
 
   operator fun invoke() {
     channel.ensureOpen()

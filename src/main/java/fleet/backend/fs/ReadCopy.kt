@@ -2,7 +2,7 @@ package fleet.backend.fs
 
 import java.nio.ByteBuffer
 
-private class ReadCopy(private val channel: FSDFileChannel, private val dst: ByteBuffer?, private val position: Long) {
+internal class ReadCopy(private val channel: FSDFileChannel, private val dst: ByteBuffer?, private val position: Long) {
 
   operator fun invoke(): Int {
 

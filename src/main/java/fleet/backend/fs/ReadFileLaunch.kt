@@ -19,7 +19,7 @@ internal class ReadFileLaunch(
     // The file is opened synchronously, so a missing or unreadable file throws from invoke before
     // any coroutine starts.
     Files.newInputStream(path.toNio()).buffered().let { inStream ->
-      globalFleetConnection.scope.launch(Dispatchers.IO) {
+      globalFleetConnection.getScope().launch(Dispatchers.IO) {
         NioFsApi.readFileSuspend(byteStream, inStream)
       }.invokeOnCompletion {
         // This runs whether reading succeeds, fails or is cancelled, so both the stream and the

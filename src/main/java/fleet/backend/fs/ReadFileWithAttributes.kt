@@ -11,7 +11,7 @@ import kotlinx.coroutines.DisposableHandle
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.channels.SendChannel
 
-private class ReadFileWithAttributes(
+internal class ReadFileWithAttributes(
   private val path: ProtocolPath,
   private val byteStream: SendChannel<RpcResult<Blob, IOError>>,
 ) : () -> RpcResult<DisposableHandle, IOError> {
@@ -20,7 +20,7 @@ private class ReadFileWithAttributes(
     val stream = Files.newInputStream(path.toNio()).buffered()
     // The handle from invokeOnCompletion is the call's result; disposing it only drops the close
     // handler, not the read.
-    globalFleetConnection.scope.launch(Dispatchers.IO) {
+    globalFleetConnection.getScope().launch(Dispatchers.IO) {
       NioFsApi.readFileSuspend(byteStream, stream)
     }.invokeOnCompletion {
       // Release the file and end the stream however the read finished

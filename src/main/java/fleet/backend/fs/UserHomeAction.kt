@@ -9,5 +9,5 @@ internal object UserHomeAction : () -> ProtocolPath {
    * Paths.get throws NullPointerException if the user.home property is unset.
    */
   override fun invoke(): ProtocolPath =
-    with(NioFsApi) { Paths.get(System.getProperty("user.home")).toAbsolutePath().toProtocolPath() }
+    NioFsApi.toProtocolPath(Paths.get(System.getProperty("user.home")).toAbsolutePath())
 }
