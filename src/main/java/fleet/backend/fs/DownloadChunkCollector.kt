@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.runInterruptible
 
-private class DownloadChunkCollector(
+internal class DownloadChunkCollector(
   private val output: OutputStream,
   private val writtenBytes:Ref.DoubleRef,
   private val indicator: ProgressIndicator,

@@ -183,6 +183,7 @@ open class FSDFileWatcher : PluggableFileWatcher() {
     val instance: FSDFileWatcher
       get() = PluggableFileWatcher.EP_NAME.extensions.first { it is FSDFileWatcher } as FSDFileWatcher
 
+    @JvmName("instanceOfWatcher")
     fun getInstance(): FSDFileWatcher = instance
   }
 

@@ -8,7 +8,7 @@ import com.intellij.openapi.vfs.impl.jar.JarFileSystemImpl
 import com.intellij.openapi.vfs.newvfs.VfsImplUtil
 import com.intellij.util.io.ResourceHandle
 import fleet.api.FileAddress
-import fleet.backend.workspace.getGlobalFleetConnection
+import fleet.backend.workspace.globalFleetConnection
 import fleet.backend.workspace.runBlocking
 import java.nio.file.NoSuchFileException
 import java.nio.file.Path
@@ -58,7 +58,7 @@ internal class FSDJarVirtualFileSystem : JarFileSystemImpl(), FsdBasedFileSystem
 
     // Waits for the local copy and points the handler at it
     private val ensureDownloaded: Unit by lazy {
-      setFile(runBlocking(getGlobalFleetConnection()) { deferredLocalPath.await() }.toFile())
+      setFile(globalFleetConnection.runBlocking { deferredLocalPath.await() }.toFile())
     }
 
     private fun awaitDownload() = ensureDownloaded /*trigger lazy initialization*/
@@ -80,3 +80,6 @@ internal class FSDJarVirtualFileSystem : JarFileSystemImpl(), FsdBasedFileSystem
     return DeferredZipHandler(remotePath, deferredLocalPath)
   }
 }
+
+/** Whether [path] names an archive file (a jar or a zip), which the download-backed handler serves. */
+private fun isFromArchive(path: String): Boolean = path.substringAfterLast('.').lowercase() in setOf("jar", "zip")

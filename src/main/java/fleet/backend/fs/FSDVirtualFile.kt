@@ -5,6 +5,7 @@ import com.intellij.openapi.vfs.VirtualFileSystem
 import fleet.api.FileAddress
 import java.io.InputStream
 import java.io.OutputStream
+import java.nio.file.Path
 
 /**
  * A file of a host's fsd, as [FSDFileSystem] serves it: its content and attributes are asked of the host each time.
@@ -52,6 +53,11 @@ open class FSDVirtualFile internal constructor(
   override fun refresh(asynchronous: Boolean, recursive: Boolean, postRunnable: Runnable?) {
     postRunnable?.run()
   }
+
+  override val isInLocalFileSystem: Boolean get() = !useFsdFlag
+
+  /** With [useFsdFlag] off the file is on the backend's disk; else its path is one of the fsd NIO file system. */
+  override fun toNioPath(): Path = if (!useFsdFlag) fileAddress.path.toNio() else FleetRoutingFileSystemProvider.current.getPath(path)
 
   internal fun moved(newParent: VirtualFile?, newName: String) {
     parentFile = newParent

@@ -59,7 +59,7 @@ class FleetLibrariesCache : PersistentStateComponent<FleetLibrariesCache> {
     @Attribute("fsd-path") var virtualFilePath: String? = null
       get
 
-    private val fileAddress: FileAddress get() = checkNotNull(FileAddress.fromVirtualFilePath(virtualFilePath)) {
+    internal val fileAddress: FileAddress get() = checkNotNull(FileAddress.fromVirtualFilePath(virtualFilePath)) {
       "Lib root is not on fsd: $virtualFilePath"
     }
 
@@ -67,8 +67,8 @@ class FleetLibrariesCache : PersistentStateComponent<FleetLibrariesCache> {
     /**
      * Starts dirty so the first request after loading compares the stored hash with the host.
      */
-    private val dirty = AtomicBoolean(true)
-    private val watcherAttached = AtomicBoolean(false)
+    internal val dirty = AtomicBoolean(true)
+    internal val watcherAttached = AtomicBoolean(false)
 
     private fun attachWatcher() {
       // The watcher is attached at most once per reference.
@@ -76,7 +76,7 @@ class FleetLibrariesCache : PersistentStateComponent<FleetLibrariesCache> {
 
       // On every non-empty connection change, wait for FsApi on the library's host, then mark the
       // reference dirty so the next request rechecks the hash.
-      connectionChangeAware(Lifetime.eternal) { connection ->
+      connectionChangeAware(Lifetime.Eternal) { connection ->
         if (connection.topology == EmptyTopology) return@connectionChangeAware
         connection.launch { c ->
           c.waitForServiceWithTimeout(FsApi::class, fileAddress.hostId)
@@ -85,7 +85,7 @@ class FleetLibrariesCache : PersistentStateComponent<FleetLibrariesCache> {
       }
     }
 
-    private fun downloadFinished(path: Path) {
+    internal fun downloadFinished(path: Path) {
       val pathString = path.toString()
       synchronized(this) {
         lastSuccessfulDownload = pathString
@@ -133,7 +133,7 @@ class FleetLibrariesCache : PersistentStateComponent<FleetLibrariesCache> {
       }
     }
 
-    private fun generateLocalPath(fileName: String): Path {
+    internal fun generateLocalPath(fileName: String): Path {
       val cn = FileUtil.sanitizeFileName(FileUtil.getNameWithoutExtension(fileName))
       val ce = PathUtil.getFileExtension(fileName)
       val generator = UniqueNameGenerator()
@@ -164,7 +164,7 @@ class FleetLibrariesCache : PersistentStateComponent<FleetLibrariesCache> {
       // The previous download is cancelled and then joined inside the new coroutine, so two
       // downloads for one reference never write at the same time.
       oldPath?.cancel()
-      return globalFleetConnection.scope.async(Dispatchers.Unconfined) {
+      return globalFleetConnection.getScope().async(Dispatchers.Unconfined) {
         oldPath?.join()
         // At most 16 downloads run at once across all libraries.
         getInstance().downloadSemaphore.withPermit {
@@ -179,7 +179,7 @@ class FleetLibrariesCache : PersistentStateComponent<FleetLibrariesCache> {
     }
 
     companion object {
-      private fun download(sourceAddress: FileAddress, targetPath: Path, indicator: ProgressIndicator) {
+      internal fun download(sourceAddress: FileAddress, targetPath: Path, indicator: ProgressIndicator) {
         // TRUNCATE_EXISTING is needed because generateLocalPath has already created the target as
         // an empty file.
         Channels.newOutputStream(
@@ -189,7 +189,7 @@ class FleetLibrariesCache : PersistentStateComponent<FleetLibrariesCache> {
                                       StandardOpenOption.WRITE)).use { os ->
           indicator.isIndeterminate = false
           globalFleetConnection.runBlocking { topology ->
-            downloadToStream(topology, sourceAddress, os, indicator)
+            with(LibraryDownload(sourceAddress, os, indicator)) { download(topology) }
           }
         }
       }
@@ -208,7 +208,7 @@ class FleetLibrariesCache : PersistentStateComponent<FleetLibrariesCache> {
         return Blob(Base64.getDecoder().decode(value))
       }
       catch (e: IllegalArgumentException) {
-        log.warn(e)
+        log.warn(e.toString())
         return null
       }
     }
@@ -223,10 +223,10 @@ class FleetLibrariesCache : PersistentStateComponent<FleetLibrariesCache> {
       return getInstance().getLibraryReference(fsdPath).getOrCreatePathAsync()
     }
 
-    private val log: KLogger = KLoggers.logger(FleetLibrariesCache::class)
+    internal val log: KLogger = KLoggers.logger(FleetLibrariesCache::class)
 
     private val librariesPath: Path by lazy {
-      ApplicationManager.getApplication().getService(FleetConfig::class.java).libCachePath()
+      LibrariesPathProvider()
     }
   }
 

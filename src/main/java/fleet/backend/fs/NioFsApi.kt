@@ -155,11 +155,11 @@ object NioFsApi : FsApi {
 
   override suspend fun writeFile(path: ProtocolPath, byteStream: ReceiveChannel<Blob>, expectedHash: Blob?, openMode: OpenMode, completion: SendChannel<RpcResult<Blob, IOError>>) {
     // New fails if the file exists. Existing fails if it is missing and truncates it. Create
-    // accepts either case.
+    // accepts either case and truncates an existing file.
     val openOptions = when (openMode) {
       OpenMode.New -> arrayOf(StandardOpenOption.CREATE_NEW, StandardOpenOption.WRITE)
       OpenMode.Existing -> arrayOf(StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING)
-      OpenMode.Create -> arrayOf(StandardOpenOption.CREATE, StandardOpenOption.WRITE)
+      OpenMode.Create -> arrayOf(StandardOpenOption.CREATE, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING)
     }
     // On success the completion carries an empty Blob.
     writeWithOptions(path, openOptions, completion, byteStream, Blob(byteArrayOf()))

@@ -39,6 +39,9 @@ class NioFsApiTest {
     assertThrows<NoSuchFileException> { runBlocking { NioFsApi.writeFileAndUnwrap(path("new.txt"), byteArrayOf(1), OpenMode.Existing) } }
     NioFsApi.writeFileAndUnwrap(path("old.txt"), "n".toByteArray(), OpenMode.Existing)
     assertEquals("n", Files.readString(dir.resolve("old.txt")))
+    Files.writeString(dir.resolve("long.txt"), "a long content")
+    NioFsApi.writeFileAndUnwrap(path("long.txt"), "c".toByteArray(), OpenMode.Create)
+    assertEquals("c", Files.readString(dir.resolve("long.txt")))
   }
 
   @Test
