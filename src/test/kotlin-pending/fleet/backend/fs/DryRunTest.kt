@@ -1,5 +1,7 @@
 package fleet.backend.fs
 
+import com.intellij.openapi.application.Application
+import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.util.Disposer
 import fleet.api.FileAddress
@@ -13,6 +15,7 @@ import java.nio.file.Path
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
@@ -20,6 +23,11 @@ import org.junit.jupiter.api.io.TempDir
 class DryRunTest {
   @TempDir
   lateinit var dir: Path
+
+  @BeforeEach
+  fun setUp() {
+    ApplicationManager.setApplication(Application())
+  }
 
   private val hostId = HostId(UID.random())
 

@@ -1,5 +1,7 @@
 package fleet.backend.fs
 
+import com.intellij.openapi.application.Application
+import com.intellij.openapi.application.ApplicationManager
 import fleet.api.HostId
 import fleet.util.UID
 import java.nio.file.FileSystems
@@ -21,6 +23,7 @@ class FSDNioFileSystemTest {
 
   @BeforeEach
   fun setUp() {
+    ApplicationManager.setApplication(Application())
     FleetRoutingFileSystemProvider.initialize(FileSystems.getDefault().provider())
     fsdDir = FleetRoutingFileSystemProvider.current.getPath("/fsd:${HostId(UID.random())}:${dir.toString().replace('\\', '/')}")
   }
