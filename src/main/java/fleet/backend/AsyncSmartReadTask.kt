@@ -9,6 +9,8 @@ import com.intellij.util.concurrency.AppExecutorUtil
 import fleet.backend.workspace.globalFleetConnection
 import fleet.backend.workspace.runBlocking
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.completeWith
 
 /**
@@ -61,5 +63,25 @@ class AsyncSmartReadTask(
 
   private fun isStuck(stuckInDumbMode: CompletableDeferred<Unit>): Boolean {
     return stuckInDumbMode.isCompleted
+  }
+}
+
+/**
+ * Runs [action] in a smart read action on a background task titled [title], with the task's indicator, and
+ * returns its result; when the project stays dumb for a whole second before the action starts, fails with
+ * IndexNotReadyException instead of waiting.
+ */
+@Suppress("UNCHECKED_CAST")
+suspend fun <T> runProgressAsyncInSmartRead(title: String, project: Project, action: (ProgressIndicator) -> T): T = coroutineScope {
+  val controlObtained = CompletableDeferred<Unit>()
+  val stuckInDumbMode = CompletableDeferred<Unit>()
+  val resultDeferred = CompletableDeferred<Any?>()
+  val watcher = launch { DumbModeWatcher(project, stuckInDumbMode, controlObtained)(this) }
+  AsyncSmartReadTask(project, title, controlObtained, resultDeferred, action, stuckInDumbMode).queue()
+  try {
+    AwaitResultAction(resultDeferred)(this, globalFleetConnection) as T
+  }
+  finally {
+    watcher.cancel()
   }
 }

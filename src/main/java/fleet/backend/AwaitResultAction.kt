@@ -4,7 +4,7 @@ import fleet.backend.workspace.FleetConnection
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 
-private class AwaitResultAction(
+internal class AwaitResultAction(
   private val resultDeferred: CompletableDeferred<Any?>,
 ) : suspend (CoroutineScope, FleetConnection) -> Any? {
   /**

@@ -9,6 +9,13 @@ import com.intellij.openapi.editor.event.DocumentEvent
 import com.intellij.openapi.editor.event.DocumentListener
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
+import fleet.api.FileAddress
+import fleet.api.codeinsight.GlobalDiff
+import fleet.api.workspace.document.VersionedOperation
+import fleet.backend.fs.fileAddress
+import fleet.backend.fs.findVirtualFile
+import fleet.backend.workspace.BackendWorkspace
+import fleet.util.UID
 import java.util.IdentityHashMap
 
 /**
@@ -50,4 +57,25 @@ fun collectDocumentChanges(project: Project, startWriteAction: Boolean, block: (
   finally {
     Disposer.dispose(disposable)
   }
+}
+
+/**
+ * The diff as the workspace takes it: the documents it knows by their id, each operation with the version it
+ * applies to; the other documents as changes of their files; removed files with the text they had.
+ */
+fun IdeaDiff.toProtocolDiff(ws: BackendWorkspace): GlobalDiff {
+  val documents = HashMap<UID, VersionedOperation>()
+  val fileChanges = HashMap<FileAddress, Operation>()
+  for ((document, operation) in changedDocuments) {
+    val id = ws.findWsDocumentId(document)
+    if (id != null) documents[id] = VersionedOperation(ws.findDocument(id).first.timestamp, operation)
+    else document.findVirtualFile()?.fileAddress()?.let { fileChanges[it] = operation }
+  }
+  return GlobalDiff(
+    addedFiles = files.addedFiles.toMap(),
+    removedFiles = files.deletedFiles.associateWith { address -> address.findVirtualFile()?.contentsToByteArray()?.toString(Charsets.UTF_8) ?: "" },
+    movedFiles = files.movedFiles.toMap(),
+    changedFiles = fileChanges,
+    changedDocuments = documents,
+  )
 }
