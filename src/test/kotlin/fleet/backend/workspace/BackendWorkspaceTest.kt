@@ -90,12 +90,13 @@ class BackendWorkspaceTest {
     assertEquals(2, info.timestamp)
     assertEquals(editId, ws.lastDocumentEditId(id))
 
+    // the workspace renames the file itself; the backend's own move is a dry run that leaves the disk alone
     val renamed = FileAddress(address.hostId, address.path.parent()!!.child(listOf("b.txt")))
     ws.broadcast(CodeInsightEvent.DocumentProfileChanged(CodeInsightDocumentId(id), DocumentLocation(renamed), null))
     val moved = ws.documents.getValue(id)
     assertEquals(renamed, moved.fileAddress)
     assertSame(info.document, moved.document)
-    assertTrue(Files.exists(dir.resolve("b.txt")))
+    assertTrue(Files.exists(dir.resolve("a.txt")))
 
     ws.broadcast(CodeInsightEvent.DocumentClosed(CodeInsightDocumentId(id)))
     assertFalse(ws.isDocumentRegistered(id))
