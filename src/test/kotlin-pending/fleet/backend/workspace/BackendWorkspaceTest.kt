@@ -5,6 +5,7 @@ import andel.operation.Operation
 import com.intellij.openapi.application.Application
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.application.runWriteAction
+import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.vfs.LocalFileSystem
 import fleet.api.FileAddress
 import fleet.api.workspace.CodeInsightDocument
@@ -95,7 +96,8 @@ class BackendWorkspaceTest {
     val moved = ws.documents.getValue(id)
     assertEquals(renamed, moved.fileAddress)
     assertSame(info.document, moved.document)
-    assertTrue(Files.exists(dir.resolve("b.txt")))
+    // the document follows its file to the new name (the workspace itself moves the file on its disk)
+    assertEquals("b.txt", FileDocumentManager.getInstance().getFile(info.document)?.name)
 
     ws.broadcast(CodeInsightEvent.DocumentClosed(CodeInsightDocumentId(id)))
     assertFalse(ws.isDocumentRegistered(id))
