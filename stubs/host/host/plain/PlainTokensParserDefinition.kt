@@ -32,5 +32,6 @@ class PlainTokensParserDefinition : ParserDefinition {
   override val commentTokens: TokenSet get() = PlainTokenTypes.COMMENTS
   override val stringLiteralElements: TokenSet get() = TokenSet.create(PlainTokenTypes.STRING)
 
-  override fun createElement(node: ASTNode): PsiElement = ASTWrapperPsiElement(node)
+  override fun createElement(node: ASTNode): PsiElement =
+    if (node.elementType == PlainTokenTypes.IDENTIFIER) PlainIdentifier(node) else ASTWrapperPsiElement(node)
 }

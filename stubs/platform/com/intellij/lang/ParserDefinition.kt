@@ -17,7 +17,7 @@ interface ParserDefinition {
   val commentTokens: TokenSet
   val stringLiteralElements: TokenSet
 
-  /** The PSI element of a composite node. */
+  /** The PSI element of a node. */
   fun createElement(node: ASTNode): PsiElement
 
   companion object {

@@ -19,6 +19,7 @@ interface PsiElement : UserDataHolder {
   val project: Project get() = containingFile.project
   val language: Language get() = node.elementType.language
   val children: Array<PsiElement> get() = node.getChildren(null).map { it.psi }.toTypedArray()
+  val reference: PsiReference? get() = null
 }
 
 interface PsiFile : PsiElement {

@@ -18,6 +18,9 @@ class ExtensionsArea(private val componentManager: ComponentManager) {
     registerExtensionPoint("com.intellij.fileType", "com.intellij.openapi.fileTypes.impl.FileTypeBean")
     registerExtensionPoint("com.intellij.applicationConfigurable", "com.intellij.openapi.options.ConfigurableEP")
     registerExtensionPoint("com.intellij.toolWindow", "com.intellij.openapi.wm.ToolWindowEP")
+    for (name in listOf("lang.syntaxHighlighter", "completion.contributor", "annotator")) {
+      registerExtensionPoint("com.intellij.$name", "com.intellij.lang.LanguageExtensionPoint")
+    }
     registerExtension("com.intellij.virtualFileSystem",
                       mapOf("key" to "file", "implementationClass" to "com.intellij.openapi.vfs.impl.local.LocalFileSystemImpl"))
   }

@@ -1,7 +1,6 @@
 // Stands in for the IDE platform: the PSI file of a virtual file, parsed from its text by its language's parser definition.
 package com.intellij.psi.impl
 
-import com.intellij.extapi.psi.ASTWrapperPsiElement
 import com.intellij.lang.ParserDefinition
 import com.intellij.lang.PsiBuilder
 import com.intellij.openapi.project.Project
@@ -20,7 +19,7 @@ class PsiFileImpl(override val project: Project, override val virtualFile: Virtu
     definition.createParser(project).parse(builder)
     node = builder.buildTree(definition.fileNodeType)
     node.setPsi(this)
-    node.psiFactory = { if (it.childList.isEmpty()) ASTWrapperPsiElement(it) else definition.createElement(it) }
+    node.psiFactory = { definition.createElement(it) }
   }
 
   override val parent: PsiElement? get() = null
