@@ -44,7 +44,7 @@ internal object BackendBuildProgressListener {
    */
   fun findProgressOutputId(intellijTaskId: IntellijTaskId): BuildProgressId? = tasksMapping[intellijTaskId]?.first
 
-  private fun subscribe(project: Project) {
+  internal fun subscribe(project: Project) {
     // Parented to the project, so the listener is also removed when the project closes.
     val disposable = Disposer.newDisposable(project, "Build Events Listener Disposable")
 
@@ -70,7 +70,7 @@ internal object BackendBuildProgressListener {
     buildProgressObservable.addListener(listener, disposable)
   }
 
-  private fun buildMessage(message: MessageEvent): String {
+  internal fun buildMessage(message: MessageEvent): String {
     val buffer = StringBuilder()
     when (message) {
       is FileMessageEvent -> {
@@ -95,7 +95,7 @@ internal object BackendBuildProgressListener {
     return StringUtil.stripHtml(buffer.toString(), "\n")
   }
 
-  private fun isMavenBuild(buildId: Any): Boolean {
+  internal fun isMavenBuild(buildId: Any): Boolean {
     val externalSystemTaskId = buildId as? ExternalSystemTaskId ?: return false
     // A missing system id counts as not Maven.
     return externalSystemTaskId.projectSystemId?.id?.equals("MAVEN") ?: false

@@ -18,7 +18,7 @@ import fleet.api.FileAddress
 import fleet.backend.IntellijTaskId
 import fleet.backend.fs.rootFileAddress
 
-private class BackendBuildProgressListenerSubscribeListener(private val disposable: Disposable, private val project: Project, private val buildProgressApi: BackendBuildProgressService) : (Any, BuildEvent) -> Unit {
+internal class BackendBuildProgressListenerSubscribeListener(private val disposable: Disposable, private val project: Project, private val buildProgressApi: BackendBuildProgressService) : (Any, BuildEvent) -> Unit {
     override fun invoke(buildId: Any, buildEvent: BuildEvent) {
         val taskId = IntellijTaskId(buildId)
         when (buildEvent) {
@@ -43,7 +43,7 @@ private class BackendBuildProgressListenerSubscribeListener(private val disposab
             is OutputBuildEvent -> {
                 // Only output that belongs directly to the build is forwarded. Output whose parent
                 // is a nested step is skipped.
-                if (buildEvent.parentId != taskId) return
+                if (buildEvent.parentId != buildId) return
                 val progressId = BackendBuildProgressListener.tasksMapping[taskId]?.first
                 if (progressId != null) {
                     buildProgressApi.notifyOutput(progressId, StringUtil.stripHtml(buildEvent.message, "\n"), buildEvent.isStdOut)

@@ -1,5 +1,8 @@
 package fleet.backend.build
 
+import com.intellij.build.events.BuildEvent
+import com.intellij.openapi.Disposable
+import com.intellij.openapi.project.Project
 import fleet.api.BuildProgressApi
 import fleet.api.BuildProgressDescriptor
 import fleet.api.BuildProgressEvent
@@ -48,7 +51,7 @@ class BackendBuildProgressService : BuildProgressApi {
     val flow = buildEventsFlowMap[progressId] ?: return emptyFlow()
     // Suspends until at least one event exists. The last event must be a FinishBuildEvent, or the
     // cast fails.
-    val finishEvents = flow.firstOrNull { it.isEmpty.not() } ?: return emptyFlow()
+    val finishEvents = flow.firstOrNull { it.isEmpty().not() } ?: return emptyFlow()
     val buildResult = (finishEvents.last() as FinishBuildEvent).result
     return if (result == null || result == buildResult) finishEvents.asFlow() else emptyFlow()
   }
@@ -77,8 +80,13 @@ class BackendBuildProgressService : BuildProgressApi {
     buildEventsFlowMap.remove(progressId)
   }
 
-  fun notifyOutput(progressId: BuildProgressId, text: String, isStdOut: Boolean) {
-    emitEvent(progressId) { notifyOutputEvent(it, text, isStdOut) }
+  fun notifyOutput(progressId: BuildProgressId, text: String, stdout: Boolean) {
+    emitEvent(progressId) { notifyOutputEvent(it, text, stdout) }
+  }
+
+  /** Turns one event of a platform build into the events of its progress (the listener of [BackendBuildProgressListener]). */
+  fun handleBuildEvent(project: Project, disposable: Disposable, buildId: Any, event: BuildEvent, details: String?) {
+    BackendBuildProgressListenerSubscribeListener(disposable, project, this).invoke(buildId, event)
   }
 
   private fun emitEvent(progressId: BuildProgressId, buildTaskEvent: (Long) -> BuildProgressEvent) {

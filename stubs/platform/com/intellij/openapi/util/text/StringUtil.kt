@@ -8,4 +8,9 @@ object StringUtil {
   /** The parts of [s] between the separators, empty ones left out. */
   @JvmStatic
   fun split(s: String, separator: String): List<String> = s.split(separator).filter { it.isNotEmpty() }
+
+  /** [html] without its tags; `<br>` becomes [breaks] (removed when null). */
+  @JvmStatic
+  fun stripHtml(html: String, breaks: String?): String =
+    html.replace(Regex("<br\\s*/?>", RegexOption.IGNORE_CASE), breaks ?: "").replace(Regex("<[^>]+>"), "")
 }

@@ -14,7 +14,7 @@ import java.lang.invoke.MethodHandles
 import java.lang.invoke.MethodType
 import java.lang.invoke.WrongMethodTypeException
 
-private class ProcessOutputForwarder(
+internal class ProcessOutputListener(
   private val processDisposable: Disposable,
   private val buildProgressApi: BackendBuildProgressService,
   private val fleetProgressId: BuildProgressId,
@@ -43,7 +43,7 @@ private class ProcessOutputForwarder(
       throw translateException(e, 1406045257212853147L, SITE_KEY)
     }
     // Kept outside the try, so failures from notifyOutput propagate untranslated.
-    buildProgressApi.notifyOutput(fleetProgressId, text, stderr)
+    buildProgressApi.notifyOutput(fleetProgressId, text, !stderr)
   }
 }
 
