@@ -51,7 +51,7 @@ class BackendBuildProgressService : BuildProgressApi {
     val flow = buildEventsFlowMap[progressId] ?: return emptyFlow()
     // Suspends until at least one event exists. The last event must be a FinishBuildEvent, or the
     // cast fails.
-    val finishEvents = flow.firstOrNull { it.isEmpty().not() } ?: return emptyFlow()
+    val finishEvents = flow.firstOrNull { it.size() > 0 } ?: return emptyFlow()
     val buildResult = (finishEvents.last() as FinishBuildEvent).result
     return if (result == null || result == buildResult) finishEvents.asFlow() else emptyFlow()
   }

@@ -34,7 +34,7 @@ import fleet.backend.writeAction
 import fleet.backend.fs.findVirtualFile
 import fleet.backend.workspace.BackendWorkspace
 import fleet.backend.workspace.FleetBackendProject
-import fleet.backend.workspace.getGlobalFleetConnection
+import fleet.backend.workspace.globalFleetConnection
 import fleet.backend.workspace.launch
 import fleet.util.logging.KLogger
 import fleet.util.logging.KLoggers
@@ -66,7 +66,7 @@ class FleetProjectRootsHookApiImpl(private val ws: BackendWorkspace) : ProjectRo
   )
 
   init {
-    launch(fleetConnection = getGlobalFleetConnection()) {
+    launch(fleetConnection = globalFleetConnection) {
       val projectsStateFlow = MutableStateFlow<ProjectsState?>(null)
       val actualProjects = ConcurrentHashMap<ProjectRootId, ProjectInfo>()
       launch {
@@ -206,7 +206,7 @@ class FleetProjectRootsHookApiImpl(private val ws: BackendWorkspace) : ProjectRo
       subscribeToSmartModeAndProgresses(backendProject, statusFlow, indexingStatusFlow, indexingStartedNanoFlow)
       // Success is published only after the dumb-mode listener is in place, so the indexing flows
       // it carries already track changes.
-      statusFlow.value = ProjectRootStatus.Success(backendProject, librariesFlow, indexingStatusFlow, indexingStartedNanoFlow)
+      statusFlow.value = ProjectRootStatus.Ready
     }
     return ProjectInfo(projectRoot, statusFlow)
   }
