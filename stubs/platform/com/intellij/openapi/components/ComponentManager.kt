@@ -14,7 +14,7 @@ import java.lang.reflect.Modifier
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
-abstract class ComponentManager(parentBus: MessageBus?, private val registrations: Registrations) : UserDataHolderBase(), Disposable {
+abstract class ComponentManager(parentBus: MessageBus?, private val registrations: Registrations) : UserDataHolderBase(), Disposable, ComponentManagerEx {
   /** What plugin.xml registers for one kind of container: service implementations and listeners by topic. */
   class Registrations {
     val services: MutableMap<String, String> = ConcurrentHashMap()

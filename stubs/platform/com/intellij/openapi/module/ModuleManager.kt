@@ -18,6 +18,9 @@ class ModuleManager(private val project: Project) {
       moduleList.add(module)
     }
 
+  /** A module named after its file ([filePath] less the `.iml` extension), without content roots. */
+  fun newModule(filePath: String, moduleTypeId: String): Module = newModule(filePath.substringAfterLast('/').removeSuffix(".iml"), null as VirtualFile?)
+
   companion object {
     @JvmStatic
     fun getInstance(project: Project): ModuleManager = project.getService(ModuleManager::class.java)
