@@ -1,6 +1,6 @@
 package fleet.backend.codeinsight.completion
 
-private object Conversion {
+internal object Conversion {
   /**
    * Both quote characters, single and double, kept in one array.
    */
