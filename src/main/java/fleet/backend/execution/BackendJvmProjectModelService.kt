@@ -12,6 +12,7 @@ import fleet.api.JvmSourceSet
 import fleet.api.JvmSourceSetId
 import fleet.api.ProjectRootId
 import fleet.backend.fs.fileAddress
+import fleet.backend.fs.toFileAddress
 import fleet.backend.workspace.BackendWorkspace
 import fleet.backend.workspace.WorkspaceAwareApi
 import kotlinx.coroutines.channels.SendChannel
@@ -31,7 +32,7 @@ internal class BackendJvmProjectModelService(
     return workspace.projects.values.map { project ->
       JvmProject(
         id = project.root.id,
-        name = project.ijProject.name,
+        displayName = project.ijProject.name,
         sourceSets = ModuleManager.getInstance(project.ijProject).modules.map { module ->
           JvmSourceSet(
             id = JvmSourceSetId(module.name),

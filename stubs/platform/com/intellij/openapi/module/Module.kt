@@ -9,6 +9,9 @@ import java.util.concurrent.CopyOnWriteArrayList
 class Module(val name: String, val project: Project) : UserDataHolderBase() {
   val contentRoots: MutableList<VirtualFile> = CopyOnWriteArrayList()
 
+  /** The source and resource folders marked in the content roots. */
+  val sourceFolders: MutableList<com.intellij.openapi.roots.SourceFolder> = CopyOnWriteArrayList()
+
   val isDisposed: Boolean get() = project.isDisposed
 
   override fun toString() = "Module($name)"
