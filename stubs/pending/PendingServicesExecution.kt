@@ -1,0 +1,10 @@
+// TEMPORARY placeholders until the service branches merge; the lead removes this file
+// (Kotlin allows one package a file: the placeholders of fleet.backend.execution; the others are in stubs/pending/PendingServices*.kt)
+@file:Suppress("UNUSED_PARAMETER")
+
+package fleet.backend.execution
+
+import fleet.backend.workspace.BackendWorkspace
+import fleet.rpc.FleetApi
+
+class BackendRunTaskCollector(ws: BackendWorkspace) : FleetApi
