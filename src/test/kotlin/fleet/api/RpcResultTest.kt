@@ -1,5 +1,8 @@
 package fleet.api
 
+import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.builtins.serializer
+import kotlinx.serialization.json.Json
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
@@ -28,5 +31,13 @@ class RpcResultTest {
     val succeeded = toRpcResult(runCatching { 5 }) { IOError.Other(it.toString()) }
     assertNull(succeeded.errorOrNull())
     assertEquals(5, succeeded.getOrThrow())
+  }
+
+  @Test
+  fun `a result travels as JSON with the serializers of its value and error`() {
+    val serializer = RpcResult.serializer(ListSerializer(String.serializer()), IOError.serializer())
+    for (result in listOf(RpcResult.success<List<String>, IOError>(listOf("a.kt")), RpcResult.failure<List<String>, IOError>(IOError.NotDirectory("/a")))) {
+      assertEquals(result, Json.decodeFromString(serializer, Json.encodeToString(serializer, result)))
+    }
   }
 }

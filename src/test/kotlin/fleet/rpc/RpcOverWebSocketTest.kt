@@ -37,6 +37,7 @@ import io.ktor.server.routing.routing
 import io.ktor.server.websocket.DefaultWebSocketServerSession
 import io.ktor.server.websocket.WebSockets
 import io.ktor.server.websocket.webSocket
+import workspace.routeThrough
 import io.ktor.websocket.Frame
 import io.ktor.websocket.readText
 import kotlinx.coroutines.CompletableDeferred
@@ -150,20 +151,6 @@ class RpcOverWebSocketTest {
     override suspend fun interceptCallResult(displayName: String, result: RpcMessage.CallResult) {
       clientMeta.complete(result.meta["probe"]?.let { (it as JsonPrimitive).content })
     }
-  }
-
-  private suspend fun DefaultWebSocketServerSession.routeThrough(dispatcher: ServerRequestDispatcher, route: UID, kind: EndpointKind) = coroutineScope {
-    val fromSocket = Channel<WebSocketMessage>(Channel.BUFFERED)
-    val toSocket = Channel<WebSocketMessage>(Channel.BUFFERED)
-    launch {
-      for (frame in incoming) if (frame is Frame.Text) fromSocket.send(WebSocketMessage.Text(frame.readText()))
-      fromSocket.close()
-    }
-    launch { for (message in toSocket) outgoing.send(Frame.Text((message as WebSocketMessage.Text).payload)) }
-    transportMessages(Transport(toSocket, fromSocket)) { transport ->
-      dispatcher.handleConnection(route, kind, null, transport.outgoing, transport.incoming)
-    }
-    cancel()
   }
 
   /** A workspace server on loopback, a provider of [TestApi] and a client; [body] gets the client's proxy. */

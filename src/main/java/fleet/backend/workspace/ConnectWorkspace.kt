@@ -43,6 +43,7 @@ internal suspend fun connectWorkspace(
     extensions = mapOf(TopologyEndpointApi::class to { TopologyEndpointHandler(topologyEndpoint) })
   )
   configureWSServices(ws = ws, serviceLifetime = connectionLifetime)
+  configureAppLevelServices(serviceLifetime = connectionLifetime)
   // Runs after both registration steps so the published service names include the topology handler
   // and whatever configureWSServices added; calling it earlier would advertise an incomplete list.
   topologyEndpoint.update(BackendRpcServices.serviceNames())

@@ -1,0 +1,161 @@
+// Stands in for the workspace server's clients (an editor's): the console commands that open, edit and close the
+// documents of the root, list the APIs the connected backends registered, and call any of their methods through the
+// project's RPC proxies with arguments given as JSON, printing the result, every item of its streams and the methods
+// of a returned remote object (which can then be called by its path).
+package workspace
+
+import fleet.api.FileAddress
+import fleet.api.FileDescriptor
+import fleet.api.ProtocolPath
+import fleet.api.SourcePosition
+import fleet.rpc.FleetApi
+import fleet.rpc.core.RemoteObject
+import fleet.rpc.core.SerializationContext
+import fleet.rpc.core.StreamDescriptor
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.channels.ReceiveChannel
+import kotlinx.coroutines.channels.SendChannel
+import kotlinx.coroutines.withTimeoutOrNull
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonPrimitive
+import kotlin.reflect.KClass
+import kotlin.reflect.KFunction
+import kotlin.reflect.KParameter
+import kotlin.reflect.KType
+import kotlin.reflect.full.callSuspendBy
+import kotlin.reflect.full.functions
+
+class WorkspaceConsole(private val workspace: Workspace, private val streamTimeoutMs: Long = 10_000) {
+  companion object {
+    const val USAGE = "open <path>, edit <path> <offset> <length> <text>, close <path>, docs, services, call <Api or object> <method> <JSON array of arguments>"
+  }
+
+  private val documents = workspace.documents
+  private val serialization = workspace.serialization
+
+  /** The remote objects that calls returned, by their path. */
+  private val objects = LinkedHashMap<String, Pair<KClass<*>, Any>>()
+
+  /** Runs one command line and returns what it prints. */
+  suspend fun run(line: String): String {
+    val words = line.trim().split(Regex("\\s+"), limit = 4)
+    return try {
+      when {
+        words[0] == "open" && words.size == 2 -> documents.open(words[1]).let { "Opened ${words[1]} as ${it.id.id} (${it.text.length} characters)" }
+        words[0] == "edit" && words.size >= 4 -> edit(line)
+        words[0] == "close" && words.size == 2 -> documents.close(words[1]).let { "Closed ${words[1]}" }
+        words[0] == "docs" -> documents.documents().entries.joinToString("\n") { (path, document) ->
+          "${workspace.root.relativize(path)} ${document.id.id} timestamp ${document.timestamp}: ${JsonPrimitive(document.text).toString()}"
+        }.ifEmpty { "No open documents" }
+        words[0] == "services" -> workspace.connectedProviders().joinToString("\n") { provider ->
+          "${provider.description.presentableName} ${provider.description.uid}:\n" + provider.apis.apis.sorted().joinToString("\n") { "  $it" }
+        }.ifEmpty { "No backend connected" }
+        words[0] == "call" && words.size >= 3 -> call(words[1], words[2], words.getOrElse(3) { "" })
+        else -> "Commands: $USAGE"
+      }
+    }
+    catch (e: Exception) {
+      "${words[0]} failed: $e"
+    }
+  }
+
+  /** `edit <path> <offset> <length> <text>`: the text is the rest of the line, or a JSON string. */
+  private fun edit(line: String): String {
+    val (_, path, offset, rest) = line.trim().split(Regex("\\s+"), limit = 4)
+    val (length, given) = rest.split(Regex("\\s"), limit = 2).let { it[0].toInt() to it.getOrElse(1) { "" } }
+    val text = if (given.startsWith("\"")) Json.parseToJsonElement(given).jsonPrimitive.content else given
+    return documents.edit(path, offset.toInt(), length, text).let { "Edited $path: ${JsonPrimitive(it.text).toString()}" }
+  }
+
+  private suspend fun call(target: String, method: String, argumentsText: String): String {
+    val (klass, instance) = objects[target] ?: api(target)
+    val arguments = if (argumentsText.isBlank()) JsonArray(emptyList()) else Json.parseToJsonElement(argumentsText).jsonArray
+    val function = klass.functions.firstOrNull { function ->
+      function.name == method && function.parameters.drop(1).let { it.size >= arguments.size && it.drop(arguments.size).all(KParameter::isOptional) }
+    } ?: return "No method $method taking ${arguments.size} arguments in ${klass.qualifiedName}; methods: ${methods(klass)}"
+    val sinks = mutableListOf<Pair<String, ReceiveChannel<Any?>>>()
+    val values = function.parameters.drop(1).zip(arguments).associate { (parameter, json) -> parameter to argument(parameter, json, sinks) }
+    val result = function.callSuspendBy(values + (function.parameters[0] to instance))
+    val out = StringBuilder()
+    show(result, serialization.serializer(function.returnType), out, "")
+    for ((name, channel) in sinks) {
+      out.appendLine("$name:")
+      collect(out, "  ") { for (item in channel) show(item, elementSerializer(function, name), out, "  ") }
+    }
+    if (result is RemoteObject) {
+      objects[result.path] = (function.returnType.classifier as KClass<*>) to result
+      out.appendLine("Remote object ${result.path}; methods: ${methods(function.returnType.classifier as KClass<*>)}")
+    }
+    return out.toString().trimEnd()
+  }
+
+  /** The proxy of an API that a connected backend (else the workspace itself) serves, by its simple or qualified name. */
+  private fun api(name: String): Pair<KClass<*>, Any> {
+    for (provider in workspace.connectedProviders() + workspace.providers.value.values) {
+      val qualifiedName = provider.apis.apis.firstOrNull { it == name || it.endsWith(".$name") } ?: continue
+      @Suppress("UNCHECKED_CAST")
+      val klass = Class.forName(qualifiedName).kotlin as KClass<FleetApi>
+      return klass to workspace.client.api.proxy(klass, provider.description.uid)
+    }
+    throw IllegalArgumentException("No provider serves $name")
+  }
+
+  private fun methods(klass: KClass<*>) =
+    klass.functions.filter { it.isSuspend }.joinToString { function -> "${function.name}(${function.parameters.drop(1).joinToString { "${it.name}: ${it.type}" }})" }
+
+  /**
+   * A JSON argument as the parameter's type; a string stands for a path of the root where the type is a path, an address or
+   * a file descriptor (the open document of that path, if any), and `<path>:<offset>` for a source position. A send channel
+   * is made here and what it receives is printed after the result; a receive channel gets the items of a JSON array.
+   */
+  private suspend fun argument(parameter: KParameter, json: JsonElement, sinks: MutableList<Pair<String, ReceiveChannel<Any?>>>): Any? {
+    val type = parameter.type
+    val text = (json as? JsonPrimitive)?.takeIf { it.isString }?.content
+    return when {
+      type.classifier == SendChannel::class -> Channel<Any?>(Channel.UNLIMITED).also { sinks += parameter.name!! to it }
+      type.classifier == ReceiveChannel::class -> Channel<Any?>(Channel.UNLIMITED).also { channel ->
+        (json as? JsonArray)?.forEach { channel.send(decode(type.arguments[0].type!!, it)) }
+        channel.close()
+      }
+      text == null -> decode(type, json)
+      type.classifier == ProtocolPath::class -> ProtocolPath.fromNioPath(documents.path(text))
+      type.classifier == FileAddress::class -> address(text)
+      type.classifier == FileDescriptor::class -> descriptor(text)
+      type.classifier == SourcePosition::class -> SourcePosition(descriptor(text.substringBeforeLast(':')), text.substringAfterLast(':').toLong())
+      else -> decode(type, json)
+    }
+  }
+
+  private fun address(path: String) = FileAddress(workspace.hostId, ProtocolPath.fromNioPath(documents.path(path)))
+
+  private fun descriptor(path: String): FileDescriptor =
+    documents.documents()[documents.path(path)]?.let { FileDescriptor.Document(it.id.id) } ?: FileDescriptor.Address(address(path))
+
+  private fun decode(type: KType, json: JsonElement): Any? =
+    SerializationContext.with(SerializationContext("console", workspace.scope, null)) {
+      serialization.json.decodeFromJsonElement(serialization.serializer(type), json)
+    }
+
+  private fun elementSerializer(function: KFunction<*>, name: String): KSerializer<Any?> =
+    serialization.serializer(function.parameters.first { it.name == name }.type.arguments[0].type!!)
+
+  /** Prints a value as JSON, then the items of every stream in it (each stream read to its end, or for the stream time-out). */
+  @Suppress("UNCHECKED_CAST")
+  private suspend fun show(value: Any?, serializer: KSerializer<Any?>, out: StringBuilder, indent: String) {
+    val context = SerializationContext("console", workspace.scope, null)
+    out.appendLine(indent + SerializationContext.with(context) { serialization.json.encodeToString(serializer, value) })
+    for (stream in context.streams.filterIsInstance<StreamDescriptor.Producer<Any?>>()) {
+      out.appendLine("$indent${stream.uid.id}:")
+      collect(out, "$indent  ") { stream.source.collect { show(it, stream.serializer as KSerializer<Any?>, out, "$indent  ") } }
+    }
+  }
+
+  private suspend fun collect(out: StringBuilder, indent: String, body: suspend () -> Unit) {
+    if (withTimeoutOrNull(streamTimeoutMs) { body() } == null) out.appendLine("$indent(still open after $streamTimeoutMs ms)")
+  }
+}
