@@ -80,6 +80,21 @@ class WorkspaceStartTest {
     }
   }
 
+  @Test
+  fun `connectWS moves the backend to another workspace server`() = runBlocking {
+    val other = Workspace(root).start(0)
+    try {
+      for ((to, from) in listOf(other to workspace, workspace to other)) {
+        val result = FleetStarter().processExternalCommandLine(listOf("connectWS", "127.0.0.1", "${to.port}"), null)
+        assertEquals(69, result.returnCode)
+        withTimeout(60_000) { while (to.connectedProviders().isEmpty() || from.connectedProviders().isNotEmpty()) delay(50) }
+      }
+    }
+    finally {
+      other.stop()
+    }
+  }
+
   /** A call of one API of the backend, with its arguments (a JSON array) and what its output must show. */
   private class Call(val api: String, val method: String, val arguments: String, val expected: String)
 

@@ -11,7 +11,7 @@ abstract class ApplicationStarterBase(private vararg val argsCount: Int) : Appli
   protected abstract fun processCommand(args: List<String>, currentDirectory: String?): CompletableFuture<CliResult>
 
   protected open fun checkArguments(args: List<String>): Boolean =
-    args.isNotEmpty() && args[0] == commandName && (args.size - 1) in argsCount
+    args.isNotEmpty() && (args.size - 1) in argsCount
 
   override suspend fun processExternalCommandLine(args: List<String>, currentDirectory: String?): CliResult =
     if (!checkArguments(args)) CliResult(1, usageMessage) else processCommand(args, currentDirectory).await()
