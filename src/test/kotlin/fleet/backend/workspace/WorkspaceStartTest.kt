@@ -2,12 +2,16 @@ package fleet.backend.workspace
 
 import com.intellij.openapi.application.Application
 import com.intellij.openapi.application.ApplicationManager
+import fleet.api.FileAddress
+import fleet.api.ProtocolPath
 import fleet.backend.FleetStarter
+import fleet.util.UID
 import host.Launcher
 import host.PluginDescriptorLoader
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import kotlinx.serialization.json.Json
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -33,7 +37,7 @@ class WorkspaceStartTest {
       root = Files.createTempDirectory("workspace-root")
       Files.writeString(root.resolve("a.kt"), "class Alpha {\n  fun first(x: Int) {\n    val total = x + 1\n  }\n}\n")
       workspace = Workspace(root).start(0)
-      console = WorkspaceConsole(workspace, streamTimeoutMs = 5_000)
+      console = WorkspaceConsole(workspace, streamTimeoutMs = 3_000)
       if (ApplicationManager.getApplication() == null) {
         if (System.getProperty("idea.config.path") == null) System.setProperty("idea.config.path", Files.createTempDirectory("config").toString())
         val application = Application()
@@ -98,16 +102,28 @@ class WorkspaceStartTest {
   /** A call of one API of the backend, with its arguments (a JSON array) and what its output must show. */
   private class Call(val api: String, val method: String, val arguments: String, val expected: String)
 
+  private val projectId = UID.random()
+
   /** One row per API class: each call must compute its result in the backend from the small project under [root]. */
   private val calls = listOf(
     Call("FsApi", "listDirectory", """[".", false]""", "\"a.kt\""),
+    Call("LocationServiceApi", "getSupportedMediaTypes", "[]", "plaintokens"),
+    Call("ProjectRootsHookApi", "getProjectRootStatuses", "[]", "\"Ready\""),
+    Call("RunAnythingApi", "findRunAnythingProviders", """["$projectId"]""", "host.plain.shell"),
   )
 
   @TestFactory
-  fun `a call of each API returns a computed result`() = calls.map { call ->
-    DynamicTest.dynamicTest("${call.api}.${call.method}") {
-      val output = runBlocking { console.run("call ${call.api} ${call.method} ${call.arguments}") }
-      assertTrue(call.expected in output, output)
+  fun `a call of each API returns a computed result`(): List<DynamicTest> {
+    val address = Json.encodeToString(FileAddress.serializer(), FileAddress(workspace.hostId, ProtocolPath.fromNioPath(root)))
+    val opened = runBlocking {
+      console.run("""call ProjectRootsHookApi openProjectRoots [[{"id": "$projectId", "fileAddress": $address, "projectType": "intellij", "meta": null}]]""")
+    }
+    assertEquals("{}", opened)
+    return calls.map { call ->
+      DynamicTest.dynamicTest("${call.api}.${call.method}") {
+        val output = runBlocking { console.run("call ${call.api} ${call.method} ${call.arguments}") }
+        assertTrue(call.expected in output, output)
+      }
     }
   }
 }
