@@ -57,6 +57,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
@@ -188,6 +189,7 @@ object WorkspaceServer {
       val line = readlnOrNull() ?: break
       if (line.isNotBlank()) println(runBlocking { console.run(line) })
     }
-    workspace.stop()
+    // without a console it serves until the process is stopped
+    runBlocking { workspace.scope.coroutineContext.job.join() }
   }
 }

@@ -16,8 +16,6 @@ import fleet.rpc.core.FleetTransportFactory
 import fleet.rpc.core.SocketStats
 import fleet.rpc.core.Transport
 import fleet.rpc.core.TransportMessage
-import fleet.rpc.core.WebSocketMessage
-import fleet.rpc.core.transportMessages
 import fleet.rpc.ktor.httpClientEngine
 import fleet.rpc.ktor.ktorTransportFactory
 import fleet.rpc.ktor.workspaceServerClientEndpoint
@@ -38,8 +36,6 @@ import io.ktor.server.websocket.DefaultWebSocketServerSession
 import io.ktor.server.websocket.WebSockets
 import io.ktor.server.websocket.webSocket
 import workspace.routeThrough
-import io.ktor.websocket.Frame
-import io.ktor.websocket.readText
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.async
 import kotlinx.coroutines.CoroutineScope
