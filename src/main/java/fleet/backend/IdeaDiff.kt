@@ -15,6 +15,7 @@ import fleet.api.workspace.document.VersionedOperation
 import fleet.backend.fs.fileAddress
 import fleet.backend.fs.findVirtualFile
 import fleet.backend.workspace.BackendWorkspace
+import fleet.backend.workspace.allowAllChanges
 import fleet.util.UID
 import java.util.IdentityHashMap
 
@@ -34,6 +35,8 @@ class IdeaDiff(
  */
 fun collectDocumentChanges(project: Project, startWriteAction: Boolean, block: () -> Unit): IdeaDiff {
   val disposable = Disposer.newDisposable("collectDocumentChanges in ${project.name}")
+  // the block's edits and their undoing are the backend's own, allowed on the workspace's read-only documents too
+  val allowed = allowAllChanges.getAndSet(true)
   try {
     val files = DiffCollector()
     files.attach(disposable)
@@ -55,6 +58,7 @@ fun collectDocumentChanges(project: Project, startWriteAction: Boolean, block: (
     return IdeaDiff(changes.toMap(), files)
   }
   finally {
+    allowAllChanges.set(allowed)
     Disposer.dispose(disposable)
   }
 }

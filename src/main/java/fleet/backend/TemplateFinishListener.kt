@@ -43,14 +43,14 @@ internal class TemplateFinishListener(
     // Int offsets are widened to Long because TextRange takes Long bounds.
     val placementRange = TextRange(expressionContext.templateStartOffset.toLong(), expressionContext.templateEndOffset.toLong())
 
-    val variableInfos = template.getTemplateVariableInfos(state.getExpressionContextForSegment(0))
+    val variableInfos = getTemplateVariableInfos(template, state.getExpressionContextForSegment(0))
     if (variableInfos.isEmpty()) {
       FleetEditor.logger.warn { "Could not construct any variables, Template has no segments" }
       capturedTemplate.element = TemplateStage.Idle
       return
     }
 
-    val firstPlaceholderIndex = template.variables.extractStartIndex(variableInfos)
+    val firstPlaceholderIndex = extractStartIndex(template.variables, variableInfos)
 
     // Each segment of the state is matched by name to its variable's placeholder index
     val segmentRanges = buildList<PlacementSnippet.Segment> {

@@ -29,4 +29,6 @@ interface PsiFile : PsiElement {
 
   /** The leaf element at the offset, or null outside the text. */
   fun findElementAt(offset: Int): PsiElement?
+
+  val textLength: Int get() = text.length
 }

@@ -110,7 +110,7 @@ internal class BackendCompletionApiGetCompletionItems4 (
   }
 
   private fun serializersType(): MethodType {
-    return MethodType.methodType(Array<DataSerializer>::class.java, arrayOf<Class<*>>(Long::class.java, Long::class.java))
+    return MethodType.methodType(arrayOf<DataSerializer<*, *>>().javaClass, arrayOf<Class<*>>(Long::class.java, Long::class.java))
   }
 
   private fun decoderType(): MethodType {
@@ -134,7 +134,7 @@ internal class BackendCompletionApiGetCompletionItems4 (
   }
 
   @Suppress("UNCHECKED_CAST")
-  private fun decodeSerializers(firstKey: Long, secondKey: Long): Array<DataSerializer>? {
+  private fun decodeSerializers(firstKey: Long, secondKey: Long): Array<DataSerializer<*, *>>? {
     var linked = CompletionLinkageCell.cells[0]
     if (linked == null) {
       linked = try {
@@ -148,7 +148,7 @@ internal class BackendCompletionApiGetCompletionItems4 (
     try {
       // invokeExact needs the static types here to match serializersType() exactly: two Long
       // arguments and an array result.
-      return (linked.get() as CallSite).target.invokeExact(firstKey, secondKey) as Array<DataSerializer>?
+      return (linked.get() as CallSite).target.invokeExact(firstKey, secondKey) as Array<DataSerializer<*, *>>?
     } catch (thrown: Throwable) {
       CompletionLinkageCell.pass(thrown)
     }
@@ -265,12 +265,12 @@ internal class BackendCompletionApiGetCompletionItems4 (
           // The context is built through invokeAndWait and then used in a smart read action that
           // does not wait for indexing.
           val context = invokeAndWait {
-            editor.completionContext(offsetRangeMarker, receiver, project, completionType)
+            CompletionInitializer(editor, offsetRangeMarker, receiver, project, completionType)()
           }
           // If receiver is not a WorkspaceAwareApi, the cast throws ClassCastException, which
           // lands in the catch below.
           completionPerformed = (receiver as WorkspaceAwareApi).smartReadActionNoWaiting(project) {
-            context.completionPerformed(receiver, docInfo, responseDeferred, project)
+            CompletionPerformed(context, receiver, docInfo, responseDeferred, project)()
           }
         }
       } catch (e: Throwable) {

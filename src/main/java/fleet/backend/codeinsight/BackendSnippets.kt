@@ -11,6 +11,11 @@ import fleet.backend.workspace.BackendWorkspace
 import fleet.backend.workspace.WorkspaceAwareApi
 import fleet.protocol.code.completion.CompletionItem
 import fleet.protocol.code.snippets.SnippetsApi
+import fleet.protocol.code.snippets.SnippetsApi.CompletionItemsRequest
+import fleet.protocol.code.snippets.SnippetsApi.ResolveRequest
+import fleet.protocol.code.snippets.SnippetsApi.ResolveResponse
+import fleet.protocol.code.snippets.SnippetsApi.ResolveSessionRequest
+import fleet.protocol.code.snippets.SnippetsApi.SnippetsResolveSession
 import fleet.util.UID
 import fleet.util.logging.KLogger
 import fleet.util.logging.KLoggers
@@ -37,7 +42,7 @@ internal class BackendSnippets(ws: BackendWorkspace) : WorkspaceAwareApi(ws), Sn
       /**
        * The random UID keeps each session's path distinct.
        */
-      override fun getPath(): String = "snippet#vars#$uid"
+      override val path: String get() = "snippet#vars#$uid"
     }
   }
 

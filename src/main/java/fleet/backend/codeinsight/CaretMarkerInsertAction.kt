@@ -107,7 +107,7 @@ internal class CaretMarkerInsertAction(private val insertHandler: InsertHandler<
     }
 
     private fun serializersType(): MethodType {
-      return MethodType.methodType(Array<DataSerializer>::class.java, arrayOf<Class<*>>(Long::class.java, Long::class.java))
+      return MethodType.methodType(arrayOf<DataSerializer<*, *>>().javaClass, arrayOf<Class<*>>(Long::class.java, Long::class.java))
     }
 
     private fun decoderType(): MethodType {
@@ -131,7 +131,7 @@ internal class CaretMarkerInsertAction(private val insertHandler: InsertHandler<
     }
 
     @Suppress("UNCHECKED_CAST")
-    private fun decodeSerializers(firstKey: Long, secondKey: Long): Array<DataSerializer>? {
+    private fun decodeSerializers(firstKey: Long, secondKey: Long): Array<DataSerializer<*, *>>? {
       var linked = InsertLinkageCell.cells[0]
       if (linked == null) {
         linked = try {
@@ -143,7 +143,7 @@ internal class CaretMarkerInsertAction(private val insertHandler: InsertHandler<
       try {
         // invokeExact needs two Long arguments and an array result, exactly as serializersType()
         // declares.
-        return (linked.get() as CallSite).target.invokeExact(firstKey, secondKey) as Array<DataSerializer>?
+        return (linked.get() as CallSite).target.invokeExact(firstKey, secondKey) as Array<DataSerializer<*, *>>?
       } catch (thrown: Throwable) {
         InsertLinkageCell.pass(thrown)
       }

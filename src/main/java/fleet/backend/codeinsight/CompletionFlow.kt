@@ -108,7 +108,7 @@ private fun bootstrapHandle(): MethodHandle {
     return (cell as CallSiteCell).get() as MethodHandle
 }
 
-private fun decodeSerializers(a: Long, b: Long): Array<DataSerializer>? {
+private fun decodeSerializers(a: Long, b: Long): Array<DataSerializer<*, *>>? {
     var cell: Any? = serializer_callsites.get(0)
     if (cell == null) {
         try {
@@ -123,14 +123,14 @@ private fun decodeSerializers(a: Long, b: Long): Array<DataSerializer>? {
     }
     try {
         @Suppress("UNCHECKED_CAST")
-        return ((cell as CallSiteCell).get() as CallSite).target.invokeExact(a, b) as Array<DataSerializer>?
+        return ((cell as CallSiteCell).get() as CallSite).target.invokeExact(a, b) as Array<DataSerializer<*, *>>?
     } catch (throwable: Throwable) {
         throw CallSiteCell.pass(throwable)
     }
 }
 
 private fun serializers_bootstrap_type(): MethodType =
-    MethodType.methodType(Array<DataSerializer>::class.java, Long::class.javaPrimitiveType, Long::class.javaPrimitiveType)
+    MethodType.methodType(arrayOf<DataSerializer<*, *>>().javaClass, Long::class.javaPrimitiveType, Long::class.javaPrimitiveType)
 
 private fun wrapState(subject: Any?, a: Long, b: Long): IllegalStateException {
     var cell: Any? = serializer_callsites.get(2)

@@ -32,17 +32,18 @@ internal class CompletionPerformed(
     val handlers = HashMap<CompletionContributor, CompletionContributorDTO>()
     BackendCompletionApi.logger.trace("starting completion [$completionID]")
 
-    // The session is stored under the new ID before the response is sent, and it shares the
-    // handlers map with the flow below.
-    api.sessions[completionID] = BackendCompletionApi.CompletionSession(context.file.virtualFile,
+    // The session is stored under the new ID before the response is sent, and the flow below
+    // fills its elements.
+    val session = BackendCompletionApi.CompletionSession(context.file.virtualFile,
                                                                         context.process as CompletionProcessEx,
                                                                         context.offsetMap,
                                                                         handlers)
+    api.sessions[completionID] = session
 
     // channelFlow is cold, so backendCompletionFlow runs only once the response's item flow is
     // collected, not here.
     val itemChunkFlow: Flow<CompletionItemChunk> = channelFlow {
-      backendCompletionFlow(completionID, api, project, context, handlers)
+      completionFlow(completionID, api, project, context, session.elements)
     }.chunked(::CompletionItemChunk)
     BackendCompletionApi.logger.trace("CompletionResponse returned")
 

@@ -2,7 +2,7 @@ package fleet.backend.codeinsight
 
 import com.intellij.openapi.editor.RangeMarker
 
-private class DisposeRangeMarker(
+internal class DisposeRangeMarker(
   private val offsetRangeMarker: RangeMarker,
 ) : (Throwable?) -> Unit {
   /**

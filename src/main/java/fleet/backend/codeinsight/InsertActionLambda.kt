@@ -162,13 +162,13 @@ private fun InsertActionLambda.computeInsertionResult(it: CoroutineContext): Ins
   // A descriptor that is not a Location fails here, outside the try below, so that failure is not
   // handed to the exception site.
   api.validate(fileDescriptor as Location)
-  var newCaretOffsets = Ref.ObjectRef<List<Int>?>()
+  var newCaretOffsets = Ref.ObjectRef<List<Long>>()
   val result = editor.collectDocumentChangesAndTemplate(shouldCaptureTemplate, false) {
-    Collection_result(api, editor, mainCaretOffset, auxiliaryCaretOffsets, newCaretOffsets, project, session, completionChar, insertHandler, lookupElement).invoke()
+    CollectionResult(api, editor, mainCaretOffset, auxiliaryCaretOffsets, newCaretOffsets, project, session, completionChar, insertHandler, lookupElement).invoke()
   }
   val timestamp: Long
   val operation: Operation?
-  val caretOffsets: List<Int>
+  val caretOffsets: List<Long>
   try {
     timestamp = docInfo.timestamp
     // Null when the diff has no entry for the editor's document.

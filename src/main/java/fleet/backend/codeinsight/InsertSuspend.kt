@@ -28,7 +28,7 @@ private const val SERIALIZERS_KEY: Long = -1612209457675180680L
 private const val INVOKE_KEY: Long = 20269863069760L
 
 private suspend fun BackendCompletionApi.performInsertAction(project: Project, fileDescriptor: FileDescriptor, editor: FleetEditor, shouldCaptureTemplate: Boolean, docInfo: DocumentInfo, mainCaretOffset: InsertionOffsets, auxiliaryCaretOffsets: List<InsertionOffsets>, session: BackendCompletionApi.CompletionSession, completionChar: Char, insertHandler: InsertHandler<LookupElement>, lookupElement: LookupElement): InsertionResult? {
-  val stringDecoder: Array<DataSerializer<Any>>? = serializersSite(SERIALIZERS_KEY, INVOKE_KEY)
+  val stringDecoder: Array<DataSerializer<*, *>>? = serializersSite(SERIALIZERS_KEY, INVOKE_KEY)
   // When the serializer site yields null, no insertion runs and the caller gets null.
   return if (stringDecoder == null) {
     null
@@ -46,7 +46,7 @@ private suspend fun BackendCompletionApi.performInsertAction(project: Project, f
 }
 
 // Links the call site through the bootstrap method on first use and returns what it yields.
-private fun serializersSite(key: Long, invokeKey: Long): Array<DataSerializer<Any>>? {
+private fun serializersSite(key: Long, invokeKey: Long): Array<DataSerializer<*, *>>? {
   var linked = InsertLinkage.cells.get(0)
   if (linked == null) {
     linked = try {
@@ -57,7 +57,7 @@ private fun serializersSite(key: Long, invokeKey: Long): Array<DataSerializer<An
   }
   // invokeExact needs the static types (Long, Long) and this cast, erased to an array of
   // DataSerializer, to match serializersType exactly, or it throws WrongMethodTypeException.
-  return (linked.get() as CallSite).target.invokeExact(key, invokeKey) as Array<DataSerializer<Any>>?
+  return (linked.get() as CallSite).target.invokeExact(key, invokeKey) as Array<DataSerializer<*, *>>?
 }
 
 // Links the call site through the bootstrap method on first use and hands the caught exception to it.
@@ -99,7 +99,7 @@ private fun bootstrapType(): MethodType {
 
 private fun serializersType(): MethodType {
   val parameters = arrayOf<Class<*>>(java.lang.Long.TYPE, java.lang.Long.TYPE)
-  return MethodType.methodType(Array<DataSerializer<*>>::class.java, parameters)
+  return MethodType.methodType(arrayOf<DataSerializer<*, *>>().javaClass, parameters)
 }
 
 private fun stateExceptionType(): MethodType {

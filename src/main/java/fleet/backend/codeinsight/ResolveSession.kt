@@ -72,7 +72,7 @@ internal class ResolveSession(
     }
   }
 
-  private fun applyChanges(updatedSegments: List<WrappedSegment>) {
+  internal fun applyChanges(updatedSegments: List<WrappedSegment>) {
     // Replace from the last segment backwards so that each edit leaves the start and end offsets
     // of the segments before it valid.
     updatedSegments.sortedByDescending { it.segment.interval.start }.forEach { (seg, updatedValue) ->
@@ -80,7 +80,7 @@ internal class ResolveSession(
     }
   }
 
-  private fun shorten(borderMarker: RangeMarker) {
+  internal fun shorten(borderMarker: RangeMarker) {
     // Each processor gets a new template built from the current text inside the marker, so it sees
     // what earlier processors changed.
     TemplateOptionalProcessor.EP_NAME.extensionList.forEach { processor ->

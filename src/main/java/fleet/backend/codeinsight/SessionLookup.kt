@@ -4,7 +4,7 @@ import com.intellij.codeInsight.lookup.LookupElement
 
 import fleet.util.UID
 
-private class SessionLookup(
+internal class SessionLookup(
   private val id: UID,
 ) : (BackendCompletionApi.CompletionSession) -> Pair<BackendCompletionApi.CompletionSession, LookupElement>? {
   override fun invoke(session: BackendCompletionApi.CompletionSession): Pair<BackendCompletionApi.CompletionSession, LookupElement>? {

@@ -26,6 +26,9 @@ class InsertionContext(
 
   fun setTailOffset(offset: Int) = offsetMap.addOffset(TAIL_OFFSET, offset)
 
+  /** What the insert handler leaves to run after the insertion. */
+  var laterRunnable: Runnable? = null
+
   companion object {
     private val TAIL_OFFSET = OffsetKey.create("tailOffset")
 

@@ -38,17 +38,6 @@ class TextResult(val text: String) : Result {
   override fun toString() = text
 }
 
-interface ExpressionContext {
-  fun getProject(): Project
-  fun getEditor(): Editor?
-  fun getStartOffset(): Int
-  fun getTemplateStartOffset(): Int
-  fun getTemplateEndOffset(): Int
-  fun <T : Any?> getProperty(key: Key<T>): T?
-  fun getPsiElementAtStartOffset(): PsiElement?
-  fun getVariableValue(variableName: String): TextResult?
-}
-
 abstract class Expression {
   abstract fun calculateResult(context: ExpressionContext): Result?
 }

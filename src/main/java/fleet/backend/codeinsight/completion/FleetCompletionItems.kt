@@ -58,16 +58,16 @@ fun CompositeDeclarativeInsertHandler.asDeclarativeInsert(
   icon: ProtocolIcon?,
   priorityMinor: Int,
 ): CompletionItem.DeclarativeInsert {
-  // A patch plays the insertion sound only when it has a post-insert handler.
+  // Post-completion runs only for a patch that has a post-insert handler.
   val declarativeItems = handlers.mapValues { it.value.value }.map { (key, value) ->
-    DeclarativePayloadItem(relativePath = key,
-                           playInsertionSound = value.postInsertHandler != null,
-                           patches = value.textOperations.map { (rangeInsertionPoint, rangeExpectedContent, newText) ->
+    DeclarativePayloadItem(completionChars = key,
+                           invokePostCompletion = value.postInsertHandler != null,
+                           relativeTextEdits = value.textOperations.map { (rangeInsertionPoint, rangeExpectedContent, newText) ->
                              RelativeTextEdit(rangeInsertionPoint = rangeInsertionPoint,
                                               rangeExpectedContent = rangeExpectedContent,
                                               newText = newText)
                            },
-                           caretOffset = value.offsetToPutCaret)
+                           cursorOffsetAfter = value.offsetToPutCaret.toLong())
   }
   val basic = element.asCompletionItem(presentation, matcher, uid, icon, priorityMajor, priorityMinor)
   return CompletionItem.DeclarativeInsert(basic = basic,
