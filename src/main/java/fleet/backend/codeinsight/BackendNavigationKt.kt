@@ -176,6 +176,3 @@ fun <T> currentJob2Indicator(action: () -> T): T {
     ?: throw IllegalArgumentException("This method is expected to be used inside Cancellation#withJob section")
   return runUnderIndicator(currentJob, null, action)
 }
-
-fun Segment.toProtocol(): andel.text.TextRange = andel.text.TextRange(startOffset.toLong(), endOffset.toLong())
-fun andel.text.TextRange.toTextRange(): TextRange = TextRange.create(start.toInt(), end.toInt())

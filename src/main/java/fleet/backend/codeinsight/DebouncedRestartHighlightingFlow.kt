@@ -98,7 +98,7 @@ internal class DebouncedRestartHighlightingFlow(private val documentId: UID) : s
     }
 
     override suspend fun invoke(value: Any?) {
-        val serializers: Array<DataSerializer>? = this.resolveSerializers(6195932455301175588L, 6428102775836L)
+        val serializers: Array<DataSerializer<*, *>>? = this.resolveSerializers(6195932455301175588L, 6428102775836L)
         // When serializers is null the logger is never consulted. An IllegalStateException from
         // this check is rethrown through the site in cell 4.
         val traceEnabled: Boolean = try {
@@ -118,7 +118,7 @@ internal class DebouncedRestartHighlightingFlow(private val documentId: UID) : s
 
     }
 
-    private fun resolveSerializers(p0: Long, p1: Long): Array<DataSerializer>? {
+    private fun resolveSerializers(p0: Long, p1: Long): Array<DataSerializer<*, *>>? {
         // Cell use: 0 for this site, 1 for the bootstrap handle, 2 to 4 for the
         // IllegalStateException sites. Each site has its own cell, even where types match.
         var linked: CallSiteLinkage? = CallSiteLinkage.cells.get(0)
@@ -130,7 +130,7 @@ internal class DebouncedRestartHighlightingFlow(private val documentId: UID) : s
             }
         }
         try {
-            return (linked!!.get() as CallSite).target.invokeExact(p0, p1) as Array<DataSerializer>?
+            return (linked!!.get() as CallSite).target.invokeExact(p0, p1) as Array<DataSerializer<*, *>>?
         } catch (thrown: Throwable) {
             throw CallSiteLinkage.pass(thrown)
         }
@@ -162,7 +162,7 @@ internal class DebouncedRestartHighlightingFlow(private val documentId: UID) : s
         // These are primitive long, not boxed, so the type matches the (long, long) call made
         // through invokeExact.
         val parameters: Array<Class<*>> = arrayOf<Class<*>>(Long::class.javaPrimitiveType!!, Long::class.javaPrimitiveType!!)
-        return MethodType.methodType(Array<DataSerializer>::class.java, parameters)
+        return MethodType.methodType(arrayOf<DataSerializer<*, *>>().javaClass, parameters)
     }
 
     private fun linkIllegalState1(p0: Any?, p1: Long, p2: Long): IllegalStateException {

@@ -21,7 +21,7 @@ import kotlinx.coroutines.channels.trySendBlocking
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableSharedFlow
 
-private class HighlightingStatusCollector(
+internal class HighlightingStatusCollector(
   private val project: Project?,
   private val docInfo: DocumentInfo,
   private val document: Document,
@@ -83,7 +83,7 @@ private class HighlightingStatusCollector(
         editor = rwEditor,
         project = project,
         hintRange = notEmptyVisibleRange,
-        completionCallback = completionCallback(backendDaemonApi, project, document, psiFile, documentId, mainPassesFinished, pub))
+        completionCallback = PublishWhenClean(backendDaemonApi, project, document, psiFile, documentId, mainPassesFinished, pub))
       logger.trace { "Document@$documentId: runHighlightingProcess exit; was executed=$resultProcess" }
       resultProcess
     }

@@ -73,7 +73,7 @@ private class MarkupModelUpdateListener(
 
 private fun identityIllegalState(e: IllegalStateException): IllegalStateException = e
 
-private fun decodeEntrySite(first: Long, second: Long): Array<DataSerializer>? {
+private fun decodeEntrySite(first: Long, second: Long): Array<DataSerializer<*, *>>? {
   // Cell 0 holds the entry call site, cell 1 the bootstrap handle, and cells 4 and 5 the exception
   // sites.
   var linked = ImplHelper.cells.get(0)
@@ -88,7 +88,7 @@ private fun decodeEntrySite(first: Long, second: Long): Array<DataSerializer>? {
   try {
     // invokeExact needs the argument and result types to match decodeEntryType exactly, or a
     // WrongMethodTypeException is thrown.
-    return (linked.get() as CallSite).target.invokeExact(first, second) as Array<DataSerializer>?
+    return (linked.get() as CallSite).target.invokeExact(first, second) as Array<DataSerializer<*, *>>?
   }
   catch (e: Throwable) {
     throw ImplHelper.passThrow<Throwable>(e)
@@ -203,7 +203,7 @@ private fun bootstrapHandle(): MethodHandle {
 
 private fun bootstrapType(): MethodType = MethodType.methodType(CallSite::class.java, MethodHandles.Lookup::class.java, String::class.java, MethodType::class.java)
 private fun decodeEntryType(): MethodType = MethodType.methodType(
-  Array<DataSerializer>::class.java, Long::class.javaPrimitiveType, Long::class.javaPrimitiveType)
+  arrayOf<DataSerializer<*, *>>().javaClass, Long::class.javaPrimitiveType, Long::class.javaPrimitiveType)
 private fun illegalStateType(): MethodType = MethodType.methodType(
   IllegalStateException::class.java, Any::class.java, Long::class.javaPrimitiveType, Long::class.javaPrimitiveType)
 

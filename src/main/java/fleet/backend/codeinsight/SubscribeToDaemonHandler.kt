@@ -1,6 +1,6 @@
 package fleet.backend.codeinsight
 
-import fleet.api.SerializerBootstrap
+import fleet.api.StringDecoder as SerializerBootstrap
 import fleet.protocol.code.daemon.DaemonStatus
 import fleet.util.UID
 import fleet.util.serialization.DataSerializer
@@ -35,7 +35,7 @@ internal class SubscribeToDaemonHandler(
         // dormant.
         if (updated < 1) {
           val traceEnabled = try {
-            logger.isTraceEnabled()
+            logger.isTraceEnabled
           } catch (e: IllegalStateException) {
             val rethrown = try {
               // The result of the first call is thrown and caught again, so the second call always
@@ -60,7 +60,7 @@ internal class SubscribeToDaemonHandler(
   }
 
   // The call sites below are linked lazily through the bootstrap method and cached in Linkage.cells.
-  private fun decodeSerializers(p0: Long, p1: Long): Array<DataSerializer>? {
+  private fun decodeSerializers(p0: Long, p1: Long): Array<DataSerializer<*, *>>? {
     // A slot that was filled once is never relinked. A cached failure is rethrown by get() on
     // every later call.
     val linked = Linkage.cells.get(0) ?: try {
@@ -71,7 +71,7 @@ internal class SubscribeToDaemonHandler(
     try {
       // invokeExact needs this exact argument and return shape, and site() has already checked the
       // target type against it.
-      return (linked.get() as CallSite).target.invokeExact(p0, p1) as Array<DataSerializer>?
+      return (linked.get() as CallSite).target.invokeExact(p0, p1) as Array<DataSerializer<*, *>>?
     } catch (thrown: Throwable) {
       throw Linkage.pass(thrown)
     }
@@ -98,7 +98,7 @@ internal class SubscribeToDaemonHandler(
 
   private fun decodeType(): MethodType {
     val parameters = arrayOf<Class<*>>(Long::class.javaPrimitiveType!!, Long::class.javaPrimitiveType!!)
-    return MethodType.methodType(Array<DataSerializer>::class.java, parameters)
+    return MethodType.methodType(arrayOf<DataSerializer<*, *>>().javaClass, parameters)
   }
 
   private fun rethrowSite1(p0: Any?, p1: Long, p2: Long): IllegalStateException {

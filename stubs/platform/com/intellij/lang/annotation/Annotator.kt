@@ -17,7 +17,7 @@ interface Annotator {
     private val EP_NAME = ExtensionPointName.create<LanguageExtensionPoint<Annotator>>("com.intellij.annotator")
 
     @JvmStatic
-    fun forLanguage(language: String): List<Annotator> = EP_NAME.extensionList.filter { it.language == language }.map { it.getInstance() }
+    fun forLanguage(language: String): List<Annotator> = EP_NAME.extensionList.filter { it.language == language || it.language == "any" }.map { it.getInstance() }
   }
 }
 

@@ -9,6 +9,7 @@ import com.intellij.lang.annotation.Annotator
 import com.intellij.lang.annotation.HighlightSeverity
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.colors.TextAttributesKey
+import com.intellij.openapi.editor.markup.TextAttributes
 import com.intellij.openapi.fileTypes.SyntaxHighlighter
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiFile
@@ -20,6 +21,7 @@ class HighlightInfo(
   val description: String?,
   val forcedTextAttributesKey: TextAttributesKey?,
   val quickFixActions: List<IntentionActionDescriptor>,
+  val forcedTextAttributes: TextAttributes? = null,
 ) {
   class IntentionActionDescriptor(val action: IntentionAction)
 
@@ -47,7 +49,8 @@ object DaemonCodeAnalyzerEx {
         val holder = AnnotationHolder { element }
         annotators.forEach { it.annotate(element, holder) }
         holder.annotations.mapTo(infos) { a ->
-          HighlightInfo(a.startOffset, a.endOffset, a.severity, a.message, a.textAttributes, a.fixes.map { HighlightInfo.IntentionActionDescriptor(it) })
+          HighlightInfo(a.startOffset, a.endOffset, a.severity, a.message, a.textAttributes, a.fixes.map { HighlightInfo.IntentionActionDescriptor(it) },
+                        a.enforcedTextAttributes)
         }
         element.children.forEach(::visit)
       }

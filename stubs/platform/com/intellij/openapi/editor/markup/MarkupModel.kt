@@ -4,7 +4,7 @@ package com.intellij.openapi.editor.markup
 import com.intellij.openapi.editor.RangeMarker
 import java.awt.Color
 
-class TextAttributes(val foregroundColor: Color?, val backgroundColor: Color?)
+open class TextAttributes(val foregroundColor: Color? = null, val backgroundColor: Color? = null)
 
 enum class HighlighterTargetArea { EXACT_RANGE, LINES_IN_RANGE }
 

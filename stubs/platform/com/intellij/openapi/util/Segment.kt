@@ -1,0 +1,7 @@
+// Stands in for the IDE platform: a range of offsets (a text range, a range marker).
+package com.intellij.openapi.util
+
+interface Segment {
+  val startOffset: Int
+  val endOffset: Int
+}
