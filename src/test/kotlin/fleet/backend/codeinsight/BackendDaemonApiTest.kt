@@ -8,6 +8,7 @@ import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.module.ModuleManager
 import com.intellij.openapi.roots.ModuleRootModificationUtil
 import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.psi.PsiElement
 import fleet.api.FileDescriptor
 import fleet.api.ProjectRootId
 import fleet.api.SourceLocation
@@ -21,6 +22,7 @@ import fleet.backend.fs.fileAddress
 import fleet.backend.workspace.BackendClocks
 import fleet.backend.workspace.BackendWorkspace
 import fleet.protocol.code.daemon.DaemonApi
+import fleet.protocol.code.daemon.DaemonApi.CodeVisionElementData.UsagesCountCodeVisionElementData
 import fleet.protocol.code.daemon.DaemonApi.Highlight
 import fleet.protocol.code.daemon.DaemonApi.IdentifierHighlightKind
 import fleet.protocol.code.daemon.DaemonStatus
@@ -29,6 +31,7 @@ import fleet.util.UID
 import fleet.util.lifetimes.LifetimeSource
 import host.Launcher
 import host.PluginDescriptorLoader
+import host.plain.PlainIdentifier
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.distinctUntilChanged
@@ -103,6 +106,17 @@ class BackendDaemonApiTest {
   }
 
   @Test
+  fun `code vision entries of a provider are code vision highlights, not problems`() = runBlocking {
+    ApplicationManager.getApplication().extensionArea
+      .registerExtension("fleet.backend.codeinsight.codeVision.provider", mapOf("implementation" to UsagesOfMain::class.java.name))
+    open()
+    val highlights = withTimeout(10_000) { api.highlights(documentId).first() }
+    assertEquals(listOf(Highlight.CodeVisionInfo(range(TEXT, "main"), listOf(UsagesCountCodeVisionElementData(0)))),
+                 highlights.filterIsInstance<Highlight.CodeVisionInfo>())
+    assertEquals(listOf(range(TEXT, "y")), highlights.filterIsInstance<Highlight.Markup>().map { it.range })
+  }
+
+  @Test
   fun `identifier highlighting at a caret marks the declaration as a write and the references as reads`() = runBlocking {
     open()
     val reference = range(TEXT, "x", TEXT.indexOf("return"))
@@ -149,4 +163,9 @@ class BackendDaemonApiTest {
     assertEquals(emptyList<Highlight>(), highlightsAfterEdit.filterIsInstance<Highlight.Markup>())
     assertFalse(documentId in (api as BackendDaemonApi).workingSet)
   }
+}
+
+class UsagesOfMain : FleetCodeVisionPass.Provider {
+  override fun collectInterlineInfo(element: PsiElement): Sequence<DaemonApi.CodeVisionElementData> =
+    if (element is PlainIdentifier && element.isDeclaration && element.name == "main") sequenceOf(UsagesCountCodeVisionElementData(0)) else emptySequence()
 }
