@@ -97,6 +97,7 @@ class BackendDaemonApi(ws: BackendWorkspace) : WorkspaceAwareApi(ws), DaemonApi 
   internal val workingSet: MutableMap<UID, DocumentStatus> = ConcurrentHashMap()
 
   override suspend fun documentStatus(documentId: UID): Flow<DaemonStatus> {
+    validate(FileDescriptor.Document(documentId))
     val status = workingSet.computeIfAbsent(documentId, ::startHighlighting)
     return flow {
       val subscription = status.pub.openSubscription()
@@ -106,8 +107,9 @@ class BackendDaemonApi(ws: BackendWorkspace) : WorkspaceAwareApi(ws), DaemonApi 
   }
 
   override suspend fun highlights(documentId: UID): Flow<List<DaemonApi.Highlight>> {
+    val statuses = documentStatus(documentId)
     val (docInfo, project) = ws.findDocument(documentId)
-    return documentStatus(documentId).filter { it == DaemonStatus.UPDATE }.map {
+    return statuses.filter { it == DaemonStatus.UPDATE }.map {
       if (project == null) emptyList() else readAction { highlightsOf(docInfo.document, project) }
     }
   }
