@@ -97,6 +97,8 @@ class BackendDaemonApiTest {
     open()
     val statuses = withTimeout(10_000) { api.documentStatus(documentId).take(2).toList() }
     assertEquals(listOf(DaemonStatus.ANALYZING, DaemonStatus.UPDATE), statuses)
+    // the subscriber that left is no longer counted
+    assertEquals(0, (api as BackendDaemonApi).workingSet.getValue(documentId).subscriberCount.value)
 
     val highlights = withTimeout(10_000) { api.highlights(documentId).first() }
     assertTrue(Highlight.SemanticHighlight(range(TEXT, "fun"), "DEFAULT_KEYWORD") in highlights, "$highlights")
