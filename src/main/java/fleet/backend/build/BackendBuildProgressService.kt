@@ -32,7 +32,7 @@ class BackendBuildProgressService : BuildProgressApi {
 
   override suspend fun subscribe(progressId: BuildProgressId, lastEventId: Long): Flow<BuildProgressEvent> {
     return channelFlow {
-      // An unknown or already finished progress has no entry, so the flow ends without events.
+      // An unknown progress has no entry, so the flow ends without events.
       val eventsFlow = buildEventsFlowMap[progressId] ?: return@channelFlow
       var nextEventId = lastEventId
       eventsFlow.collect { events ->
@@ -73,11 +73,9 @@ class BackendBuildProgressService : BuildProgressApi {
   }
 
   fun notifyBuildFinished(progressId: BuildProgressId, result: BuildResult) {
-    // The finish event is added before the entry is removed, so collectors still holding the flow
-    // receive it.
+    // The events stay, so the finished build's events can still be read (getEvents).
     emitEvent(progressId) { notifyBuildFinishedEvent(it, result) }
     buildsFlow.update { it.filter { it.id != progressId } }
-    buildEventsFlowMap.remove(progressId)
   }
 
   fun notifyOutput(progressId: BuildProgressId, text: String, stdout: Boolean) {

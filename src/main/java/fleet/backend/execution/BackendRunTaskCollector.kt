@@ -45,6 +45,8 @@ internal class BackendRunTaskCollector(workspace: BackendWorkspace) : WorkspaceA
       return context.findExistingOrGetCurrentWithUniqueName(project)
     }
 
+    internal fun findExistingOrGetCurrentWithUniqueName(context: ConfigurationContext, project: Project) = context.findExistingOrGetCurrentWithUniqueName(project)
+
     // Prefers an already existing configuration; otherwise renames the context's one so it does not clash with existing names
     private fun ConfigurationContext.findExistingOrGetCurrentWithUniqueName(project: Project): RunnerAndConfigurationSettings? {
       return findExisting() ?: configuration?.also {
@@ -55,10 +57,10 @@ internal class BackendRunTaskCollector(workspace: BackendWorkspace) : WorkspaceA
     /**
      * Values are computed on demand for each requested key.
      */
-    private fun createDataContext(location: PsiLocation<PsiElement>): DataContext = DataContext { key -> dataKeyValue(location, key) }
+    internal fun createDataContext(location: Location<*>): DataContext = DataContext { key -> dataKeyValue(location, key) }
 
     // Answers only the data keys that are needed to build a configuration context from a PSI location
-    private fun dataKeyValue(location: PsiLocation<PsiElement>, key: String): Any? {
+    private fun dataKeyValue(location: Location<*>, key: String): Any? {
       return when (key) {
         CommonDataKeys.PROJECT.name -> location.project
         PlatformCoreDataKeys.MODULE.name -> location.module
@@ -75,9 +77,7 @@ internal class BackendRunTaskCollector(workspace: BackendWorkspace) : WorkspaceA
       val environmentSettings = executionEnvironment.runnerAndConfigurationSettings ?: return null
       // Extensions are tried in registration order, and the first provider that returns a
       // descriptor wins.
-      return ExecutionCommandProvider.EP.extensions.asSequence().mapFirstOrNull {
-        it.createTaskDescriptor(this@toRunConfigurationDescription, environmentSettings)
-      }
+      return ExecutionCommandProvider.EP.extensions.asSequence().mapFirstOrNull(CommandDescriptorFunction(this@toRunConfigurationDescription, environmentSettings))
     }
 
     // Result of the first element that maps to a non-null value
@@ -205,13 +205,9 @@ internal class BackendRunTaskCollector(workspace: BackendWorkspace) : WorkspaceA
     // Each before-run task may yield tasks from several providers. The result keeps the order of
     // the before-run tasks first, then the order of the providers.
     val descriptors = beforeRunTasks.flatMap { beforeRunTask ->
-      beforeTasksCommandProviders.mapNotNull {
-        it.createTask(project, environmentSettings, beforeRunTask)
-      }
+      beforeTasksCommandProviders.mapNotNull(BackendRunTaskCollectorBeforeTaskLambda(project, environmentSettings, beforeRunTask))
     }
 
-    return executionCommandProviders.mapFirstOrNull {
-      it.createRunTask(environmentSettings, descriptors)
-    }
+    return executionCommandProviders.mapFirstOrNull(ToRunConfigurationFunction(environmentSettings, descriptors))
   }
 }

@@ -6,7 +6,7 @@ import com.intellij.openapi.project.Project
 
 import fleet.protocol.run.RunTask
 
-private class BackendRunTaskCollectorBeforeTaskLambda(
+internal class BackendRunTaskCollectorBeforeTaskLambda(
   private val project: Project,
   private val substitutedConfiguration: RunnerAndConfigurationSettings,
   private val before: BeforeRunTask<*>,

@@ -4,7 +4,7 @@ import com.intellij.execution.RunnerAndConfigurationSettings
 import com.intellij.openapi.progress.ProcessCanceledException
 import fleet.protocol.run.TaskDescriptor
 
-private class CommandDescriptorFunction(
+internal class CommandDescriptorFunction(
   private val receiver: RunnerAndConfigurationSettings,
   private val substitutedConfiguration: RunnerAndConfigurationSettings,
 ) : Function1<ExecutionCommandProvider?, TaskDescriptor?> {
@@ -14,7 +14,7 @@ private class CommandDescriptorFunction(
       // Cancellation is rethrown so it still stops the caller; other failures become a warning and
       // null.
       if (it !is ProcessCanceledException) {
-        BackendRunTaskCollector.logger.warn(it)
+        BackendRunTaskCollector.logger.warn(it, it.toString())
       } else {
         throw it
       }

@@ -14,7 +14,7 @@ class FindRunTaskDescriptorComputable<out T>(private val myElement: PsiElement) 
     override fun compute(): T? {
         // An element outside any module yields null, so no run task is looked up.
         val module: Module = ModuleUtilCore.findModuleForPsiElement(myElement) ?: return null
-        val location: Location<*> = PsiLocation(module.getProject(), module, myElement)
+        val location: Location<*> = PsiLocation(module.project, module, myElement)
         val dataContext: DataContext = BackendRunTaskCollector.createDataContext(location)
         val context: ConfigurationContext = ConfigurationContext.getFromContext(dataContext, ActionPlaces.UNKNOWN)
         // The cast is unchecked; because of erasure, a wrong T only fails where the caller uses

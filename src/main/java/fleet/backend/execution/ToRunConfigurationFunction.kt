@@ -3,7 +3,7 @@ package fleet.backend.execution
 import com.intellij.execution.RunnerAndConfigurationSettings
 import fleet.protocol.run.RunTask
 
-private class ToRunConfigurationFunction(private val substitutedConfiguration: RunnerAndConfigurationSettings,
+internal class ToRunConfigurationFunction(private val substitutedConfiguration: RunnerAndConfigurationSettings,
                                          private val before: List<RunTask>) : (ExecutionCommandProvider) -> RunTask? {
   /**
    * Any provider failure or null command line yields null; the before tasks are placed ahead of

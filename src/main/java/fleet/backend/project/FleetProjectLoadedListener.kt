@@ -13,6 +13,6 @@ internal class FleetProjectLoadedListener(private val project: FleetBackendProje
     // A root without meta still runs configurators, with an empty map.
     val rootMeta = project.root.meta ?: emptyMap()
     // Throws if the root address resolves to no file.
-    runFleetConfigurators(project = project.ijProject, rootFile = project.root.fileAddress.findVirtualFile()!!, files = emptyMap(), rawMeta = rootMeta)
+    runFleetConfigurators(project.ijProject, project.root.fileAddress.findVirtualFile()!!, emptyMap(), rootMeta)
   }
 }

@@ -255,7 +255,7 @@ class FleetProjectRootsHookApiImpl(private val ws: BackendWorkspace) : ProjectRo
     }
   }
 
-  private fun createModule(project: Project, projectFile: VirtualFile) {
+  internal fun createModule(project: Project, projectFile: VirtualFile) {
     // Colons are stripped from the directory name, e.g. "a:b" gives the module name "ab".
     val modulePath = projectFile.name.replace(":", "")
     val modulesPath = ProjectUtil.getExternalConfigurationDir(project).toString() + "/modules"

@@ -58,7 +58,7 @@ internal class ExecApiUploadTargetValue(
     // settle.
     val promise = AsyncPromise<String>()
     volume.request.coroutineScope.launch {
-      uploadRootCoroutine(localPath, path, volume, promise)
+      CreateUploadTargetValue(localPath, path, volume, promise)
     }
     return promise
   }

@@ -31,13 +31,13 @@ internal class FleetExecApiTargetEnvironment(
   private val localMode: Boolean,
   request: FleetExecApiTargetEnvironmentRequest,
 ) : TargetEnvironment(request) {
-  private val mergeEnvironmentVariables = request.configuration.mergeEnvironmentVariables
+  private val mergeEnvironmentVariables = request.getConfiguration().mergeEnvironmentVariables
 
   override val targetPlatform: TargetPlatform = request.targetPlatform
 
   override val uploadVolumes: Map<UploadRoot, UploadableVolume> =
     request.uploadVolumes.associateWith { uploadRoot: UploadRoot ->
-      FleetUploadableVolume(coroutineScope, hostId, tempRoot.joinToString(), localMode, uploadRoot, request.targetOs, request.configuration.targetMapper)
+      FleetUploadableVolume(coroutineScope, hostId, tempRoot.joinToString(), localMode, uploadRoot, request.targetOs, request.getConfiguration().targetMapper)
     }
 
   override fun createProcess(commandLine: TargetedCommandLine, indicator: ProgressIndicator): Process {

@@ -89,7 +89,7 @@ private constructor(@JvmField val projectRootFileAddress: FileAddress,
                                                                                             targetPortBindings.toHashSet(),
                                                                                             localPortBindings.toHashSet())
 
-  open class ExecApiVolume(private val request: FleetExecApiTargetEnvironmentRequest, val uploadRootPromise: Promise<ProtocolPath>) : Volume {
+  open class ExecApiVolume(internal val request: FleetExecApiTargetEnvironmentRequest, val uploadRootPromise: Promise<ProtocolPath>) : Volume {
     private val volumeId = System.identityHashCode(this).toString()
 
     override fun getVolumeId() = volumeId
@@ -130,7 +130,7 @@ private constructor(@JvmField val projectRootFileAddress: FileAddress,
     override val remoteRoot: String = remoteRootPath
 
     override fun createDownload(rootRelativePath: String): TargetValue<String> {
-      val platform = platform
+      val platform = getPlatform()
       // For example, root "/data", separator '/' and relative path "out.txt" give
       // "/data//out.txt".
       return TargetValue.fixed("${remoteRootPath}${platform.fileSeparator}/$rootRelativePath")
@@ -164,7 +164,7 @@ private constructor(@JvmField val projectRootFileAddress: FileAddress,
     if (log.isTraceEnabled) {
       log.trace("Preparing remote roots")
     }
-    val api = globalFleetConnection.waitForServiceWithTimeout<FsApi>(hostId)
+    val api = globalFleetConnection.waitForServiceWithTimeout<FsApi>(hostId)!!
     for ((remoteRootPath, result) in uploadRootPromises) {
       // Roots without a remote path, such as the default volume, get no directory here and their
       // promise is not settled by this loop.

@@ -36,7 +36,7 @@ internal class FleetExecApiTargetIntrospectable(val hostId: HostId) : LanguageRu
       }
       val execApi: ExecApi = connection.waitForServiceWithTimeout(ExecApi::class, hostId)
       // Only stdout is returned; the exit code is discarded.
-      val (_, stdout) = execApi.execute(exe, args)
+      val (stdout, _) = execApi.execute(exe, args)
       future.complete(stdout)
     }.invokeOnCompletion { cause ->
       if(cause == null) {}

@@ -19,7 +19,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.runBlocking
 import java.nio.file.Path
 
-private class FleetUploadableVolume(
+internal class FleetUploadableVolume(
   private val coroutineScope: CoroutineScope,
   private val hostId: HostId,
   private val tempRoot: String,
@@ -84,7 +84,7 @@ private class FleetUploadableVolume(
       // The service is looked up on the root address's host, which can differ from hostId when
       // targetRoot is a virtual file path.
       val fsApi = globalFleetConnection.waitForServiceWithTimeout(FsApi::class, remoteRootAddress.hostId)
-      uploadFileOrDir(fsApi, localRoot, remotePath, relativePath)
+      fsApi.uploadFileOrDir(localRoot, remotePath, relativePath)
     }
   }
 }
