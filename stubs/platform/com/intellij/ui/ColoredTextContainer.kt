@@ -5,7 +5,10 @@ import javax.swing.Icon
 import javax.swing.JComponent
 
 interface ColoredTextContainer {
-  fun append(fragment: String)
+  fun append(fragment: String): Unit = append(fragment, SimpleTextAttributes.REGULAR_ATTRIBUTES)
+
+  /** A container keeps the text of a fragment; each implements one of the two forms of append. */
+  fun append(fragment: String, attributes: SimpleTextAttributes): Unit = append(fragment)
 }
 
 open class SimpleColoredComponent : JComponent(), ColoredTextContainer {

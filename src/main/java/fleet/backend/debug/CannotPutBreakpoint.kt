@@ -9,7 +9,7 @@ import fleet.protocol.debug.DebugBreakpoint
 /**
  * True means the breakpoint cannot go here.
  */
-private class CannotPutBreakpoint(
+internal class CannotPutBreakpoint(
   private val type: XBreakpointType<*, *>,
   private val virtualFile: VirtualFile,
   private val breakpoint: DebugBreakpoint,

@@ -5,7 +5,7 @@ import fleet.protocol.debug.DebugSuspensionId
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.FlowCollector
 
-private class DebugCommandCollector(
+internal class DebugCommandCollector(
   private val session: DebugSession,
   private val suspensionId: Ref.ObjectRef<DebugSuspensionId?>,
   private val service: XDebugBackendService,

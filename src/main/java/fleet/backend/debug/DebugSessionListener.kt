@@ -22,7 +22,7 @@ class DebugSessionListener(
 
     XDebugBackendService.logger.trace { "session $debugSessionId paused" }
     // Each pause gets a fresh random id, so repeated pauses stay distinct.
-    val suspension = DebugSuspension(xDebugSession.suspendContext, DebugSuspensionId(UID.random()))
+    val suspension = DebugSuspension(xDebugSession.suspendContext!!, DebugSuspensionId(UID.random()))
     eventsChannel.trySendBlocking(DebugSessionStateInternal.Suspended(suspension))
   }
 

@@ -32,7 +32,7 @@ internal class DebugVariableNode(
   override fun setPresentation(icon: Icon?, presentation: XValuePresentation, hasChildren: Boolean) {
     val sb = StringBuilder()
     // The styled presentation is flattened into plain text for the protocol.
-    presentation.renderValue(XValueTextRendererImpl(ColoredTextAppender(sb)))
+    presentation.renderValue(XValueTextRendererImpl(StringBuilderTextContainer(sb)))
 
     saveVariable(icon, presentation.type, defaultSeparator, sb.toString(), hasChildren)
   }
@@ -50,11 +50,11 @@ internal class DebugVariableNode(
     }
     else {
       readAction {
-        ProtocolIconReader(icon)
+        icon?.let { ProtocolIconSupplier(it)() }
       }
     }
     val debugVariablePresentation = DebugVariablePresentation(name, value, type, protocolIcon, separator, hasChildren)
     // Each published variable gets a fresh random id, and idx is passed through unchanged.
-    deferredVariable.complete(DebugVariable(DebugVariableId(UID.random()), idx, valueReference = null, presentation = debugVariablePresentation))
+    deferredVariable.complete(DebugVariable(DebugVariableId(UID.random()), idx, action = null, presentation = debugVariablePresentation))
   }
 }

@@ -23,7 +23,7 @@ class FleetDebugManager {
 
   fun findEditorProvider(debuggerId: DebuggerId): XDebuggerEditorsProvider? {
     // If several extensions share a debugger id, the first one registered wins.
-    return FLEET_DEBUGGER_SUPPORT_EP.extensions.firstOrNull { it.debuggerId == debuggerId }?.debuggerEditorsProvider
+    return FLEET_DEBUGGER_SUPPORT_EP.extensions.firstOrNull { it.debuggerId == debuggerId }?.getDebuggerEditorsProvider()
   }
 
   fun getSession(sessionId: DebugSessionId): DebugSession? {

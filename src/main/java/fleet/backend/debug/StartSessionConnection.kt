@@ -16,11 +16,11 @@ import kotlinx.coroutines.CompletableDeferred
  * Links cell 1 and caches the bootstrap handle; a failed lookup is stored as a LinkageError and
  * rethrown on every later call.
  */
-private class StartSessionConnection(private val connectionResult: CompletableDeferred<RpcResult<Unit, DebugQueryFailure>>) {
+internal class StartSessionConnection(private val connectionResult: CompletableDeferred<RpcResult<Unit, DebugQueryFailure>>) {
   suspend fun invokeSuspend(): Any? {
-    // The deferred is awaited only when this call returns null; a non-null result makes the method
-    // return this without waiting.
-    this.decodeSerializers(-7456683214759594203L, 31199521577319L) ?: run {
+    // The deferred is awaited only when this call returns null or no serializers; others make the
+    // method return this without waiting.
+    this.decodeSerializers(-7456683214759594203L, 31199521577319L)?.takeIf { it.isNotEmpty() } ?: run {
       return try {
         connectionResult.await()
       }
@@ -37,7 +37,7 @@ private class StartSessionConnection(private val connectionResult: CompletableDe
    * Cell 0. The Long, Long arguments and the cast must match decodeEntryType exactly, or
    * invokeExact throws WrongMethodTypeException.
    */
-  private fun decodeSerializers(key: Long, seed: Long): Array<DataSerializer>? = (CallSiteLinkage.cells.get(0) ?: try {
+  private fun decodeSerializers(key: Long, seed: Long): Array<DataSerializer<*, *>>? = (CallSiteLinkage.cells.get(0) ?: try {
     CallSiteLinkage.keep(
       0,
       CallSiteLinkage.site(
@@ -54,7 +54,7 @@ private class StartSessionConnection(private val connectionResult: CompletableDe
   }).let { linked ->
     @Suppress("UNCHECKED_CAST")
     try {
-      (linked.get() as CallSite).target.invokeExact(key, seed) as Array<DataSerializer>?
+      (linked.get() as CallSite).target.invokeExact(key, seed) as Array<DataSerializer<*, *>>?
     }
     catch (thrown: Throwable) {
       // Rethrows the Throwable unchanged, without wrapping it.
@@ -94,7 +94,7 @@ private class StartSessionConnection(private val connectionResult: CompletableDe
   )
 
   private fun decodeEntryType(): MethodType = MethodType.methodType(
-    Array<DataSerializer>::class.java,
+    DataSerializer::class.java.arrayType(),
     arrayOf<Class<*>>(Long::class.javaPrimitiveType!!, Long::class.javaPrimitiveType!!),
   )
 
