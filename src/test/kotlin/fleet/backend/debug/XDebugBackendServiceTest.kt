@@ -1,0 +1,174 @@
+package fleet.backend.debug
+
+import com.intellij.openapi.application.Application
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.module.ModuleManager
+import com.intellij.openapi.vfs.LocalFileSystem
+import fleet.api.FileAddress
+import fleet.api.FileDescriptor
+import fleet.api.ProjectRootId
+import fleet.api.RpcResult
+import fleet.api.codeinsight.DebugProtocolIcons
+import fleet.api.workspace.CodeInsightDocument
+import fleet.api.workspace.CodeInsightDocumentId
+import fleet.api.workspace.CodeInsightEvent
+import fleet.api.workspace.CodeInsightTransaction
+import fleet.api.workspace.DocumentLocation
+import fleet.backend.debugger.FLEET_DEBUGGER_SUPPORT_EP
+import fleet.backend.fs.fileAddress
+import fleet.backend.workspace.BackendClocks
+import fleet.backend.workspace.BackendWorkspace
+import fleet.protocol.debug.DebugBreakpoint
+import fleet.protocol.debug.DebugBreakpointId
+import fleet.protocol.debug.DebugExpressionId
+import fleet.protocol.debug.DebugQueryFailure
+import fleet.protocol.debug.DebugSessionCommand
+import fleet.protocol.debug.DebugSessionId
+import fleet.protocol.debug.DebugSessionState
+import fleet.protocol.debug.DebugSuspensionId
+import fleet.protocol.debug.DebuggerId
+import fleet.protocol.debug.defaultProtocolBreakpointType
+import fleet.rpc.ktor.httpClientEngine
+import fleet.util.UID
+import fleet.util.lifetimes.LifetimeSource
+import host.Launcher
+import host.PluginDescriptorLoader
+import host.jdi.JdiDebuggerSupport
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.consumeAsFlow
+import kotlinx.coroutines.flow.produceIn
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.nio.file.Files
+import java.nio.file.Path
+import javax.tools.ToolProvider
+
+class XDebugBackendServiceTest {
+  companion object {
+    @JvmStatic
+    @BeforeAll
+    fun application() {
+      if (ApplicationManager.getApplication() == null) {
+        val application = Application()
+        ApplicationManager.setApplication(application)
+        PluginDescriptorLoader(application).loadAll()
+      }
+      // the host's language plugins, as the launcher loads them
+      if (FLEET_DEBUGGER_SUPPORT_EP.extensions.isEmpty()) {
+        Launcher.HOST_PLUGINS.forEach { PluginDescriptorLoader(ApplicationManager.getApplication()).loadAll(descriptor = it) }
+      }
+    }
+
+    const val HELLO = """public class Hello {
+  public static void main(String[] args) {
+    int count = 42;
+    int[] numbers = {1, 2};
+    String greeting = "hi";
+    System.out.println(greeting + count + numbers.length);
+  }
+}
+"""
+  }
+
+  @TempDir
+  lateinit var dir: Path
+
+  private val ws = BackendWorkspace(httpClientEngine(), BackendClocks(), CoroutineScope(SupervisorJob()), LifetimeSource())
+  private val service = XDebugBackendService(ws)
+  private val rootId = ProjectRootId(UID.random())
+
+  /** A project whose module holds the folder `src`; the files are opened in the workspace, their ids returned. */
+  private fun open(vararg files: Pair<String, String>): List<Pair<UID, FileAddress>> {
+    val src = Files.createDirectories(dir.resolve("src"))
+    files.forEach { (name, text) -> Files.writeString(src.resolve(name), text) }
+    val srcFile = LocalFileSystem.getInstance().refreshAndFindFileByNioFile(src)!!
+    ws.openProject(rootId) { ModuleManager.getInstance(it).newModule("app", srcFile) }
+    return files.map { (name, text) ->
+      val address = LocalFileSystem.getInstance().refreshAndFindFileByNioFile(src.resolve(name))!!.fileAddress()!!
+      val id = UID.random()
+      val document = CodeInsightDocument(CodeInsightDocumentId(id), DocumentLocation(address), null, text, 1, null)
+      ws.processBroadcast(CodeInsightTransaction(listOf(CodeInsightEvent.DocumentOpened(document)), UID.random()))
+      id to address
+    }
+  }
+
+  private fun breakpoint(documentId: UID, line: Int) = DebugBreakpoint(DebugBreakpointId(UID.random()), defaultProtocolBreakpointType, documentId, line)
+
+  @Test
+  fun `a session on a Java program stops at a breakpoint, shows the frame's variables and evaluates a variable's name`() = runBlocking {
+    val (hello, watch, missing) = open("Hello.java" to HELLO, "watch.txt" to "count", "missing.txt" to "missing")
+    val classes = Files.createDirectories(dir.resolve("classes"))
+    assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-g", "-d", classes.toString(), dir.resolve("src/Hello.java").toString()))
+    assertTrue(service.addBreakpoint(breakpoint(hello.first, 5)))
+
+    val sessionId = DebugSessionId(UID.random())
+    val parameters = JsonObject(mapOf("mainClass" to JsonPrimitive("Hello"), "classPath" to JsonPrimitive(classes.toString()),
+                                      "sourcePath" to JsonPrimitive(dir.resolve("src").toString())))
+    assertTrue(service.startSession(JdiDebuggerSupport.DEBUGGER_ID, sessionId, rootId, parameters).isSuccess())
+    val commands = Channel<DebugSessionCommand>(Channel.UNLIMITED)
+    val states = service.connectToSession(sessionId, commands.consumeAsFlow()).getOrThrow().flow.produceIn(this)
+    val suspensionId = (withTimeout(60_000) { states.receive() } as DebugSessionState.Suspended).suspensionId
+
+    val stack = service.listStacks(sessionId, suspensionId).getOrThrow().first()
+    assertEquals("main", stack.presentation.title)
+    val frame = service.listStackFrames(sessionId, suspensionId, stack.id).getOrThrow().first()
+    assertEquals(FileDescriptor.Address(hello.second), frame.position?.file)
+    assertEquals(HELLO.lines().take(5).sumOf { it.length + 1 }.toLong(), frame.position?.offset)
+    val variables = service.listFrameVariables(sessionId, suspensionId, frame.id).getOrThrow()
+    assertEquals(listOf("args", "count", "numbers", "greeting"), variables.map { it.presentation.name })
+    val values = variables.associate { it.presentation.name to it.presentation.value }
+    assertEquals("42" to "\"hi\"", values["count"] to values["greeting"])
+    val numbers = service.listVariableChildren(sessionId, suspensionId, variables[2].id).getOrThrow()
+    assertEquals(listOf("[0]" to "1", "[1]" to "2"), numbers.map { it.presentation.name to it.presentation.value })
+
+    val expression = DebugExpressionId(UID.random())
+    service.createOrUpdateExpression(expression, watch.first, JdiDebuggerSupport.DEBUGGER_ID)
+    val evaluated = service.evaluate(sessionId, suspensionId, frame.id, expression).getOrThrow()
+    assertEquals("count" to "42", evaluated.presentation.name to evaluated.presentation.value)
+    assertEquals(DebugProtocolIcons.watch, evaluated.presentation.icon)
+    // a name that the frame doesn't know is the evaluator's error
+    val unknown = DebugExpressionId(UID.random())
+    service.createOrUpdateExpression(unknown, missing.first, JdiDebuggerSupport.DEBUGGER_ID)
+    assertTrue((service.evaluate(sessionId, suspensionId, frame.id, unknown) as RpcResult.Failure).error is DebugQueryFailure.Failure)
+    // only the current suspension answers
+    val stale = service.listStacks(sessionId, DebugSuspensionId(UID.random())) as RpcResult.Failure
+    assertTrue(stale.error is DebugQueryFailure.SuspensionInvalidated)
+
+    // resumed, the program runs to its end, which ends the states and the session
+    commands.send(DebugSessionCommand.Resume)
+    assertEquals(DebugSessionState.Running, withTimeout(60_000) { states.receive() })
+    assertTrue(withTimeout(60_000) { states.receiveCatching() }.isClosed)
+    assertTrue((service.listStacks(sessionId, suspensionId) as RpcResult.Failure).error is DebugQueryFailure.SessionClosed)
+  }
+
+  @Test
+  fun `breakpoints stand only where a debugger can stop, and are listed until removed`() = runBlocking {
+    val (hello, text) = open("Hello.java" to HELLO, "notes.txt" to "a\nb\n")
+    val onBlankLine = breakpoint(hello.first, 8)
+    assertFalse(service.addBreakpoint(onBlankLine))
+    assertFalse(service.addBreakpoint(breakpoint(text.first, 0)))
+    val onCode = breakpoint(hello.first, 2)
+    assertTrue(service.addBreakpoint(onCode))
+    assertEquals(listOf(onCode.copy(type = onCode.type.copy(id = "java-line"))), service.loadBreakpoints().getOrThrow())
+    service.removeBreakpoint(onCode.id)
+    assertEquals(emptyList<DebugBreakpoint>(), service.loadBreakpoints().getOrThrow())
+  }
+
+  @Test
+  fun `a session needs a supported debugger and an open project`() = runBlocking {
+    val unsupported = service.startSession(DebuggerId("none"), DebugSessionId(UID.random()), rootId, JsonObject(emptyMap())) as RpcResult.Failure
+    assertTrue(unsupported.error is DebugQueryFailure.Failure)
+    val noProject = service.startSession(JdiDebuggerSupport.DEBUGGER_ID, DebugSessionId(UID.random()), rootId, JsonObject(emptyMap())) as RpcResult.Failure
+    assertTrue(noProject.error is DebugQueryFailure.Failure)
+  }
+}
