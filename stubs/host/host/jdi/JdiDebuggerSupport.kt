@@ -305,7 +305,10 @@ class JdiDebugProcess(session: XDebugSession, private val vm: VirtualMachine, pr
     }
   }
 
-  /** A value: text for a primitive, a string or null, and an object with its fields or an array with its elements as children. */
+  /**
+   * A value: text for a primitive, a string or null, and an object with its fields or an array with its elements as
+   * children, [ARRAY_CHUNK] elements at a time.
+   */
   class JdiValue(private val value: Value?) : XValue() {
     override fun computePresentation(node: XValueNode, place: XValuePlace) {
       val text = when (value) {
@@ -323,16 +326,25 @@ class JdiDebugProcess(session: XDebugSession, private val vm: VirtualMachine, pr
     override fun computeChildren(node: XCompositeNode) {
       val children = XValueChildrenList()
       when (value) {
-        is ArrayReference -> value.values.forEachIndexed { i, element -> children.add("[$i]", JdiValue(element)) }
+        is ArrayReference -> return addElements(value, node, 0)
         is StringReference -> {}
         is ObjectReference -> value.referenceType().allFields().filter { !it.isStatic }.forEach { children.add(it.name(), JdiValue(value.getValue(it))) }
         else -> {}
       }
       node.addChildren(children, true)
     }
+
+    private fun addElements(array: ArrayReference, node: XCompositeNode, from: Int) {
+      val to = minOf(from + ARRAY_CHUNK, array.length())
+      val children = XValueChildrenList()
+      array.getValues(from, to - from).forEachIndexed { i, element -> children.add("[${from + i}]", JdiValue(element)) }
+      node.addChildren(children, to == array.length())
+      if (to < array.length()) node.tooManyChildren(array.length() - to) { addElements(array, node, to) }
+    }
   }
 
   private companion object {
     const val BREAKPOINT = "breakpoint"
+    const val ARRAY_CHUNK = 100
   }
 }

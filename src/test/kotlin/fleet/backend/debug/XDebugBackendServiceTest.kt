@@ -26,6 +26,7 @@ import fleet.protocol.debug.DebugSessionCommand
 import fleet.protocol.debug.DebugSessionId
 import fleet.protocol.debug.DebugSessionState
 import fleet.protocol.debug.DebugSuspensionId
+import fleet.protocol.debug.DebugVariableAction
 import fleet.protocol.debug.DebuggerId
 import fleet.protocol.debug.defaultProtocolBreakpointType
 import fleet.rpc.ktor.httpClientEngine
@@ -74,7 +75,8 @@ class XDebugBackendServiceTest {
     int count = 42;
     int[] numbers = {1, 2};
     String greeting = "hi";
-    System.out.println(greeting + count + numbers.length);
+    long[] many = new long[150];
+    System.out.println(greeting + count + numbers.length + many.length);
   }
 }
 """
@@ -109,7 +111,7 @@ class XDebugBackendServiceTest {
     val (hello, watch, missing) = open("Hello.java" to HELLO, "watch.txt" to "count", "missing.txt" to "missing")
     val classes = Files.createDirectories(dir.resolve("classes"))
     assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-g", "-d", classes.toString(), dir.resolve("src/Hello.java").toString()))
-    assertTrue(service.addBreakpoint(breakpoint(hello.first, 5)))
+    assertTrue(service.addBreakpoint(breakpoint(hello.first, 6)))
 
     val sessionId = DebugSessionId(UID.random())
     val parameters = JsonObject(mapOf("mainClass" to JsonPrimitive("Hello"), "classPath" to JsonPrimitive(classes.toString()),
@@ -123,13 +125,20 @@ class XDebugBackendServiceTest {
     assertEquals("main", stack.presentation.title)
     val frame = service.listStackFrames(sessionId, suspensionId, stack.id).getOrThrow().first()
     assertEquals(FileDescriptor.Address(hello.second), frame.position?.file)
-    assertEquals(HELLO.lines().take(5).sumOf { it.length + 1 }.toLong(), frame.position?.offset)
+    assertEquals(HELLO.lines().take(6).sumOf { it.length + 1 }.toLong(), frame.position?.offset)
     val variables = service.listFrameVariables(sessionId, suspensionId, frame.id).getOrThrow()
-    assertEquals(listOf("args", "count", "numbers", "greeting"), variables.map { it.presentation.name })
+    assertEquals(listOf("args", "count", "numbers", "greeting", "many"), variables.map { it.presentation.name })
     val values = variables.associate { it.presentation.name to it.presentation.value }
     assertEquals("42" to "\"hi\"", values["count"] to values["greeting"])
     val numbers = service.listVariableChildren(sessionId, suspensionId, variables[2].id).getOrThrow()
     assertEquals(listOf("[0]" to "1", "[1]" to "2"), numbers.map { it.presentation.name to it.presentation.value })
+    // a long array comes in chunks: the entry after a chunk fetches the next one, once
+    val many = service.listVariableChildren(sessionId, suspensionId, variables[4].id).getOrThrow()
+    val fetchMore = many.last().action as DebugVariableAction.FetchMore
+    assertEquals(101 to 100, many.size to fetchMore.loadedElementsCount)
+    val rest = service.listVariableChildren(sessionId, suspensionId, variables[4].id, fetchMore).getOrThrow()
+    assertEquals((100 until 150).map { "[$it]" to it }, rest.map { it.presentation.name to it.idx })
+    assertTrue(service.listVariableChildren(sessionId, suspensionId, variables[4].id, fetchMore) is RpcResult.Failure)
 
     val expression = DebugExpressionId(UID.random())
     service.createOrUpdateExpression(expression, watch.first, JdiDebuggerSupport.DEBUGGER_ID)
@@ -154,7 +163,7 @@ class XDebugBackendServiceTest {
   @Test
   fun `breakpoints stand only where a debugger can stop, and are listed until removed`() = runBlocking {
     val (hello, text) = open("Hello.java" to HELLO, "notes.txt" to "a\nb\n")
-    val onBlankLine = breakpoint(hello.first, 8)
+    val onBlankLine = breakpoint(hello.first, HELLO.lines().lastIndex)
     assertFalse(service.addBreakpoint(onBlankLine))
     assertFalse(service.addBreakpoint(breakpoint(text.first, 0)))
     val onCode = breakpoint(hello.first, 2)
