@@ -28,6 +28,7 @@ import fleet.protocol.debug.DebugSessionState
 import fleet.protocol.debug.DebugSuspensionId
 import fleet.protocol.debug.DebugVariableAction
 import fleet.protocol.debug.DebuggerId
+import fleet.protocol.debug.ProtocolBreakpointType
 import fleet.protocol.debug.defaultProtocolBreakpointType
 import fleet.rpc.ktor.httpClientEngine
 import fleet.util.UID
@@ -161,14 +162,20 @@ class XDebugBackendServiceTest {
   }
 
   @Test
-  fun `breakpoints stand only where a debugger can stop, and are listed until removed`() = runBlocking {
+  fun `breakpoints stand only where a debugger can stop, follow their updates and are listed until removed`() = runBlocking {
     val (hello, text) = open("Hello.java" to HELLO, "notes.txt" to "a\nb\n")
     val onBlankLine = breakpoint(hello.first, HELLO.lines().lastIndex)
     assertFalse(service.addBreakpoint(onBlankLine))
     assertFalse(service.addBreakpoint(breakpoint(text.first, 0)))
     val onCode = breakpoint(hello.first, 2)
     assertTrue(service.addBreakpoint(onCode))
-    assertEquals(listOf(onCode.copy(type = onCode.type.copy(id = "java-line"))), service.loadBreakpoints().getOrThrow())
+    val javaLine = ProtocolBreakpointType("java-line")
+    assertEquals(listOf(onCode.copy(type = javaLine)), service.loadBreakpoints().getOrThrow())
+    // moved to another line, then changed in place
+    service.updateBreakpoint(onCode.copy(line = 3))
+    val disabled = onCode.copy(line = 3, enabled = false, condition = "count")
+    service.updateBreakpoint(disabled)
+    assertEquals(listOf(disabled.copy(type = javaLine)), service.loadBreakpoints().getOrThrow())
     service.removeBreakpoint(onCode.id)
     assertEquals(emptyList<DebugBreakpoint>(), service.loadBreakpoints().getOrThrow())
   }
