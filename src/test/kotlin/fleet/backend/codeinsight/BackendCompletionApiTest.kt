@@ -6,6 +6,7 @@ import andel.operation.normalizeHard
 import andel.text.TextRange
 import com.intellij.openapi.application.Application
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.roots.ProjectRootManager
 import com.intellij.openapi.vfs.LocalFileSystem
 import fleet.api.FileDescriptor
@@ -47,11 +48,12 @@ class BackendCompletionApiTest {
     @BeforeAll
     fun application() {
       if (ApplicationManager.getApplication() == null) {
-        val application = Application()
-        ApplicationManager.setApplication(application)
-        val loader = PluginDescriptorLoader(application)
-        loader.loadAll()
-        Launcher.HOST_PLUGINS.forEach { loader.loadAll(descriptor = it) }
+        ApplicationManager.setApplication(Application())
+        PluginDescriptorLoader(ApplicationManager.getApplication()).loadAll()
+      }
+      // the stand-in language, as the host hands it in, unless a test before loaded it
+      if (ExtensionPointName.create<Any>("com.intellij.lang.parserDefinition").extensionList.isEmpty()) {
+        Launcher.HOST_PLUGINS.forEach { PluginDescriptorLoader(ApplicationManager.getApplication()).loadAll(descriptor = it) }
       }
     }
   }
