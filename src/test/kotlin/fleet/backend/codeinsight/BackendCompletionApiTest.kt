@@ -133,4 +133,20 @@ class BackendCompletionApiTest {
     val response = (session.resolve(request) as RpcResult.Success).value
     assertEquals(SnippetsApi.ResolveResponse(1, change(text, "val name = name\n"), snippetId), response)
   }
+
+  @Test
+  fun `only the variables that read the changed placeholder are recomputed, and expressions that read each other in a cycle are refused`() = runBlocking {
+    val text = "val a = b\n"
+    val file = open(text)
+    val snippets = BackendSnippets(ws)
+    val reading = listOf(SnippetsApi.VariableExpression("A", "upper(B)"), SnippetsApi.VariableExpression("B", "\"b\""))
+    val session = snippets.createResolveSession(SnippetsApi.ResolveSessionRequest(file, reading, false))!!
+    val segments = listOf(SnippetsApi.SegmentVariable("A", 1, TextRange(4, 5), "fromB"), SnippetsApi.SegmentVariable("B", 2, TextRange(8, 9), "c"))
+    val request = SnippetsApi.ResolveRequest(UID.random(), SourceLocation(file, TextRange(0, 9)), SnippetsApi.AffectedScope.Particular(2), segments)
+    // no macro "upper" is registered, so A falls back to its segment's default value; B, the one changed, stays
+    assertEquals(change(text, "val fromB = b\n"), (session.resolve(request) as RpcResult.Success).value.operation)
+
+    val cycle = listOf(SnippetsApi.VariableExpression("A", "upper(B)"), SnippetsApi.VariableExpression("B", "lower(A)"))
+    assertEquals(null, snippets.createResolveSession(SnippetsApi.ResolveSessionRequest(file, cycle, false)))
+  }
 }
