@@ -40,7 +40,7 @@ internal class CompletionPerformed(
                                                                         handlers)
     api.sessions[completionID] = session
 
-    // channelFlow is cold, so backendCompletionFlow runs only once the response's item flow is
+    // channelFlow is cold, so completionFlow runs only once the response's item flow is
     // collected, not here.
     val itemChunkFlow: Flow<CompletionItemChunk> = channelFlow {
       completionFlow(completionID, api, project, context, session.elements)
