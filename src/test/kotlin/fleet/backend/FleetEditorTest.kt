@@ -4,14 +4,12 @@ import andel.text.TextRange
 import com.intellij.codeInsight.template.TemplateManager
 import com.intellij.codeInsight.template.impl.TemplateImpl
 import com.intellij.codeInsight.template.impl.TemplateState
-import com.intellij.openapi.application.Application
-import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.editor.EditorFactory
 import com.intellij.openapi.project.ex.ProjectManagerEx
 import com.intellij.openapi.util.Disposer
+import fleet.backend.codeinsight.BackendCompletionApiTest
 import fleet.protocol.code.completion.VariableInformation
 import fleet.protocol.code.snippets.PlacementSnippet
-import host.PluginDescriptorLoader
 import java.nio.file.Files
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.BeforeAll
@@ -21,12 +19,7 @@ class FleetEditorTest {
   companion object {
     @JvmStatic
     @BeforeAll
-    fun application() {
-      if (ApplicationManager.getApplication() == null) {
-        ApplicationManager.setApplication(Application())
-        PluginDescriptorLoader(ApplicationManager.getApplication()).loadAll()
-      }
-    }
+    fun application() = BackendCompletionApiTest.application()
   }
 
   @Test
