@@ -24,6 +24,7 @@ import fleet.backend.workspace.BackendClocks
 import fleet.backend.workspace.BackendWorkspace
 import fleet.protocol.code.completion.CompletionItem
 import fleet.protocol.code.completion.InsertionOffsets
+import fleet.protocol.code.completion.InsertionResult
 import fleet.protocol.code.snippets.SnippetsApi
 import fleet.rpc.core.AssumptionsViolatedException
 import fleet.rpc.ktor.httpClientEngine
@@ -119,6 +120,13 @@ class BackendCompletionApiTest {
     val offsets = InsertionOffsets(15, 17, 17)
     assertThrows<AssumptionsViolatedException> { runBlocking { api.handleInsert(item.uid, file, offsets, emptyList(), '\n') } }
     assertThrows<AssumptionsViolatedException> { runBlocking { api.getCompletionItems(SourcePosition(file, text.length + 1L), false) } }
+  }
+
+  @Test
+  fun `completing a statement in a language without smart-enter processors leaves the document and the caret`() = runBlocking {
+    val text = "val a = 1"
+    val file = open(text)
+    assertEquals(InsertionResult(1, null, listOf(4L), null), BackendCompletionApi(ws).completeStatement(SourcePosition(file, 4)))
   }
 
   @Test
