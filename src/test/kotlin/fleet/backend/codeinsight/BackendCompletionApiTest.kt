@@ -6,6 +6,7 @@ import andel.operation.normalizeHard
 import andel.text.TextRange
 import com.intellij.openapi.application.Application
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.roots.ProjectRootManager
 import com.intellij.openapi.vfs.LocalFileSystem
 import fleet.api.FileDescriptor
@@ -23,6 +24,7 @@ import fleet.backend.workspace.BackendClocks
 import fleet.backend.workspace.BackendWorkspace
 import fleet.protocol.code.completion.CompletionItem
 import fleet.protocol.code.completion.InsertionOffsets
+import fleet.protocol.code.completion.InsertionResult
 import fleet.protocol.code.snippets.SnippetsApi
 import fleet.rpc.core.AssumptionsViolatedException
 import fleet.rpc.ktor.httpClientEngine
@@ -47,11 +49,12 @@ class BackendCompletionApiTest {
     @BeforeAll
     fun application() {
       if (ApplicationManager.getApplication() == null) {
-        val application = Application()
-        ApplicationManager.setApplication(application)
-        val loader = PluginDescriptorLoader(application)
-        loader.loadAll()
-        Launcher.HOST_PLUGINS.forEach { loader.loadAll(descriptor = it) }
+        ApplicationManager.setApplication(Application())
+        PluginDescriptorLoader(ApplicationManager.getApplication()).loadAll()
+      }
+      // the stand-in language, as the host hands it in, unless a test before loaded it
+      if (ExtensionPointName.create<Any>("com.intellij.lang.parserDefinition").extensionList.isEmpty()) {
+        Launcher.HOST_PLUGINS.forEach { PluginDescriptorLoader(ApplicationManager.getApplication()).loadAll(descriptor = it) }
       }
     }
   }
@@ -120,6 +123,13 @@ class BackendCompletionApiTest {
   }
 
   @Test
+  fun `completing a statement in a language without smart-enter processors leaves the document and the caret`() = runBlocking {
+    val text = "val a = 1"
+    val file = open(text)
+    assertEquals(InsertionResult(1, null, listOf(4L), null), BackendCompletionApi(ws).completeStatement(SourcePosition(file, 4)))
+  }
+
+  @Test
   fun `a snippet's variables resolve into its segments`() = runBlocking {
     val text = "val a = b\n"
     val file = open(text)
@@ -130,5 +140,21 @@ class BackendCompletionApiTest {
     val request = SnippetsApi.ResolveRequest(snippetId, SourceLocation(file, TextRange(0, 9)), SnippetsApi.AffectedScope.All, segments)
     val response = (session.resolve(request) as RpcResult.Success).value
     assertEquals(SnippetsApi.ResolveResponse(1, change(text, "val name = name\n"), snippetId), response)
+  }
+
+  @Test
+  fun `only the variables that read the changed placeholder are recomputed, and expressions that read each other in a cycle are refused`() = runBlocking {
+    val text = "val a = b\n"
+    val file = open(text)
+    val snippets = BackendSnippets(ws)
+    val reading = listOf(SnippetsApi.VariableExpression("A", "upper(B)"), SnippetsApi.VariableExpression("B", "\"b\""))
+    val session = snippets.createResolveSession(SnippetsApi.ResolveSessionRequest(file, reading, false))!!
+    val segments = listOf(SnippetsApi.SegmentVariable("A", 1, TextRange(4, 5), "fromB"), SnippetsApi.SegmentVariable("B", 2, TextRange(8, 9), "c"))
+    val request = SnippetsApi.ResolveRequest(UID.random(), SourceLocation(file, TextRange(0, 9)), SnippetsApi.AffectedScope.Particular(2), segments)
+    // no macro "upper" is registered, so A falls back to its segment's default value; B, the one changed, stays
+    assertEquals(change(text, "val fromB = b\n"), (session.resolve(request) as RpcResult.Success).value.operation)
+
+    val cycle = listOf(SnippetsApi.VariableExpression("A", "upper(B)"), SnippetsApi.VariableExpression("B", "lower(A)"))
+    assertEquals(null, snippets.createResolveSession(SnippetsApi.ResolveSessionRequest(file, cycle, false)))
   }
 }
