@@ -12,6 +12,7 @@ import fleet.rpc.FleetApi
 import fleet.rpc.core.RemoteObject
 import fleet.rpc.core.SerializationContext
 import fleet.rpc.core.StreamDescriptor
+import fleet.util.UID
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.channels.SendChannel
@@ -110,7 +111,8 @@ class WorkspaceConsole(private val workspace: Workspace, private val streamTimeo
 
   /**
    * A JSON argument as the parameter's type; a string stands for a path of the root where the type is a path, an address or
-   * a file descriptor (the open document of that path, if any), and `<path>:<offset>` for a source position. A send channel
+   * a file descriptor (the open document of that path, if any), for the id of the open document of that path where the type
+   * is a UID, and `<path>:<offset>` for a source position. A send channel
    * is made here and what it receives is printed after the result; a receive channel gets the items of a JSON array.
    */
   private suspend fun argument(parameter: KParameter, json: JsonElement, sinks: MutableList<Pair<String, ReceiveChannel<Any?>>>): Any? {
@@ -123,6 +125,7 @@ class WorkspaceConsole(private val workspace: Workspace, private val streamTimeo
         channel.close()
       }
       text == null -> decode(type, json)
+      type.classifier == UID::class && documents.path(text) in documents.documents() -> documents.documents().getValue(documents.path(text)).id.id
       type.classifier == ProtocolPath::class -> ProtocolPath.fromNioPath(documents.path(text))
       type.classifier == FileAddress::class -> address(text)
       type.classifier == FileDescriptor::class -> descriptor(text)

@@ -30,12 +30,15 @@ class WorkspaceStartTest {
     private lateinit var root: Path
     private lateinit var workspace: Workspace
     private lateinit var console: WorkspaceConsole
+    private const val B_TEXT = "class Gamma {\n  fun second(y: Int) {\n    val total = y + 1\n    to\n  }\n}\n"
 
     @JvmStatic
     @BeforeAll
     fun start(): Unit = runBlocking {
       root = Files.createTempDirectory("workspace-root")
       Files.writeString(root.resolve("a.kt"), "class Alpha {\n  fun first(x: Int) {\n    val total = x + 1\n  }\n}\n")
+      Files.writeString(root.resolve("b.kt"), B_TEXT)
+      Files.writeString(root.resolve("run.sh"), "echo hello\n")
       workspace = Workspace(root).start(0)
       console = WorkspaceConsole(workspace, streamTimeoutMs = 3_000)
       if (ApplicationManager.getApplication() == null) {
@@ -110,6 +113,10 @@ class WorkspaceStartTest {
     Call("LocationServiceApi", "getSupportedMediaTypes", "[]", "plaintokens"),
     Call("ProjectRootsHookApi", "getProjectRootStatuses", "[]", "\"Ready\""),
     Call("RunAnythingApi", "findRunAnythingProviders", """["$projectId"]""", "host.plain.shell"),
+    Call("CompletionApi", "getCompletionItems", """["b.kt:${B_TEXT.indexOf("    to\n") + 6}", false]""", "[\"total\"]"),
+    Call("DaemonApi", "highlights", """["b.kt"]""", "Unresolved name: to"),
+    Call("RunTaskCollectorApi", "findRunTask", """["run.sh", 0]""", "sh $root/run.sh"),
+    Call("DebugBackendApi", "getSupportedDebuggers", "[]", "\"jvm\""),
   )
 
   @TestFactory
@@ -119,6 +126,7 @@ class WorkspaceStartTest {
       console.run("""call ProjectRootsHookApi openProjectRoots [[{"id": "$projectId", "fileAddress": $address, "projectType": "intellij", "meta": null}]]""")
     }
     assertEquals("{}", opened)
+    runBlocking { listOf("b.kt", "run.sh").forEach { console.run("open $it") } }
     return calls.map { call ->
       DynamicTest.dynamicTest("${call.api}.${call.method}") {
         val output = runBlocking { console.run("call ${call.api} ${call.method} ${call.arguments}") }
