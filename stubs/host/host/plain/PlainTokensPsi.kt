@@ -8,14 +8,17 @@ import com.intellij.lang.ASTNode
 import com.intellij.openapi.fileTypes.LanguageFileType
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.TextRange
+import com.intellij.navigation.ItemPresentation
+import com.intellij.psi.NavigatablePsiElement
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiFile
 import com.intellij.psi.PsiManager
 import com.intellij.psi.PsiNameIdentifierOwner
 import com.intellij.psi.PsiReference
 import com.intellij.psi.search.GlobalSearchScope
+import javax.swing.Icon
 
-class PlainIdentifier(node: ASTNode) : ASTWrapperPsiElement(node), PsiNameIdentifierOwner {
+class PlainIdentifier(node: ASTNode) : ASTWrapperPsiElement(node), PsiNameIdentifierOwner, NavigatablePsiElement {
   /** Whether the identifier follows a declaring keyword (white space and comments aside). */
   val isDeclaration: Boolean
     get() = generateSequence(previousLeaf(node)) { previousLeaf(it) }
@@ -32,6 +35,13 @@ class PlainIdentifier(node: ASTNode) : ASTWrapperPsiElement(node), PsiNameIdenti
       override val rangeInElement: TextRange get() = TextRange(0, node.text.length)
       override val canonicalText: String get() = name
       override fun resolve(): PsiElement? = PlainTokensDeclarations.find(project, containingFile, name)
+    }
+
+  override val presentation: ItemPresentation
+    get() = object : ItemPresentation {
+      override val presentableText: String get() = name
+      override val locationString: String get() = "(${containingFile.name})"
+      override fun getIcon(unused: Boolean): Icon? = null
     }
 
   override fun toString() = "PlainIdentifier($name)"

@@ -18,6 +18,9 @@ class PsiDocumentManager(private val project: Project) {
 
   fun isCommitted(document: Document): Boolean = true
 
+  /** Commits every document; the stand-in's PSI follows its documents, so there is never anything left to commit. */
+  fun commitAllDocumentsUnderProgress(): Boolean = true
+
   companion object {
     @JvmStatic
     fun getInstance(project: Project): PsiDocumentManager = project.getService(PsiDocumentManager::class.java)

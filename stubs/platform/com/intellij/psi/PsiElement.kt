@@ -8,6 +8,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.TextRange
 import com.intellij.openapi.util.UserDataHolder
 import com.intellij.openapi.vfs.VirtualFile
+import javax.swing.Icon
 
 interface PsiElement : UserDataHolder {
   val node: ASTNode
@@ -20,6 +21,9 @@ interface PsiElement : UserDataHolder {
   val language: Language get() = node.elementType.language
   val children: Array<PsiElement> get() = node.getChildren(null).map { it.psi }.toTypedArray()
   val reference: PsiReference? get() = null
+  val navigationElement: PsiElement get() = this
+  val references: Array<PsiReference> get() = reference?.let { arrayOf(it) } ?: emptyArray()
+  fun getIcon(flags: Int): Icon? = null
 }
 
 interface PsiFile : PsiElement {
@@ -29,4 +33,8 @@ interface PsiFile : PsiElement {
 
   /** The leaf element at the offset, or null outside the text. */
   fun findElementAt(offset: Int): PsiElement?
+
+  val textLength: Int get() = text.length
+  val originalFile: PsiFile get() = this
+  val viewProvider: FileViewProvider get() = FileViewProvider(this)
 }

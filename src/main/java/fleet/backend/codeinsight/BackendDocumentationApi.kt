@@ -108,7 +108,7 @@ class BackendDocumentationApi(ws: BackendWorkspace) : WorkspaceAwareApi(ws), Doc
   }
 
   private fun decodeType(): MethodType {
-    return MethodType.methodType(Array<DataSerializer>::class.java, arrayOf(java.lang.Long.TYPE, java.lang.Long.TYPE))
+    return MethodType.methodType(arrayOf<DataSerializer<*, *>>().javaClass, arrayOf(java.lang.Long.TYPE, java.lang.Long.TYPE))
   }
 
   private fun illegalStateSiteType(): MethodType {
@@ -134,10 +134,10 @@ class BackendDocumentationApi(ws: BackendWorkspace) : WorkspaceAwareApi(ws), Doc
     }
   }
 
-  private fun bootstrapQueryRaw(siteId: Int, p0: Long, p1: Long): Array<DataSerializer>? {
+  private fun bootstrapQueryRaw(siteId: Int, p0: Long, p1: Long): Array<DataSerializer<*, *>>? {
     val cell = linkAt(siteId) { decodeType() }
     try {
-      return (cell.get() as CallSite).target.invoke(p0, p1) as Array<DataSerializer>?
+      return (cell.get() as CallSite).target.invoke(p0, p1) as Array<DataSerializer<*, *>>?
     } catch (err: Throwable) {
       throw CallSiteLinker.pass<RuntimeException>(err)
     }

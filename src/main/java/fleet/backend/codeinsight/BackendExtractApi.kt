@@ -94,7 +94,7 @@ class BackendExtractApi(ws: BackendWorkspace) : WorkspaceAwareApi(ws), ExtractAp
      * Only the range's start decides availability, so a selection whose end lies outside the
      * element still matches.
      */
-    private fun ExtractProvider.matchesProvider(type: String, file: PsiFile, range: TextRange): Boolean =
+    private fun ExtractProvider<*, *, *>.matchesProvider(type: String, file: PsiFile, range: TextRange): Boolean =
       this.type.apiName == type && this.isAvailable(file, range.start.toInt())
   }
 }

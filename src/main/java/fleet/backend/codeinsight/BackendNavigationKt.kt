@@ -79,7 +79,7 @@ fun NavigationRequest.sourceLocation(): Location {
 
 fun SourceNavigationRequest.sourceLocation(): Location {
   val fileAddress = fileAddress(file) ?: return Location.Unknown
-  return SourcePosition(fileAddress, offset)
+  return SourcePosition(fileAddress, offset.toLong())
 }
 
 fun NavigatablePsiElement.sourceLocation() : Location {
@@ -90,11 +90,11 @@ fun NavigatablePsiElement.sourceLocation() : Location {
 fun Navigatable.sourceLocation(): Location {
   ApplicationManager.getApplication().assertReadAccessAllowed()
   return when(this) {
-    is PsiElement -> this.sourceLocation()
+    is PsiElement -> (this as PsiElement).sourceLocation()
     is OpenFileDescriptor -> {
       val fileAddress = fileAddress(file) ?: return Location.Unknown
       // Negative offsets are clamped to 0, the start of the file.
-      SourcePosition(fileAddress, offset.coerceAtLeast(0))
+      SourcePosition(fileAddress, offset.coerceAtLeast(0).toLong())
     }
     else -> Location.Unknown
   }
@@ -146,7 +146,7 @@ internal fun collectTypeDeclarations(targetElement: PsiElement, editor: Editor, 
 /**
  * A null or unlisted access kind maps to null.
  */
-private fun ReadWriteAccessDetector.Access?.toProtocolAccess(): Access? = when (this) {
+internal fun ReadWriteAccessDetector.Access?.toProtocolAccess(): Access? = when (this) {
   ReadWriteAccessDetector.Access.Read -> Access.Read
   ReadWriteAccessDetector.Access.Write -> Access.Write
   ReadWriteAccessDetector.Access.ReadWrite -> Access.ReadWrite
@@ -156,7 +156,7 @@ private fun ReadWriteAccessDetector.Access?.toProtocolAccess(): Access? = when (
 /**
  * Keys are the rules' positions in this list, starting at 0.
  */
-private fun List<UsageFilteringRule>.toProtocolRules() : Map<Int, String> = withIndex().associate { (index, rule) ->
+internal fun List<UsageFilteringRule>.toProtocolRules() : Map<Int, String> = withIndex().associate { (index, rule) ->
   index to with(rule.ruleId) {
     // Order matters: an id containing both "ReadAccess" and "WriteAccess" maps to "Read Access".
     when {
@@ -176,6 +176,3 @@ fun <T> currentJob2Indicator(action: () -> T): T {
     ?: throw IllegalArgumentException("This method is expected to be used inside Cancellation#withJob section")
   return runUnderIndicator(currentJob, null, action)
 }
-
-fun Segment.toProtocol(): andel.text.TextRange = andel.text.TextRange(startOffset.toLong(), endOffset.toLong())
-fun andel.text.TextRange.toTextRange(): TextRange = TextRange.create(start.toInt(), end.toInt())

@@ -77,14 +77,14 @@ class BackendParameterInfoApi(ws: BackendWorkspace) : WorkspaceAwareApi(ws), Par
 
         handler.updateParameterInfo(foundElement, context2)
         // One result per object to view; the same index selects its UI context and enabled state.
-        return context2.objectsToView.mapIndexed { objectIndex, value ->
+        return@smartReadActionNoWaiting context2.objectsToView.mapIndexed { objectIndex, value ->
           val uiContext = context2.createUIContextMockForParameter(objectIndex)
           handler.updateUI(value, uiContext)
 
           ParameterInfoResult(uiContext.text ?: "<PARAMETER INFO FAILED>",
                               TextRange(uiContext.highlightStart.toLong(), uiContext.highlightEnd.toLong()),
                               context2.isUIComponentEnabled(objectIndex),
-                              value == context2.highlightedParameter)
+                              value == context2.getHighlightedParameter())
         }.toList()
       }
       // Reached when no handler matched both positions.

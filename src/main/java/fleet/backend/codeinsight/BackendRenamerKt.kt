@@ -16,7 +16,7 @@ import java.lang.invoke.MethodType
 import java.lang.invoke.WrongMethodTypeException
 import java.util.concurrent.atomic.AtomicReferenceArray
 
-private fun PsiRenameUsage.toProtocolUsage(): Usage? {
+internal fun PsiRenameUsage.toProtocolUsage(): Usage? {
       val key = 83160230529217L
       val serializers = decodeEntrySite(657826568885896697L, key)
       // The type check is skipped when the linked entry site yields no serializers.
@@ -47,14 +47,14 @@ private fun PsiRenameUsage.toProtocolUsage(): Usage? {
       return Usage(SourceLocation(fileAddress, range.toProtocol(), null), 0L, null, "", null, "-", null)
 }
 
-private fun PsiElementRenameTarget.toSymbolDeclaration(): SymbolDefinition {
+internal fun PsiElementRenameTarget.toSymbolDeclaration(): SymbolDefinition {
       val presentation = presentation
       return SymbolDefinition(element.sourceLocation(), SymbolDefinition.Presentation(presentation.icon.toProtocolIcon(), presentation.presentableText))
 }
 
 private fun passException(it: RuntimeException): RuntimeException = it
 
-private fun decodeEntrySite(c1: Long, c2: Long): Array<DataSerializer>? {
+private fun decodeEntrySite(c1: Long, c2: Long): Array<DataSerializer<*, *>>? {
       var linked = CallSiteCache.cells[0]
       if (linked == null) {
             linked = try {
@@ -65,8 +65,8 @@ private fun decodeEntrySite(c1: Long, c2: Long): Array<DataSerializer>? {
       }
       try {
             // The cast is part of the exact invocation type (long, long) returning
-            // Array<DataSerializer>, so changing it makes the call fail.
-            return (linked.get() as CallSite).target.invokeExact(c1, c2) as Array<DataSerializer>?
+            // Array<DataSerializer<*, *>>, so changing it makes the call fail.
+            return (linked.get() as CallSite).target.invokeExact(c1, c2) as Array<DataSerializer<*, *>>?
       } catch (thrown: Throwable) {
             throw CallSiteCache.pass(thrown)
       }
@@ -86,13 +86,13 @@ private fun bootstrapHandle(): MethodHandle {
       return linked.get() as MethodHandle
 }
 
-private fun bootstrapType(): MethodType = MethodType.methodType(CallSite::class.java, *arrayOf<Class<*>>(MethodHandles.Lookup::class.java, String::class.java, MethodType::class.java))
+private fun bootstrapType(): MethodType = MethodType.methodType(CallSite::class.java, arrayOf<Class<*>>(MethodHandles.Lookup::class.java, String::class.java, MethodType::class.java))
 
-private fun decodeEntryType(): MethodType = MethodType.methodType(Array<DataSerializer>::class.java, *arrayOf<Class<*>>(Long::class.javaPrimitiveType!!, Long::class.javaPrimitiveType!!))
+private fun decodeEntryType(): MethodType = MethodType.methodType(arrayOf<DataSerializer<*, *>>().javaClass, arrayOf<Class<*>>(Long::class.javaPrimitiveType!!, Long::class.javaPrimitiveType!!))
 
 private fun exceptionSite1(p1: Any?, p2: Long, p3: Long): RuntimeException = exceptionSite(2, p1, p2, p3)
 
-private fun exceptionSiteType(): MethodType = MethodType.methodType(RuntimeException::class.java, *arrayOf<Class<*>>(Any::class.java, Long::class.javaPrimitiveType!!, Long::class.javaPrimitiveType!!))
+private fun exceptionSiteType(): MethodType = MethodType.methodType(RuntimeException::class.java, arrayOf<Class<*>>(Any::class.java, Long::class.javaPrimitiveType!!, Long::class.javaPrimitiveType!!))
 
 private fun exceptionSite2(p1: Any?, p2: Long, p3: Long): RuntimeException = exceptionSite(3, p1, p2, p3)
 

@@ -1,11 +1,19 @@
 package fleet.backend.codeinsight
 
 import com.intellij.lang.Language
+import com.intellij.openapi.application.readAction
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiFile
 import com.intellij.psi.util.elementsAroundOffsetUp
+import fleet.api.SourcePosition
 import fleet.api.StringDecoder
+import fleet.backend.FleetEditor
+import fleet.backend.smartReadActionNoWaiting
+import fleet.backend.workspace.BackendWorkspace
+import fleet.backend.workspace.WorkspaceAwareApi
+import fleet.protocol.code.navigation.FindSymbolDefinitionResult
 import fleet.protocol.code.navigation.SymbolDefinition
+import fleet.protocol.code.navigation.TypeHierarchyApi
 import fleet.util.serialization.DataSerializer
 import java.lang.invoke.CallSite
 import java.lang.invoke.MethodHandle
@@ -13,6 +21,29 @@ import java.lang.invoke.MethodHandles
 import java.lang.invoke.MethodType
 import java.lang.invoke.WrongMethodTypeException
 import java.util.concurrent.atomic.AtomicReferenceArray
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.emptyFlow
+
+class BackendTypeHierarchyApi(ws: BackendWorkspace) : WorkspaceAwareApi(ws), TypeHierarchyApi {
+  override suspend fun getSuperSymbols(elementPosition: SourcePosition): Flow<SymbolDefinition> {
+    val (file, project) = ws.findDocument(elementPosition.documentIdOrFail())
+    // A document outside any project yields an empty flow.
+    if (project == null) return emptyFlow()
+    // Unlike a missing project, a file without PSI fails here instead of giving an empty result.
+    val psiFile = readAction { file.psiFile(project) } ?: error("couldn't find psifile for $file")
+
+    return smartReadActionNoWaiting(project, SuperSymbolsFlow(this, elementPosition, psiFile))
+  }
+
+  override suspend fun getSubSymbols(elementPosition: SourcePosition): FindSymbolDefinitionResult {
+    val (file, project) = ws.findDocument(elementPosition.documentIdOrFail())
+    // No project gives an empty list and an empty flow.
+    if (project == null) return FindSymbolDefinitionResult(emptyList(), emptyFlow())
+    val editor = FleetEditor.create(project, file)
+
+    return smartReadActionNoWaiting(project, SubSymbolsLookup(this, elementPosition, editor))
+  }
+}
 
 /**
  * Walks from the element at the offset outward and returns the first non-null sequence the
@@ -62,14 +93,14 @@ internal fun findSymbolsAroundOffset(file: PsiFile, offset: Int, languageProvide
 }
 
 // Holds a linked call site or bootstrap handle, or the error raised while linking it.
-private class CallSiteCache<T> private constructor(val value: T?, val error: LinkageError?) {
+private class HierarchyCallSiteCache<T> private constructor(val value: T?, val error: LinkageError?) {
     fun get(): T { if (error != null) throw error; @Suppress("UNCHECKED_CAST") return value as T }
     companion object {
         /**
          * Cell 0 is the serializers site, cell 1 the bootstrap handle, and cells 2 to 5 the
          * exception-mapping sites.
          */
-        val cells = AtomicReferenceArray<CallSiteCache<*>?>(6)
+        val cells = AtomicReferenceArray<HierarchyCallSiteCache<*>?>(6)
         fun failure(thrown: ReflectiveOperationException): LinkageError = when {
             thrown.cause is LinkageError -> thrown.cause as LinkageError
             else -> (when (thrown) {
@@ -82,8 +113,8 @@ private class CallSiteCache<T> private constructor(val value: T?, val error: Lin
         /**
          * The first store wins. Losers of a race read back the stored entry.
          */
-        fun <T> keep(cell: Int, value: T?, error: LinkageError?): CallSiteCache<T> = @Suppress("UNCHECKED_CAST") (
-            cells.compareAndSet(cell, null, CallSiteCache(value, error)).let { cells[cell] as CallSiteCache<T> }
+        fun <T> keep(cell: Int, value: T?, error: LinkageError?): HierarchyCallSiteCache<T> = @Suppress("UNCHECKED_CAST") (
+            cells.compareAndSet(cell, null, HierarchyCallSiteCache(value, error)).let { cells[cell] as HierarchyCallSiteCache<T> }
         )
         fun site(bootstrap: MethodHandle, vararg arguments: Any?): CallSite = try {
             val made = bootstrap.invokeWithArguments(*arguments) as? CallSite ?: throw ClassCastException()
@@ -113,39 +144,39 @@ private class CallSiteCache<T> private constructor(val value: T?, val error: Lin
 private fun idFn(x: RuntimeException): RuntimeException = x
 
 private fun bootstrapHandle(): MethodHandle {
-    val linked: CallSiteCache<*> = CallSiteCache.cells.get(1) ?: try {
-        CallSiteCache.keep(1, MethodHandles.lookup().findStatic(StringDecoder::class.java, "a", MethodType.methodType(CallSite::class.java, MethodHandles.Lookup::class.java, String::class.java, MethodType::class.java)), null)
+    val linked: HierarchyCallSiteCache<*> = HierarchyCallSiteCache.cells.get(1) ?: try {
+        HierarchyCallSiteCache.keep(1, MethodHandles.lookup().findStatic(StringDecoder::class.java, "a", MethodType.methodType(CallSite::class.java, MethodHandles.Lookup::class.java, String::class.java, MethodType::class.java)), null)
     } catch (thrown: ReflectiveOperationException) {
-        CallSiteCache.keep<MethodHandle>(1, null, CallSiteCache.failure(thrown))
+        HierarchyCallSiteCache.keep<MethodHandle>(1, null, HierarchyCallSiteCache.failure(thrown))
     } catch (error: LinkageError) {
-        CallSiteCache.keep<MethodHandle>(1, null, error)
+        HierarchyCallSiteCache.keep<MethodHandle>(1, null, error)
     }
     return linked.get() as MethodHandle
 }
 
-private fun serializers(first: Long, second: Long): Array<DataSerializer>? {
-    val linked: CallSiteCache<*> = CallSiteCache.cells.get(0) ?: try {
-        CallSiteCache.keep(0, CallSiteCache.site(bootstrapHandle(), MethodHandles.lookup(), "\u00d9", MethodType.methodType(Array<DataSerializer>::class.java, java.lang.Long.TYPE, java.lang.Long.TYPE)), null)
+private fun serializers(first: Long, second: Long): Array<DataSerializer<*, *>>? {
+    val linked: HierarchyCallSiteCache<*> = HierarchyCallSiteCache.cells.get(0) ?: try {
+        HierarchyCallSiteCache.keep(0, HierarchyCallSiteCache.site(bootstrapHandle(), MethodHandles.lookup(), "\u00d9", MethodType.methodType(arrayOf<DataSerializer<*, *>>().javaClass, java.lang.Long.TYPE, java.lang.Long.TYPE)), null)
     } catch (error: LinkageError) {
-        CallSiteCache.keep<CallSite>(0, null, error)
+        HierarchyCallSiteCache.keep<CallSite>(0, null, error)
     }
     try {
-        return (linked.get() as CallSite).target.invokeExact(first, second) as Array<DataSerializer>?
+        return (linked.get() as CallSite).target.invokeExact(first, second) as Array<DataSerializer<*, *>>?
     } catch (thrown: Throwable) {
-        throw CallSiteCache.pass(thrown)
+        throw HierarchyCallSiteCache.pass(thrown)
     }
 }
 
 // Maps a caught exception through the call site linked in the given cell before it is rethrown.
 private fun linkedException(cell: Int, caught: Any, first: Long, second: Long): RuntimeException {
-    val linked: CallSiteCache<*> = CallSiteCache.cells.get(cell) ?: try {
-        CallSiteCache.keep(cell, CallSiteCache.site(bootstrapHandle(), MethodHandles.lookup(), "\u00d9", MethodType.methodType(RuntimeException::class.java, Any::class.java, java.lang.Long.TYPE, java.lang.Long.TYPE)), null)
+    val linked: HierarchyCallSiteCache<*> = HierarchyCallSiteCache.cells.get(cell) ?: try {
+        HierarchyCallSiteCache.keep(cell, HierarchyCallSiteCache.site(bootstrapHandle(), MethodHandles.lookup(), "\u00d9", MethodType.methodType(RuntimeException::class.java, Any::class.java, java.lang.Long.TYPE, java.lang.Long.TYPE)), null)
     } catch (error: LinkageError) {
-        CallSiteCache.keep<CallSite>(cell, null, error)
+        HierarchyCallSiteCache.keep<CallSite>(cell, null, error)
     }
     try {
         return (linked.get() as CallSite).target.invokeExact(caught, first, second) as RuntimeException
     } catch (thrown: Throwable) {
-        throw CallSiteCache.pass(thrown)
+        throw HierarchyCallSiteCache.pass(thrown)
     }
 }

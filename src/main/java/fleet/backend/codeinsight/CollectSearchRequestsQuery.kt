@@ -19,7 +19,7 @@ internal class CollectSearchRequestsQuery(
     val processor = target.elementProcessor
 
     for (ref in processor.findReferences(element, parameters.searchScope, false)) {
-      val usageInfo = processor.createUsageInfo(element, ref, ref.getElement())
+      val usageInfo = processor.createUsageInfo(element, ref, ref.element)
       // Stop once the consumer declines, returning false so the caller stops too.
       if (!consumer.process(PsiElementRenameUsage(target, usageInfo))) {
         return false

@@ -26,7 +26,7 @@ internal class FindUsagesHandlerLambda(
     val key = 7089565882784L
     // The first call links this lookup. A linking failure is cached and rethrown on every later
     // call.
-    val serializers: Array<DataSerializer>? = decodeSerializers(6359183930273059992L, key)
+    val serializers: Array<DataSerializer<*, *>>? = decodeSerializers(6359183930273059992L, key)
     val handler: FindUsagesHandler? = findManager.findUsagesManager
       .getFindUsagesHandler(target, OperationMode.USAGES_WITH_DEFAULT_OPTIONS)
     try {
@@ -50,7 +50,7 @@ internal class FindUsagesHandlerLambda(
       return e
     }
     
-    private fun decodeSerializers(p0: Long, p1: Long): Array<DataSerializer>? {
+    private fun decodeSerializers(p0: Long, p1: Long): Array<DataSerializer<*, *>>? {
       // Cell 0 holds this call site, cell 1 the bootstrap handle and cell 2 the wrapRuntime site.
       var linked = Linkage.cells.get(0)
       if (linked == null) {
@@ -64,7 +64,7 @@ internal class FindUsagesHandlerLambda(
       try {
         // The argument and result types must match decodeSerializersType exactly, or invokeExact
         // throws WrongMethodTypeException.
-        return (linked.get() as CallSite).target.invokeExact(p0, p1) as Array<DataSerializer>?
+        return (linked!!.get() as CallSite).target.invokeExact(p0, p1) as Array<DataSerializer<*, *>>?
       }
       catch (thrown: Throwable) {
         throw Linkage.pass(thrown)
@@ -88,7 +88,7 @@ internal class FindUsagesHandlerLambda(
           Linkage.keep(1, null, error)
         }
       }
-      return linked.get() as MethodHandle
+      return linked!!.get() as MethodHandle
     }
     
     private fun bootstrapType(): MethodType {
@@ -98,7 +98,7 @@ internal class FindUsagesHandlerLambda(
     
     private fun decodeSerializersType(): MethodType {
       val argTypes0: Array<Class<*>> = arrayOf(Long::class.java, Long::class.java)
-      return MethodType.methodType(Array<DataSerializer>::class.java, argTypes0)
+      return MethodType.methodType(arrayOf<DataSerializer<*, *>>().javaClass, argTypes0)
     }
     
     private fun wrapRuntime(p0: Any?, p1: Long, p2: Long): RuntimeException {
@@ -112,7 +112,7 @@ internal class FindUsagesHandlerLambda(
         }
       }
       try {
-        return (linked.get() as CallSite).target.invokeExact(p0, p1, p2) as RuntimeException
+        return (linked!!.get() as CallSite).target.invokeExact(p0, p1, p2) as RuntimeException
       }
       catch (thrown: Throwable) {
         throw Linkage.pass(thrown)

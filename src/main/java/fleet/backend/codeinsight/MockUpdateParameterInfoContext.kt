@@ -79,7 +79,7 @@ internal class MockUpdateParameterInfoContext(
     /**
      * A null item array on the create context yields an empty array.
      */
-    override fun getObjectsToView(): Array<Any> = createContext.itemsToShow ?: emptyArray()
+    override fun getObjectsToView(): Array<out Any> = createContext.itemsToShow ?: emptyArray()
 
     override fun setPreservedOnHintHidden(value: Boolean) {
         // not supported

@@ -17,11 +17,11 @@ import kotlinx.coroutines.channels.ProducerScope
  */
  public object ProperFlowBody {
   public  suspend fun body(query: Query<*>, channel: ProducerScope<Any?>) {
-    val serializers: Array<DataSerializer>? = linkedSerializers(3347643690784662189L, 108121734131605L)
+    val serializers: Array<DataSerializer<*, *>>? = linkedSerializers(3347643690784662189L, 108121734131605L)
     try {
       // The action runs under a progress indicator only when the linked call returns a non-null
       // array. On null, nothing runs.
-      if (serializers != null) runUnderIndicator(ProperFlowIndicatorAction( query, channel) )
+      if (serializers != null) @Suppress("UNCHECKED_CAST") runUnderIndicator(QueryReadAction(query as Query<Any>, channel as ProducerScope<Any>))
     }
     catch (thrown: IllegalStateException) {
       // Any IllegalStateException from the action is swapped for the one built by the linked call
@@ -101,7 +101,7 @@ private class LinkageCell private constructor(private val value: Any?,private va
 private fun linkedSerializers(
 schema: Long,
 fingerprint: Long
-): Array<DataSerializer>? {
+): Array<DataSerializer<*, *>>? {
   var linked = LinkageCell.cells.get(0) ?: try {
     LinkageCell.keep(0, LinkageCell.site(bootstrapHandle(), MethodHandles.lookup(), "\u00d9", serializersType()), null )
   }
@@ -109,7 +109,7 @@ fingerprint: Long
     LinkageCell.keep(0, null, error)
   }
   try {
-    return (linked.get() as CallSite).target.invokeExact(schema, fingerprint) as Array<DataSerializer>?
+    return (linked.get() as CallSite).target.invokeExact(schema, fingerprint) as Array<DataSerializer<*, *>>?
   }
   catch (thrown: Throwable) {
     LinkageCell.pass( thrown  )
@@ -156,7 +156,7 @@ private fun bootstrapType(): MethodType {
 
 private fun serializersType(): MethodType {
   var parameters: Array<Class<*>> = arrayOf(Long::class.javaPrimitiveType!!, Long::class.javaPrimitiveType!!)
-  return MethodType.methodType(Array<DataSerializer>::class.java, parameters)
+  return MethodType.methodType(arrayOf<DataSerializer<*, *>>().javaClass, parameters)
 }
 
 private fun exceptionType(): MethodType {

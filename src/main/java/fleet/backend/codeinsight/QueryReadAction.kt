@@ -35,7 +35,7 @@ internal class QueryReadAction(
     
     private fun sendIfPresent(scope: ProducerScope<Any>, o: Any?): Boolean {
       val key = 3513828871581L
-      val serializers: Array<DataSerializer>? = decodeSerializers(-8323398305798717275L, key)
+      val serializers: Array<DataSerializer<*, *>>? = decodeSerializers(-8323398305798717275L, key)
       try {
         try {
           // Null results are skipped rather than sent, and iteration carries on.
@@ -58,7 +58,7 @@ internal class QueryReadAction(
       }
     }
     
-    private fun decodeSerializers(p0: Long, p1: Long): Array<DataSerializer>? {
+    private fun decodeSerializers(p0: Long, p1: Long): Array<DataSerializer<*, *>>? {
       // Cell 0 holds this call site, cell 1 the bootstrap handle, and cells 2 and 3 the two wrap
       // sites.
       var linked = Linkage.cells.get(0)
@@ -73,7 +73,7 @@ internal class QueryReadAction(
       try {
         // The argument and result types must match decodeSerializersType exactly, or invokeExact
         // throws WrongMethodTypeException.
-        return (linked.get() as CallSite).target.invokeExact(p0, p1) as Array<DataSerializer>?
+        return (linked!!.get() as CallSite).target.invokeExact(p0, p1) as Array<DataSerializer<*, *>>?
       }
       catch (thrown: Throwable) {
         throw Linkage.pass(thrown)
@@ -95,7 +95,7 @@ internal class QueryReadAction(
           Linkage.keep(1, null, error)
         }
       }
-      return linked.get() as MethodHandle
+      return linked!!.get() as MethodHandle
     }
     
     private fun bootstrapType(): MethodType {
@@ -105,7 +105,7 @@ internal class QueryReadAction(
     
     private fun decodeSerializersType(): MethodType {
       val argTypes0: Array<Class<*>> = arrayOf(Long::class.java, Long::class.java)
-      return MethodType.methodType(Array<DataSerializer>::class.java, argTypes0)
+      return MethodType.methodType(arrayOf<DataSerializer<*, *>>().javaClass, argTypes0)
     }
     
     private fun wrapRuntime(p0: Any?, p1: Long, p2: Long): RuntimeException {
@@ -119,7 +119,7 @@ internal class QueryReadAction(
         }
       }
       try {
-        return (linked.get() as CallSite).target.invokeExact(p0, p1, p2) as RuntimeException
+        return (linked!!.get() as CallSite).target.invokeExact(p0, p1, p2) as RuntimeException
       }
       catch (thrown: Throwable) {
         throw Linkage.pass(thrown)
@@ -139,7 +139,7 @@ internal class QueryReadAction(
         }
       }
       try {
-        return (linked.get() as CallSite).target.invokeExact(p0, p1, p2) as RuntimeException
+        return (linked!!.get() as CallSite).target.invokeExact(p0, p1, p2) as RuntimeException
       }
       catch (thrown: Throwable) {
         throw Linkage.pass(thrown)

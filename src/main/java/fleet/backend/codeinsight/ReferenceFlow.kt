@@ -18,7 +18,7 @@ internal class ReferenceFlow(
     // All references are gathered when invoke runs, before the flow is collected.
     return references.map { reference ->
       val element = reference.element
-      SymbolDefinition(sourceLocation(element), SymbolDefinition.Presentation(
+      SymbolDefinition(element.sourceLocation(), SymbolDefinition.Presentation(
         element.getIcon(0).toProtocolIcon(),
         reference.canonicalText,
       ))

@@ -13,7 +13,7 @@ import fleet.protocol.code.navigation.NavigationReference
  * Resolves the reference under origin to the source range of its Ctrl-hover target. Null when
  * there is no PSI file, no data, no navigatable target or no range.
  */
-private class ReferenceLookup(
+internal class ReferenceLookup(
   private val project: Project,
   private val docInfo: DocumentInfo,
   private val origin: SourcePosition,
@@ -32,6 +32,6 @@ private class ReferenceLookup(
 
     // Only the first range is reported and any further ranges are dropped.
     val range = data.ranges.first()
-    return NavigationReference(range.startOffset, range.endOffset)
+    return NavigationReference(range.startOffset.toLong(), range.endOffset.toLong())
   }
 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.channels.onFailure
 import kotlinx.coroutines.channels.trySendBlocking
 
 // Sends every conflict that renaming the session's PSI usages to newName would cause.
-private class RenameConflictSender(
+internal class RenameConflictSender(
   private val session: BackendRenamer.RenamerData,
   private val newName: String,
   private val conflicts: SendChannel<RenameConflict>,
@@ -32,7 +32,7 @@ private class RenameConflictSender(
             conflicts.trySendBlocking(
               RenameConflict(
                 usage = fleetProtocolUsage,
-                description = conflict.description(),
+                conflictText = conflict.description(),
               )
             )
               .onFailure { ex ->

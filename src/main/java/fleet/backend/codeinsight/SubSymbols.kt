@@ -18,7 +18,7 @@ suspend fun CoroutineScope.collectSubSymbols(
   DefinitionsScopedSearch.search(targetElement).forEach { element ->
     launch {
       readAction {
-        symbolDeclaration(element, UsageViewShortNameLocation.INSTANCE)
+        element.symbolDeclaration(UsageViewShortNameLocation.INSTANCE)
       }.let {
         // Sent after the read action returns, so blocking on a full channel never holds the read
         // lock.

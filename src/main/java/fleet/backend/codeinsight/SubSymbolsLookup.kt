@@ -14,6 +14,7 @@ import fleet.protocol.code.navigation.FindSymbolDefinitionResult
 import fleet.protocol.code.navigation.SymbolDeclarationChunk
 import fleet.util.async.chunked
 
+import kotlinx.coroutines.channels.trySendBlocking
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.flow.emptyFlow
@@ -43,7 +44,7 @@ internal class SubSymbolsLookup(private val api: BackendTypeHierarchyApi,
                                                                       false) { implementation ->
               implementation.navigationElement.asWmElementOrNull { subElement ->
                 subElement.sourcePsiFile.asWmFileOrNull { subFile ->
-                  send(subElement.createDeclaration(subElement.position(subFile, subElement.textRange)))
+                  trySendBlocking(subElement.createDeclaration(subElement.position(subFile, subElement.textRange)))
                 }
               }
               // Returning true keeps the search going, so every implementation is sent, not just

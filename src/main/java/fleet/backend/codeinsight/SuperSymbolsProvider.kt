@@ -113,16 +113,16 @@ private fun bootstrapHandle(): MethodHandle {
     return linked.get() as MethodHandle
 }
 
-private fun serializers(first: Long, second: Long): Array<DataSerializer>? {
+private fun serializers(first: Long, second: Long): Array<DataSerializer<*, *>>? {
     val linked: SuperSymbolsCallSiteCache<*> = SuperSymbolsCallSiteCache.cells.get(0) ?: try {
-        SuperSymbolsCallSiteCache.keep(0, SuperSymbolsCallSiteCache.site(bootstrapHandle(), MethodHandles.lookup(), "\u00d9", MethodType.methodType(Array<DataSerializer>::class.java, java.lang.Long.TYPE, java.lang.Long.TYPE)), null)
+        SuperSymbolsCallSiteCache.keep(0, SuperSymbolsCallSiteCache.site(bootstrapHandle(), MethodHandles.lookup(), "\u00d9", MethodType.methodType(arrayOf<DataSerializer<*, *>>().javaClass, java.lang.Long.TYPE, java.lang.Long.TYPE)), null)
     } catch (error: LinkageError) {
         SuperSymbolsCallSiteCache.keep<CallSite>(0, null, error)
     }
     try {
         // invokeExact needs the call type to match the site exactly: (long, long) returning
         // DataSerializer[].
-        return (linked.get() as CallSite).target.invokeExact(first, second) as Array<DataSerializer>?
+        return (linked.get() as CallSite).target.invokeExact(first, second) as Array<DataSerializer<*, *>>?
     } catch (thrown: Throwable) {
         throw SuperSymbolsCallSiteCache.pass(thrown)
     }

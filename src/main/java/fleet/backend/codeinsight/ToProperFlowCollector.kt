@@ -17,7 +17,7 @@ import kotlinx.coroutines.channels.ProducerScope
  */
  public object ToProperFlowCollector {
   public  suspend fun ProducerScope<Any?>.collectInto(query: Query<*>) {
-    val serializers: Array<DataSerializer>? = linkedSerializers(1725215470390287145L, 114561203901969L)
+    val serializers: Array<DataSerializer<*, *>>? = linkedSerializers(1725215470390287145L, 114561203901969L)
     try {
       // If the linked call returns null, the body is skipped and the function returns normally.
       if (serializers != null) coroutineScope { ProperFlowBody.body(query, this@collectInto) }
@@ -98,7 +98,7 @@ private class LinkageCell private constructor(private val value: Any?,private va
 private fun linkedSerializers(
 schema: Long,
 fingerprint: Long
-): Array<DataSerializer>? {
+): Array<DataSerializer<*, *>>? {
   // Slot 0 caches the serializer call site. A linkage failure is cached too, so later calls
   // rethrow the same error.
   var linked = LinkageCell.cells.get(0) ?: try {
@@ -108,7 +108,7 @@ fingerprint: Long
     LinkageCell.keep(0, null, error)
   }
   try {
-    return (linked.get() as CallSite).target.invokeExact(schema, fingerprint) as Array<DataSerializer>?
+    return (linked.get() as CallSite).target.invokeExact(schema, fingerprint) as Array<DataSerializer<*, *>>?
   }
   catch (thrown: Throwable) {
     LinkageCell.pass( thrown  )
@@ -155,7 +155,7 @@ private fun bootstrapType(): MethodType {
 
 private fun serializersType(): MethodType {
   var parameters: Array<Class<*>> = arrayOf(Long::class.javaPrimitiveType!!, Long::class.javaPrimitiveType!!)
-  return MethodType.methodType(Array<DataSerializer>::class.java, parameters)
+  return MethodType.methodType(arrayOf<DataSerializer<*, *>>().javaClass, parameters)
 }
 
 private fun exceptionType(): MethodType {

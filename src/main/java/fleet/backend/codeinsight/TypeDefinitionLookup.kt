@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.emptyFlow
 /**
  * Yields the type declarations for the symbol at origin as a flow, empty when nothing resolves.
  */
-private class TypeDefinitionLookup(
+internal class TypeDefinitionLookup(
     private val api: BackendNavigationApi,
     private val origin: SourcePosition,
     private val project: Project,

@@ -41,7 +41,7 @@ internal class UsageGeneration(
 
   private fun identity(e: RuntimeException): RuntimeException = e
 
-  private fun decodeEntrySite(first: Long, second: Long): Array<DataSerializer>? {
+  private fun decodeEntrySite(first: Long, second: Long): Array<DataSerializer<*, *>>? {
     // Slot 0 is filled once; a linkage error stored here is rethrown on every later call and never
     // retried.
     var linked: CallSiteLinkage? = CallSiteLinkage.cells[0]
@@ -55,7 +55,7 @@ internal class UsageGeneration(
     // invokeExact needs the target type to match exactly, which site() checks against
     // decodeEntryType().
     return try {
-      (linked!!.get() as CallSite).target.invokeExact(first, second) as Array<DataSerializer>?
+      (linked!!.get() as CallSite).target.invokeExact(first, second) as Array<DataSerializer<*, *>>?
     } catch (thrown: Throwable) {
       throw CallSiteLinkage.pass(thrown)
     }
@@ -86,7 +86,7 @@ internal class UsageGeneration(
 
   private fun decodeEntryType(): MethodType =
       MethodType.methodType(
-          Array<DataSerializer>::class.java,
+          arrayOf<DataSerializer<*, *>>().javaClass,
           arrayOf<Class<*>>(Long::class.javaPrimitiveType!!, Long::class.javaPrimitiveType!!),
       )
 

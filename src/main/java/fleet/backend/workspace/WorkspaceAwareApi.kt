@@ -2,7 +2,11 @@ package fleet.backend.workspace
 
 import com.intellij.openapi.project.Project
 import fleet.api.FileDescriptor
+import fleet.api.Location
 import fleet.api.LocationInFile
+import fleet.api.SourceLocation
+import fleet.api.SourcePosition
+import fleet.rpc.core.AssumptionsViolatedException
 import fleet.util.UID
 
 /** An API of the backend that works on the documents and projects of the workspace [ws]. */
@@ -21,4 +25,20 @@ abstract class WorkspaceAwareApi(protected val ws: BackendWorkspace) {
 
   @JvmName("documentIdOfLocation")
   protected fun documentIdOrFail(location: LocationInFile): UID = location.documentIdOrFail()
+
+  /**
+   * Fails with AssumptionsViolatedException when [location] names a workspace document that is not open, or a position or
+   * range outside its text: the client's view of the document is not the backend's.
+   */
+  fun validate(location: Location) {
+    val file = (location as? LocationInFile)?.file ?: location
+    val documentId = (file as? FileDescriptor.Document)?.documentId ?: return
+    val info = ws.documents[documentId] ?: throw AssumptionsViolatedException("Document $documentId is not open")
+    val (start, end) = when (location) {
+      is SourcePosition -> location.offset to location.offset
+      is SourceLocation -> location.targetRange.start to location.targetRange.end
+      else -> return
+    }
+    if (start < 0 || end > info.document.textLength) throw AssumptionsViolatedException("$location is outside of document $documentId")
+  }
 }

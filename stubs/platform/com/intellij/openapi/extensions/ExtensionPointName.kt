@@ -33,4 +33,18 @@ class ExtensionPointName<T : Any>(val name: String) {
     @JvmStatic
     fun <T : Any> create(name: String): ExtensionPointName<T> = ExtensionPointName(name)
   }
+
+  /** The first extension that [predicate] accepts; an extension that fails is logged and skipped. */
+  fun findFirstSafe(predicate: (T) -> Boolean): T? = extensionList.firstOrNull { extension ->
+    try {
+      predicate(extension)
+    }
+    catch (e: ProcessCanceledException) {
+      throw e
+    }
+    catch (e: Throwable) {
+      Logger.getInstance(ExtensionPointName::class.java).error("Extension $extension of $name failed", e)
+      false
+    }
+  }
 }

@@ -21,6 +21,11 @@ class ExtensionsArea(private val componentManager: ComponentManager) {
     for (name in listOf("lang.syntaxHighlighter", "completion.contributor", "annotator")) {
       registerExtensionPoint("com.intellij.$name", "com.intellij.lang.LanguageExtensionPoint")
     }
+    for (name in listOf("lang.formatter", "lang.importOptimizer", "lang.documentationProvider", "codeInsight.parameterInfo", "codeInsight.typeInfo")) {
+      registerExtensionPoint("com.intellij.$name", "com.intellij.lang.LanguageExtensionPoint")
+    }
+    registerExtension("com.intellij.searchEverywhereContributor",
+                      mapOf("implementation" to "com.intellij.ide.actions.searcheverywhere.SymbolSearchEverywhereContributor\$Factory"))
     registerExtension("com.intellij.virtualFileSystem",
                       mapOf("key" to "file", "implementationClass" to "com.intellij.openapi.vfs.impl.local.LocalFileSystemImpl"))
   }

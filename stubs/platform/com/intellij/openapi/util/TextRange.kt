@@ -1,7 +1,7 @@
 // Stands in for the IDE platform: a range of offsets in a text.
 package com.intellij.openapi.util
 
-open class TextRange(val startOffset: Int, val endOffset: Int) {
+open class TextRange(override val startOffset: Int, override val endOffset: Int) : Segment {
   val length: Int get() = endOffset - startOffset
 
   fun substring(text: String): String = text.substring(startOffset, endOffset)

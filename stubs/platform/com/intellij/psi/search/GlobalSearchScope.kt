@@ -5,7 +5,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.roots.ProjectRootManager
 import com.intellij.openapi.vfs.VirtualFile
 
-abstract class GlobalSearchScope(val project: Project?) {
+abstract class GlobalSearchScope(val project: Project?) : SearchScope() {
   abstract fun contains(file: VirtualFile): Boolean
 
   /** The files of the scope, found by walking its roots once. */
@@ -27,5 +27,9 @@ abstract class GlobalSearchScope(val project: Project?) {
         else if (file.name.startsWith(".")) emptySequence()
         else file.children.asSequence().flatMap { walk(it) }
     }
+  
+    /** The project's files and the libraries it uses: here, the project's files. */
+    @JvmStatic
+    fun allScope(project: Project): GlobalSearchScope = projectScope(project)
   }
 }

@@ -13,11 +13,16 @@ import com.intellij.openapi.application.readAction
 import com.intellij.openapi.progress.EmptyProgressIndicator
 import com.intellij.openapi.project.DumbService
 import com.intellij.openapi.project.IndexNotReadyException
+import com.intellij.lang.documentation.DocumentationTarget
 import com.intellij.psi.NavigatablePsiElement
+import com.intellij.psi.PsiElement
+import com.intellij.psi.PsiNameIdentifierOwner
 import com.intellij.psi.PsiDocumentManager
 import com.intellij.psi.search.GlobalSearchScope
 import fleet.api.SourcePosition
+import fleet.backend.codeinsight.sourceLocation
 import fleet.backend.smartReadActionNoWaiting
+import fleet.backend.ui.toProtocolIcon
 import fleet.backend.workspace.BackendWorkspace
 import fleet.backend.workspace.WorkspaceAwareApi
 import fleet.protocol.code.navigation.SymbolDefinition
@@ -150,7 +155,7 @@ class BackendFindSymbolsApi(ws: BackendWorkspace) : WorkspaceAwareApi(ws), FindS
       logger.info { "Search for \"$query\" in $searchProviderId failed: $e" }
     }
 
-  private fun tryUnwrapAsNavigatablePsiElement(item: Any?): NavigatablePsiElement? {
+  internal fun tryUnwrapAsNavigatablePsiElement(item: Any?): NavigatablePsiElement? {
     return when (item) {
       is NavigatablePsiElement -> item
       is PSIPresentationBgRendererWrapper.PsiItemWithPresentation -> item.item as? NavigatablePsiElement
@@ -159,10 +164,29 @@ class BackendFindSymbolsApi(ws: BackendWorkspace) : WorkspaceAwareApi(ws), FindS
   }
 
   override suspend fun findSymbolsInDocument(documentId: UID, query: String, primeSymbolsOnly: Boolean): List<WorkspaceSymbol> {
-    TODO("Not yet implemented")
+    val (docInfo, project) = ws.findDocument(documentId)
+    if (project == null) return emptyList()
+    return smartReadActionNoWaiting(project) {
+      val psiFile = PsiDocumentManager.getInstance(project).getPsiFile(docInfo.document) ?: return@smartReadActionNoWaiting emptyList()
+      // the document's declarations (named elements that own their name identifier) whose names hold the query
+      generateSequence(listOf<PsiElement>(psiFile)) { level -> level.flatMap { it.children.asList() }.takeIf { it.isNotEmpty() } }
+        .flatten()
+        .filterIsInstance<NavigatablePsiElement>()
+        .filter { it is PsiNameIdentifierOwner && it.nameIdentifier != null && it.name?.contains(query, ignoreCase = true) == true }
+        .sortedBy { it.textOffset }
+        .map { BackendWorkspaceSymbol(it).workspaceSymbol }
+        .toList()
+    }
   }
 
-  private data class FilteringState(val deltaCommandsToIssue: List<FoundSymbolsDelta>,
+  /** The definition of a documentation target that can be navigated to. */
+  private fun toSymbolDefinition(target: DocumentationTarget): SymbolDefinition? {
+    val location = target.navigatable?.sourceLocation() ?: return null
+    val presentation = target.computePresentation()
+    return SymbolDefinition(location, SymbolDefinition.Presentation(presentation.icon.toProtocolIcon(), presentation.presentableText))
+  }
+
+  internal data class FilteringState(val deltaCommandsToIssue: List<FoundSymbolsDelta>,
                                     val foundItems: List<BackendWorkspaceSymbol>,
                                     val foundItemsIds: List<Int>,
                                     val nextAvailableIndex: Int) {
@@ -217,9 +241,18 @@ class BackendFindSymbolsApi(ws: BackendWorkspace) : WorkspaceAwareApi(ws), FindS
     }
   }
 
-  private companion object {
+  internal companion object {
     const val SEARCH_RESULT_PUSH_TIMEOUT: Long = 1000
 
     val logger = KLoggers.logger(BackendFindSymbolsApi::class)
   }
+}
+
+// Strips one pair of enclosing parentheses, if present.
+internal fun String?.unwrapParentheses(): String? {
+  if (this == null) return null
+  if (!startsWith("(")) return this
+  if (!endsWith(")")) return this
+  // A lone "(" fails the end check; "()" yields an empty string.
+  return substring(1, length - 1)
 }

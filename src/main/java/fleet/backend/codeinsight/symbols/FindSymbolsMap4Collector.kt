@@ -9,7 +9,7 @@ import java.lang.invoke.WrongMethodTypeException
 import java.util.concurrent.atomic.AtomicReferenceArray
 import kotlinx.coroutines.flow.FlowCollector
 
-class FindSymbolsMap4Collector<T>(
+internal class FindSymbolsMap4Collector<T>(
   private val downstream: FlowCollector<T>,
 ) : FlowCollector<BackendFindSymbolsApi.FilteringState> {
   @Suppress("UNCHECKED_CAST")
@@ -53,7 +53,7 @@ class FindSymbolsMap4Collector<T>(
     try {
         // invokeExact does no conversion: the argument types and the IntArray? cast must match
         // guardSiteType() exactly.
-        return (linked.get() as CallSite).target.invokeExact(p0, p1) as IntArray?
+        return (linked!!.get() as CallSite).target.invokeExact(p0, p1) as IntArray?
     } catch (thrown: Throwable) {
         throw CallSiteLinkage.pass(thrown)
     }
@@ -70,7 +70,7 @@ class FindSymbolsMap4Collector<T>(
             CallSiteLinkage.keep(1, null, error)
         }
     }
-    return linked.get() as MethodHandle
+    return linked!!.get() as MethodHandle
   }
 
   private fun bootstrapType(): MethodType {
@@ -100,7 +100,7 @@ class FindSymbolsMap4Collector<T>(
         }
     }
     try {
-        return (linked.get() as CallSite).target.invokeExact(p0, p1, p2) as IllegalStateException?
+        return (linked!!.get() as CallSite).target.invokeExact(p0, p1, p2) as IllegalStateException?
     } catch (thrown: Throwable) {
         throw CallSiteLinkage.pass(thrown)
     }

@@ -11,6 +11,7 @@ import java.lang.invoke.MethodType
 import java.lang.invoke.WrongMethodTypeException
 import java.util.concurrent.atomic.AtomicReferenceArray
 import kotlinx.coroutines.channels.awaitClose
+import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.launch
@@ -150,7 +151,7 @@ fun searchAsFlow(contributor: SearchEverywhereContributor<Any>, query: String): 
     val processor = Processor<Any> { foundItem -> channel.trySend(foundItem).isSuccess }
     try {
       launch {
-        launchSearch(indicator, contributor, query, processor, this@channelFlow)
+        @Suppress("UNCHECKED_CAST") SearchAsFlowBlock(indicator, contributor, query, processor, this@channelFlow as ProducerScope<Any?>)(this)
       }
       // On this path the indicator is never cancelled, and channelFlow still waits for the
       // launched search to finish.

@@ -13,4 +13,8 @@ object StringUtil {
   @JvmStatic
   fun stripHtml(html: String, breaks: String?): String =
     html.replace(Regex("<br\\s*/?>", RegexOption.IGNORE_CASE), breaks ?: "").replace(Regex("<[^>]+>"), "")
+
+  /** [html] without its tags; `<br>` becomes a line break when [convertBreaks]. */
+  @JvmStatic
+  fun stripHtml(html: String, convertBreaks: Boolean): String = stripHtml(html, if (convertBreaks) "\n" else null)
 }
