@@ -3,6 +3,7 @@ package fleet.backend.codeinsight
 import andel.text.TextRange
 import com.intellij.openapi.application.Application
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.module.ModuleManager
 import com.intellij.openapi.roots.ModuleRootModificationUtil
 import com.intellij.openapi.vfs.LocalFileSystem
@@ -37,9 +38,12 @@ class CodeInsightProject(dir: Path, val files: Map<String, String>) {
 
   init {
     if (ApplicationManager.getApplication() == null) {
-      val application = Application()
-      ApplicationManager.setApplication(application)
-      PluginDescriptorLoader(application).let { loader -> loader.loadAll(); Launcher.HOST_PLUGINS.forEach { loader.loadAll(descriptor = it) } }
+      ApplicationManager.setApplication(Application())
+      PluginDescriptorLoader(ApplicationManager.getApplication()).loadAll()
+    }
+    // the stand-in language, as the host hands it in, unless a test before loaded it
+    if (ExtensionPointName.create<Any>("com.intellij.lang.parserDefinition").extensionList.isEmpty()) {
+      Launcher.HOST_PLUGINS.forEach { PluginDescriptorLoader(ApplicationManager.getApplication()).loadAll(descriptor = it) }
     }
     files.forEach { (name, text) -> Files.writeString(dir.resolve(name), text) }
     val root = LocalFileSystem.getInstance().refreshAndFindFileByNioFile(dir)!!

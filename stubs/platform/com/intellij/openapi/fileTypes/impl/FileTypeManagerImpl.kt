@@ -12,14 +12,20 @@ import com.intellij.openapi.vfs.VirtualFile
 import java.io.IOException
 
 open class FileTypeManagerImpl : FileTypeManager() {
-  /** The registered types with their extensions, read once from com.intellij.fileType. */
-  private val byExtension: Map<String, FileType> by lazy {
-    FILE_TYPE_EP.extensionList.flatMap { bean ->
-      val cls = Class.forName(bean.implementationClass!!)
-      val type = (bean.fieldName?.let { cls.getField(it).get(null) } ?: ApplicationManager.getApplication().instantiate(cls)) as FileType
-      bean.extensions.orEmpty().split(';').filter { it.isNotBlank() }.map { it.trim() to type }
-    }.toMap()
-  }
+  @Volatile
+  private var read: Pair<List<FileTypeBean>, Map<String, FileType>>? = null
+
+  /** The registered types with their extensions, from com.intellij.fileType: read again once a plugin loaded later adds some. */
+  private val byExtension: Map<String, FileType>
+    get() {
+      val beans = FILE_TYPE_EP.extensionList
+      read?.let { (readBeans, types) -> if (readBeans == beans) return types }
+      return beans.flatMap { bean ->
+        val cls = Class.forName(bean.implementationClass!!)
+        val type = (bean.fieldName?.let { cls.getField(it).get(null) } ?: ApplicationManager.getApplication().instantiate(cls)) as FileType
+        bean.extensions.orEmpty().split(';').filter { it.isNotBlank() }.map { it.trim() to type }
+      }.toMap().also { read = beans to it }
+    }
 
   override val registeredFileTypes: Array<FileType>
     get() = (listOf(PlainTextFileType.INSTANCE, UnknownFileType.INSTANCE) + byExtension.values.distinct()).toTypedArray()
