@@ -1,7 +1,8 @@
 // Stands in for a language plugin of the host: the stand-in language's navigation and code insight beyond names: symbols to
 // search, the type of a declaration (`val x: T`, `val x = T(...)`), supertypes (`class A : B, C`) and subtypes, the
 // declaration's kind and name as its "type", the comment right above a declaration as its documentation, the parameters of
-// `fun name(a, b)` at a call `name(`, and the rename conflict of a name declared already in the file.
+// `fun name(a, b)` at a call `name(`, the rename conflict of a name declared already in the file, and one entry for a
+// declaration that the symbol search finds twice.
 package host.plain
 
 import com.intellij.codeInsight.navigation.actions.TypeDeclarationProvider
@@ -24,6 +25,8 @@ import com.intellij.usageView.UsageViewShortNameLocation
 import com.intellij.util.Processor
 import fleet.backend.codeinsight.TypeHierarchyProvider
 import fleet.backend.codeinsight.symbolDeclaration
+import fleet.backend.codeinsight.symbols.AbstractEqualityProvider
+import fleet.backend.codeinsight.symbols.BackendWorkspaceSymbol
 import fleet.protocol.code.navigation.SymbolDefinition
 
 /** The file's tokens in text order (blocks opened up), and those that are neither white space nor comments. */
@@ -196,4 +199,10 @@ class PlainTokensRenameProcessor : RenamePsiElementProcessor() {
       conflicts.getOrPut(it) { mutableListOf() }.add("'$newName' is already declared in ${element.containingFile.name}")
     }
   }
+}
+
+/** A declaration found twice (by several contributors) is listed once. */
+class PlainTokensSymbolEqualityProvider : AbstractEqualityProvider() {
+  override fun areEqual(newSymbol: BackendWorkspaceSymbol, oldSymbol: BackendWorkspaceSymbol): Boolean =
+    newSymbol.symbol.language == PlainTokensLanguage && newSymbol.workspaceSymbol.location == oldSymbol.workspaceSymbol.location
 }
