@@ -42,6 +42,10 @@ open class AsyncPromise<T> : Promise<T> {
     catch (e: java.util.concurrent.ExecutionException) {
       throw e.cause ?: e
     }
+
+  fun setError(error: Throwable) {
+    future.completeExceptionally(error)
+  }
 }
 
 object Promises {

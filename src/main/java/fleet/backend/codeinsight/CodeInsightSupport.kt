@@ -17,10 +17,7 @@ import fleet.backend.ui.toProtocolIcon
 import fleet.backend.workspace.DocumentInfo
 import fleet.backend.workspace.WorkspaceAwareApi
 import fleet.protocol.code.navigation.SymbolDefinition
-import fleet.util.logging.KLoggers
 import kotlin.coroutines.cancellation.CancellationException
-
-private val logger = KLoggers.logger(TypeHierarchyProvider::class)
 
 /** The PSI of the document, or null when the project has none for it. */
 fun DocumentInfo.psiFile(project: Project): PsiFile? = PsiDocumentManager.getInstance(project).getPsiFile(document)
