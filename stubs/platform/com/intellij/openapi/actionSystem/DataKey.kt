@@ -14,6 +14,8 @@ class DataKey<T>(val name: String) {
     @JvmStatic
     fun <T> create(name: String): DataKey<T> = DataKey(name)
   }
+
+  fun `is`(dataId: String): Boolean = dataId == name
 }
 
 object CommonDataKeys {

@@ -4,4 +4,9 @@ package com.intellij.openapi.util
 interface Segment {
   val startOffset: Int
   val endOffset: Int
+
+  companion object {
+    @JvmField
+    val BY_START_OFFSET_THEN_END_OFFSET: Comparator<Segment> = compareBy<Segment> { it.startOffset }.thenBy { it.endOffset }
+  }
 }
