@@ -103,6 +103,8 @@ internal class PsiElementRenameUsage(private val target: PsiElementRenameTarget,
 
   override val declaration: Boolean get() = false
 
+  override val fileUpdater: ModifiableRenameUsage.FileUpdater get() = MyUpdater(target.createPointer())
+
   override fun conflicts(newName: String): List<RenameConflict> =
     mutableMapOf<PsiElement, MutableList<String>>().also { target.elementProcessor.findExistingNameConflicts(usageInfo.element!!, newName, it) }
       .values.flatten().map(RenameConflict::fromText)

@@ -8,7 +8,7 @@ import com.intellij.refactoring.rename.api.ModifiableRenameUsage
 import com.intellij.refactoring.rename.api.ModifiableRenameUsage.FileUpdater
 import com.intellij.refactoring.util.MoveRenameUsageInfo
 
-data class MyUpdater(
+internal data class MyUpdater(
   private val targetPointer: Pointer<PsiElementRenameTarget>,
 ) : FileUpdater {
   override fun prepareFileUpdateBatch(usages: Collection<ModifiableRenameUsage>, newName: String): Collection<FileOperation> {
@@ -33,6 +33,6 @@ data class MyUpdater(
         null,
       )
     }
-    return patch.dumpFileOperations(project)
+    return collectFileOperations(patch, project)
   }
 }

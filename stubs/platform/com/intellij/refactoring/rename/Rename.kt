@@ -31,7 +31,7 @@ open class RenamePsiElementProcessor {
   open fun findExistingNameConflicts(element: PsiElement, newName: String, conflicts: MutableMap<PsiElement, MutableList<String>>) {}
 
   /** Renames [element] and the references of [usages]: each document is edited from its end, so earlier ranges stay. */
-  open fun renameElement(element: PsiElement, newName: String, usages: Array<UsageInfo>, listener: Any?) {
+  open fun renameElement(element: PsiElement, newName: String, usages: Array<out UsageInfo>, listener: Any?) {
     val project = element.project
     val edits = usages.mapNotNull { usage -> usage.navigationRange?.let { usage.file to it } } +
                 listOfNotNull((element as? PsiNameIdentifierOwner)?.nameIdentifier?.let { it.containingFile to it.textRange })
