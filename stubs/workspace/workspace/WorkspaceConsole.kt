@@ -1,12 +1,14 @@
 // Stands in for the workspace server's clients (an editor's): the console commands that open, edit and close the
 // documents of the root, list the APIs the connected backends registered, and call any of their methods through the
 // project's RPC proxies with arguments given as JSON, printing the result, every item of its streams and the methods
-// of a returned remote object (which can then be called by its path).
+// of a returned remote object (which can then be called by its path, or a start of it).
 package workspace
 
+import andel.text.TextRange
 import fleet.api.FileAddress
 import fleet.api.FileDescriptor
 import fleet.api.ProtocolPath
+import fleet.api.SourceLocation
 import fleet.api.SourcePosition
 import fleet.rpc.FleetApi
 import fleet.rpc.core.RemoteObject
@@ -74,7 +76,7 @@ class WorkspaceConsole(private val workspace: Workspace, private val streamTimeo
   }
 
   private suspend fun call(target: String, method: String, argumentsText: String): String {
-    val (klass, instance) = objects[target] ?: api(target)
+    val (klass, instance) = objects[target] ?: objects.entries.lastOrNull { it.key.startsWith(target) }?.value ?: api(target)
     val arguments = if (argumentsText.isBlank()) JsonArray(emptyList()) else Json.parseToJsonElement(argumentsText).jsonArray
     val function = klass.functions.firstOrNull { function ->
       function.name == method && function.parameters.drop(1).let { it.size >= arguments.size && it.drop(arguments.size).all(KParameter::isOptional) }
@@ -112,7 +114,7 @@ class WorkspaceConsole(private val workspace: Workspace, private val streamTimeo
   /**
    * A JSON argument as the parameter's type; a string stands for a path of the root where the type is a path, an address or
    * a file descriptor (the open document of that path, if any), for the id of the open document of that path where the type
-   * is a UID, and `<path>:<offset>` for a source position. A send channel
+   * is a UID, `<path>:<offset>` for a source position and `<path>:<start>-<end>` for a source location. A send channel
    * is made here and what it receives is printed after the result; a receive channel gets the items of a JSON array.
    */
   private suspend fun argument(parameter: KParameter, json: JsonElement, sinks: MutableList<Pair<String, ReceiveChannel<Any?>>>): Any? {
@@ -130,6 +132,9 @@ class WorkspaceConsole(private val workspace: Workspace, private val streamTimeo
       type.classifier == FileAddress::class -> address(text)
       type.classifier == FileDescriptor::class -> descriptor(text)
       type.classifier == SourcePosition::class -> SourcePosition(descriptor(text.substringBeforeLast(':')), text.substringAfterLast(':').toLong())
+      type.classifier == SourceLocation::class -> text.substringAfterLast(':').split('-').let { (start, end) ->
+        SourceLocation(descriptor(text.substringBeforeLast(':')), TextRange(start.toLong(), end.toLong()))
+      }
       else -> decode(type, json)
     }
   }

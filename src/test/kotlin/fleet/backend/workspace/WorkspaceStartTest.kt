@@ -2,6 +2,7 @@ package fleet.backend.workspace
 
 import com.intellij.openapi.application.Application
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.vfs.LocalFileSystem
 import fleet.api.FileAddress
 import fleet.api.ProtocolPath
 import fleet.backend.FleetStarter
@@ -9,6 +10,7 @@ import fleet.util.UID
 import host.Launcher
 import host.PluginDescriptorLoader
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.Json
@@ -31,6 +33,7 @@ class WorkspaceStartTest {
     private lateinit var workspace: Workspace
     private lateinit var console: WorkspaceConsole
     private const val B_TEXT = "class Gamma {\n  fun second(y: Int) {\n    val total = y + 1\n    to\n  }\n}\n"
+    private const val C_TEXT = "class Base\nclass Derived : Base\n// Greets by name\nfun greet(name, times) {\nval count = 42\ngreet(count, 42)\n}\n"
 
     @JvmStatic
     @BeforeAll
@@ -39,6 +42,8 @@ class WorkspaceStartTest {
       Files.writeString(root.resolve("a.kt"), "class Alpha {\n  fun first(x: Int) {\n    val total = x + 1\n  }\n}\n")
       Files.writeString(root.resolve("b.kt"), B_TEXT)
       Files.writeString(root.resolve("run.sh"), "echo hello\n")
+      Files.writeString(root.resolve("c.kt"), C_TEXT)
+      Files.writeString(Files.createDirectories(root.resolve("lib/util")).resolve("d.kt"), "val d = 1\n")
       workspace = Workspace(root).start(0)
       console = WorkspaceConsole(workspace, streamTimeoutMs = 3_000)
       if (ApplicationManager.getApplication() == null) {
@@ -103,12 +108,12 @@ class WorkspaceStartTest {
   }
 
   /** A call of one API of the backend, with its arguments (a JSON array) and what its output must show. */
-  private class Call(val api: String, val method: String, val arguments: String, val expected: String)
+  private class Call(val api: String, val method: String, val arguments: String, val expected: String, val meanwhile: suspend () -> Unit = {})
 
   private val projectId = UID.random()
 
   /** One row per API class: each call must compute its result in the backend from the small project under [root]. */
-  private val calls = listOf(
+  private val calls by lazy { listOf(
     Call("FsApi", "listDirectory", """[".", false]""", "\"a.kt\""),
     Call("LocationServiceApi", "getSupportedMediaTypes", "[]", "plaintokens"),
     Call("ProjectRootsHookApi", "getProjectRootStatuses", "[]", "\"Ready\""),
@@ -117,19 +122,47 @@ class WorkspaceStartTest {
     Call("DaemonApi", "highlights", """["b.kt"]""", "Unresolved name: to"),
     Call("RunTaskCollectorApi", "findRunTask", """["run.sh", 0]""", "sh $root/run.sh"),
     Call("DebugBackendApi", "getSupportedDebuggers", "[]", "\"jvm\""),
-  )
+    Call("BackendServiceApi", "subscribeForStatusUpdates", """["$projectId"]""", "READY"),
+    Call("BackendDiagnosticApi", "subscribeToBackendExceptions", "[]", "run.sh: file is not a directory") {
+      delay(1_000)
+      console.run("call ProjectRootsHookApi openProjectRoots [[${projectRoot(projectId, "")}, ${projectRoot(UID.random(), "run.sh")}]]")
+    },
+    Call("PackageApi", "findPackageByDirectory", """["lib/util", {"mainType": "text", "subType": "kt"}]""", "\"lib.util\""),
+    Call("ElementInfoApi", "getExpressionTypes", """["c.kt:${C_TEXT.indexOf("count,")}-${C_TEXT.indexOf("count,") + 5}"]""", "val count"),
+    Call("SnippetsApi", "createResolveSession", """[{"documentDescriptor": {"type": "Document", "documentId": "$cId"}, "expressions": [{"name": "a", "expressionString": "\"x\""}, {"name": "b", "expressionString": "a"}], "shortenReferences": false}]""", "snippet#vars#"),
+    Call("snippet#vars#", "resolve", """[{"snippetId": "$projectId", "snippetBorders": {"file": {"type": "Document", "documentId": "$cId"}, "targetRange": {"start": 0, "end": ${C_TEXT.length}}}, "affectedScope": {"type": "All"}, "segments": [{"name": "a", "placeholderIndex": 0, "interval": {"start": ${C_TEXT.indexOf("count")}, "end": ${C_TEXT.indexOf("count") + 5}}, "defaultValue": "total"}, {"name": "b", "placeholderIndex": 1, "interval": {"start": ${C_TEXT.indexOf("count,")}, "end": ${C_TEXT.indexOf("count,") + 5}}, "defaultValue": ""}]}]""", "greet(total"),
+    Call("JvmProjectModelApi", "getAvailableProjects", "[]", "\"id\":\"${root.fileName}\""),
+    Call("DocumentationApi", "getDocumentation", """["c.kt:${C_TEXT.indexOf("greet(count")}"]""", "Greets by name"),
+    Call("FormatterApi", "formatDocument", """["c.kt", [{"start": 0, "end": ${C_TEXT.length}}]]""", """"insert":"    val count = 42\n    """"),
+    Call("NavigationApi", "findUsages", """["c.kt:${C_TEXT.indexOf("greet")}", "ProjectFiles"]""", "\"linePreview\":\"greet(count, 42)\""),
+    Call("ParameterInfoApi", "getParameterInfo", """["c.kt:${C_TEXT.indexOf(", 42") + 2}"]""", "name, times"),
+    Call("RenameApi", "createRenameSession", "[]", "rename#"),
+    Call("rename#", "getRenameTargets", """["c.kt:${C_TEXT.indexOf("count,")}", true]""", "\"targetRange\":{\"start\":${C_TEXT.indexOf("count")},"),
+    Call("ExtractApi", "getTargetsAndOccurrences", """["c.kt:${C_TEXT.indexOf("42")}-${C_TEXT.indexOf("42") + 2}", "variable"]""", "\"targetRange\":{\"start\":${C_TEXT.lastIndexOf("42")},"),
+    Call("TypeHierarchyApi", "getSuperSymbols", """["c.kt:${C_TEXT.indexOf("Derived")}"]""", "\"renderText\":\"Base\""),
+    Call("FindSymbolApi", "findSymbolsInDocument", """["c.kt", "gre", false]""", "\"name\":\"greet\""),
+    Call("WatchApi", "watchRecursively", """[".", null]""", "\"new.kt\"") {
+      delay(1_000)
+      LocalFileSystem.getInstance().findFileByNioFile(root.resolve("lib"))!!.createChildData(null, "new.kt")
+    },
+  ) }
+
+  private fun projectRoot(id: UID, path: String) =
+    """{"id": "$id", "fileAddress": ${Json.encodeToString(FileAddress.serializer(), FileAddress(workspace.hostId, ProtocolPath.fromNioPath(root.resolve(path))))}, "projectType": "intellij", "meta": null}"""
+
+  private val cId get() = workspace.documents.documents().getValue(root.resolve("c.kt")).id.id
 
   @TestFactory
   fun `a call of each API returns a computed result`(): List<DynamicTest> {
-    val address = Json.encodeToString(FileAddress.serializer(), FileAddress(workspace.hostId, ProtocolPath.fromNioPath(root)))
-    val opened = runBlocking {
-      console.run("""call ProjectRootsHookApi openProjectRoots [[{"id": "$projectId", "fileAddress": $address, "projectType": "intellij", "meta": null}]]""")
-    }
+    val opened = runBlocking { console.run("call ProjectRootsHookApi openProjectRoots [[${projectRoot(projectId, "")}]]") }
     assertEquals("{}", opened)
-    runBlocking { listOf("b.kt", "run.sh").forEach { console.run("open $it") } }
+    runBlocking { listOf("b.kt", "run.sh", "c.kt").forEach { console.run("open $it") } }
     return calls.map { call ->
       DynamicTest.dynamicTest("${call.api}.${call.method}") {
-        val output = runBlocking { console.run("call ${call.api} ${call.method} ${call.arguments}") }
+        val output = runBlocking {
+          launch { call.meanwhile() }
+          console.run("call ${call.api} ${call.method} ${call.arguments}")
+        }
         assertTrue(call.expected in output, output)
       }
     }
