@@ -1,9 +1,13 @@
 package fleet.backend.workspace
 
+import com.intellij.build.DefaultBuildDescriptor
+import com.intellij.build.SyncViewManager
+import com.intellij.build.events.StartBuildEvent
 import com.intellij.openapi.application.Application
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.vfs.LocalFileSystem
 import fleet.api.FileAddress
+import fleet.api.ProjectRootId
 import fleet.api.ProtocolPath
 import fleet.backend.FleetStarter
 import fleet.util.UID
@@ -107,7 +111,7 @@ class WorkspaceStartTest {
     }
   }
 
-  /** A call of one API of the backend, with its arguments (a JSON array) and what its output must show. */
+  /** A call of one API of the backend, with its arguments (a JSON array), what its output must show, and what the platform or another client does [meanwhile]. */
   private class Call(val api: String, val method: String, val arguments: String, val expected: String, val meanwhile: suspend () -> Unit = {})
 
   private val projectId = UID.random()
@@ -126,6 +130,11 @@ class WorkspaceStartTest {
     Call("BackendDiagnosticApi", "subscribeToBackendExceptions", "[]", "run.sh: file is not a directory") {
       delay(1_000)
       console.run("call ProjectRootsHookApi openProjectRoots [[${projectRoot(projectId, "")}, ${projectRoot(UID.random(), "run.sh")}]]")
+    },
+    Call("BuildProgressApi", "subscribeForProgresses", "[]", "}},\"title\":\"Build Output\"}]") {
+      delay(1_000)
+      val project = backendWorkspace().projects.getValue(ProjectRootId(projectId)).ijProject
+      project.getService(SyncViewManager::class.java).onEvent(this, StartBuildEvent(DefaultBuildDescriptor(this, "build", "$root", 0), "started"))
     },
     Call("PackageApi", "findPackageByDirectory", """["lib/util", {"mainType": "text", "subType": "kt"}]""", "\"lib.util\""),
     Call("ElementInfoApi", "getExpressionTypes", """["c.kt:${C_TEXT.indexOf("count,")}-${C_TEXT.indexOf("count,") + 5}"]""", "val count"),
