@@ -1,12 +1,10 @@
 package fleet.backend.codeinsight
 
+import fleet.backend.project.TestProjects
 import andel.operation.Op
 import andel.operation.Operation
 import andel.operation.normalizeHard
 import andel.text.TextRange
-import com.intellij.openapi.application.Application
-import com.intellij.openapi.application.ApplicationManager
-import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.roots.ProjectRootManager
 import com.intellij.openapi.vfs.LocalFileSystem
 import fleet.api.FileDescriptor
@@ -20,22 +18,14 @@ import fleet.api.workspace.CodeInsightEvent
 import fleet.api.workspace.CodeInsightTransaction
 import fleet.api.workspace.DocumentLocation
 import fleet.backend.fs.fileAddress
-import fleet.backend.workspace.BackendClocks
-import fleet.backend.workspace.BackendWorkspace
 import fleet.protocol.code.completion.CompletionItem
 import fleet.protocol.code.completion.InsertionOffsets
 import fleet.protocol.code.completion.InsertionResult
 import fleet.protocol.code.snippets.SnippetsApi
 import fleet.rpc.core.AssumptionsViolatedException
-import fleet.rpc.ktor.httpClientEngine
 import fleet.util.UID
-import fleet.util.lifetimes.LifetimeSource
-import host.Launcher
-import host.PluginDescriptorLoader
 import java.nio.file.Files
 import java.nio.file.Paths
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -48,18 +38,11 @@ class BackendCompletionApiTest {
     @JvmStatic
     @BeforeAll
     fun application() {
-      if (ApplicationManager.getApplication() == null) {
-        ApplicationManager.setApplication(Application())
-        PluginDescriptorLoader(ApplicationManager.getApplication()).loadAll()
-      }
-      // the stand-in language, as the host hands it in, unless a test before loaded it
-      if (ExtensionPointName.create<Any>("com.intellij.lang.parserDefinition").extensionList.isEmpty()) {
-        Launcher.HOST_PLUGINS.forEach { PluginDescriptorLoader(ApplicationManager.getApplication()).loadAll(descriptor = it) }
-      }
+      TestProjects.application()
     }
   }
 
-  private val ws = BackendWorkspace(httpClientEngine(), BackendClocks(), CoroutineScope(SupervisorJob()), LifetimeSource())
+  private val ws = TestProjects.workspace()
 
   /** Opens [text] as a file of a new project, and as a document of the workspace. */
   private fun open(text: String): FileDescriptor.Document {

@@ -1,9 +1,9 @@
 package fleet.backend.codeinsight
 
+import fleet.backend.project.TestProjects
 import andel.operation.Op
 import andel.operation.Operation
 import andel.text.TextRange
-import com.intellij.openapi.application.Application
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.module.ModuleManager
 import com.intellij.openapi.roots.ModuleRootModificationUtil
@@ -19,21 +19,13 @@ import fleet.api.workspace.CodeInsightEvent
 import fleet.api.workspace.CodeInsightTransaction
 import fleet.api.workspace.DocumentLocation
 import fleet.backend.fs.fileAddress
-import fleet.backend.workspace.BackendClocks
-import fleet.backend.workspace.BackendWorkspace
 import fleet.protocol.code.daemon.DaemonApi
 import fleet.protocol.code.daemon.DaemonApi.CodeVisionElementData.UsagesCountCodeVisionElementData
 import fleet.protocol.code.daemon.DaemonApi.Highlight
 import fleet.protocol.code.daemon.DaemonApi.IdentifierHighlightKind
 import fleet.protocol.code.daemon.DaemonStatus
-import fleet.rpc.ktor.httpClientEngine
 import fleet.util.UID
-import fleet.util.lifetimes.LifetimeSource
-import host.Launcher
-import host.PluginDescriptorLoader
 import host.plain.PlainIdentifier
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.take
@@ -56,11 +48,7 @@ class BackendDaemonApiTest {
     @JvmStatic
     @BeforeAll
     fun application() {
-      val application = Application()
-      ApplicationManager.setApplication(application)
-      val loader = PluginDescriptorLoader(application)
-      loader.loadAll()
-      Launcher.HOST_PLUGINS.forEach { loader.loadAll(descriptor = it) }
+      TestProjects.application()
     }
   }
 
@@ -68,7 +56,7 @@ class BackendDaemonApiTest {
   lateinit var dir: Path
 
   private val client = UID.random()
-  private val ws = BackendWorkspace(httpClientEngine(), BackendClocks(), CoroutineScope(SupervisorJob()), LifetimeSource())
+  private val ws = TestProjects.workspace()
   private val documentId = UID.random()
   private val document = FileDescriptor.Document(documentId)
 

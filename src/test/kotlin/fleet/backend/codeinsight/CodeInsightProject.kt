@@ -1,9 +1,7 @@
 package fleet.backend.codeinsight
 
+import fleet.backend.project.TestProjects
 import andel.text.TextRange
-import com.intellij.openapi.application.Application
-import com.intellij.openapi.application.ApplicationManager
-import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.module.ModuleManager
 import com.intellij.openapi.roots.ModuleRootModificationUtil
 import com.intellij.openapi.vfs.LocalFileSystem
@@ -17,34 +15,19 @@ import fleet.api.workspace.CodeInsightEvent
 import fleet.api.workspace.CodeInsightTransaction
 import fleet.api.workspace.DocumentLocation
 import fleet.backend.fs.fileAddress
-import fleet.backend.workspace.BackendClocks
-import fleet.backend.workspace.BackendWorkspace
-import fleet.rpc.ktor.httpClientEngine
 import fleet.util.UID
-import fleet.util.lifetimes.LifetimeSource
-import host.Launcher
-import host.PluginDescriptorLoader
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.SupervisorJob
 import java.nio.file.Files
 import java.nio.file.Path
 
 /** A workspace with a project of [files] (stand-in language) in [dir], each opened as a document through processBroadcast. */
 class CodeInsightProject(dir: Path, val files: Map<String, String>) {
-  val ws = BackendWorkspace(httpClientEngine(), BackendClocks(), CoroutineScope(SupervisorJob()), LifetimeSource())
+  val ws = TestProjects.workspace()
 
   /** The document id of each file, by name. */
   val ids: Map<String, UID>
 
   init {
-    if (ApplicationManager.getApplication() == null) {
-      ApplicationManager.setApplication(Application())
-      PluginDescriptorLoader(ApplicationManager.getApplication()).loadAll()
-    }
-    // the stand-in language, as the host hands it in, unless a test before loaded it
-    if (ExtensionPointName.create<Any>("com.intellij.lang.parserDefinition").extensionList.isEmpty()) {
-      Launcher.HOST_PLUGINS.forEach { PluginDescriptorLoader(ApplicationManager.getApplication()).loadAll(descriptor = it) }
-    }
+    TestProjects.application()
     files.forEach { (name, text) -> Files.writeString(dir.resolve(name), text) }
     val root = LocalFileSystem.getInstance().refreshAndFindFileByNioFile(dir)!!
     ws.openProject(ProjectRootId(UID.random())) { project ->

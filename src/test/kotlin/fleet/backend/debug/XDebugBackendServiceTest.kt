@@ -1,7 +1,6 @@
 package fleet.backend.debug
 
-import com.intellij.openapi.application.Application
-import com.intellij.openapi.application.ApplicationManager
+import fleet.backend.project.TestProjects
 import com.intellij.openapi.module.ModuleManager
 import com.intellij.openapi.vfs.LocalFileSystem
 import fleet.api.FileAddress
@@ -14,10 +13,7 @@ import fleet.api.workspace.CodeInsightDocumentId
 import fleet.api.workspace.CodeInsightEvent
 import fleet.api.workspace.CodeInsightTransaction
 import fleet.api.workspace.DocumentLocation
-import fleet.backend.debugger.FLEET_DEBUGGER_SUPPORT_EP
 import fleet.backend.fs.fileAddress
-import fleet.backend.workspace.BackendClocks
-import fleet.backend.workspace.BackendWorkspace
 import fleet.protocol.debug.DebugBreakpoint
 import fleet.protocol.debug.DebugBreakpointId
 import fleet.protocol.debug.DebugExpressionId
@@ -30,14 +26,8 @@ import fleet.protocol.debug.DebugVariableAction
 import fleet.protocol.debug.DebuggerId
 import fleet.protocol.debug.ProtocolBreakpointType
 import fleet.protocol.debug.defaultProtocolBreakpointType
-import fleet.rpc.ktor.httpClientEngine
 import fleet.util.UID
-import fleet.util.lifetimes.LifetimeSource
-import host.Launcher
-import host.PluginDescriptorLoader
 import host.jdi.JdiDebuggerSupport
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.consumeAsFlow
 import kotlinx.coroutines.flow.produceIn
@@ -60,15 +50,7 @@ class XDebugBackendServiceTest {
     @JvmStatic
     @BeforeAll
     fun application() {
-      if (ApplicationManager.getApplication() == null) {
-        val application = Application()
-        ApplicationManager.setApplication(application)
-        PluginDescriptorLoader(application).loadAll()
-      }
-      // the host's language plugins, as the launcher loads them
-      if (FLEET_DEBUGGER_SUPPORT_EP.extensions.isEmpty()) {
-        Launcher.HOST_PLUGINS.forEach { PluginDescriptorLoader(ApplicationManager.getApplication()).loadAll(descriptor = it) }
-      }
+      TestProjects.application()
     }
 
     const val HELLO = """public class Hello {
@@ -86,7 +68,7 @@ class XDebugBackendServiceTest {
   @TempDir
   lateinit var dir: Path
 
-  private val ws = BackendWorkspace(httpClientEngine(), BackendClocks(), CoroutineScope(SupervisorJob()), LifetimeSource())
+  private val ws = TestProjects.workspace()
   private val service = XDebugBackendService(ws)
   private val rootId = ProjectRootId(UID.random())
 
