@@ -129,8 +129,10 @@ class RunTasksTest {
     val service = BackendRunAnythingService(ws)
     val shell = RunAnythingProviderId("host.plain.shell")
     assertEquals(listOf(shell), service.findRunAnythingProviders(root.id).toList().map(RunAnythingProviderDescriptor::id))
-    val basePath = ws.projects.getValue(root.id).ijProject.basePath
-    assertEquals(RunTask("sh hello.sh", TaskType("process"), mapOf("commandLine" to "sh hello.sh", "workingDirectory" to "$basePath")),
+    Files.writeString(Files.createDirectories(dir.resolve("tools")).resolve("go.sh"), "echo go\n")
+    Files.writeString(dir.resolve("hello.sh"), "echo hello\n")
+    assertEquals(listOf("sh hello.sh", "sh tools/go.sh"), service.getCommands(root.id, shell, "sh ", -1).toList())
+    assertEquals(RunTask("sh hello.sh", TaskType("process"), mapOf("commandLine" to "sh hello.sh", "workingDirectory" to "$dir")),
                  service.getRunTask(root.id, shell, "sh hello.sh"))
   }
 
