@@ -33,6 +33,7 @@ import fleet.protocol.run.TaskDescriptor
 import fleet.protocol.run.TaskType
 import fleet.util.UID
 import host.plain.PlainShellRunConfiguration
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -47,6 +48,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.nio.file.Files
 import java.nio.file.Path
+import javax.tools.ToolProvider
 
 class RunTasksTest {
   @TempDir
@@ -78,6 +80,9 @@ class RunTasksTest {
     ws.processBroadcast(CodeInsightTransaction(listOf(CodeInsightEvent.DocumentOpened(document)), UID.random()))
     return id
   }
+
+  /** The module of the opened root (the project's other module holds its storage folder). */
+  private fun module() = ModuleManager.getInstance(ws.projects.getValue(root.id).ijProject).modules.single { dir.toString() in it.contentRoots.map { root -> root.path } }
 
   private val indicator = object : TargetProgressIndicator {
     override fun addSystemLine(message: String) = Unit
@@ -137,10 +142,25 @@ class RunTasksTest {
   }
 
   @Test
+  fun `a module's runtime classpath is its class folders and jars`() = runBlocking {
+    val src = Files.createDirectories(dir.resolve("src/app"))
+    Files.writeString(src.resolve("Main.java"), "package app; public class Main { static final long BIG = 1L << 40; static final double HALF = 0.5; }")
+    Files.writeString(dir.resolve("src/Tool.java"), "public class Tool {}")
+    val compiler = ToolProvider.getSystemJavaCompiler()
+    assertEquals(0, compiler.run(null, null, null, "-d", "${dir.resolve("out/main")}", "${src.resolve("Main.java")}"))
+    assertEquals(0, compiler.run(null, null, null, "-d", "${dir.resolve("out/tool")}", "${dir.resolve("src/Tool.java")}"))
+    Files.createFile(Files.createDirectories(dir.resolve("lib")).resolve("util.jar"))
+    val messages = Channel<String>(Channel.UNLIMITED)
+    val classpath = BackendJvmProjectModelService(ws).getSourceSetRuntimeClasspath(root.id, JvmSourceSetId(module().name), false, messages).toList()
+    assertEquals(listOf("out/main", "out/tool", "lib/util.jar").map { TestProjects.address(dir.resolve(it)) }, classpath)
+    assertTrue(messages.isClosedForReceive)
+  }
+
+  @Test
   fun `the JVM project model of a project`() = runBlocking {
     val project = ws.projects.getValue(root.id).ijProject
     val src = LocalFileSystem.getInstance().refreshAndFindFileByNioFile(Files.createDirectories(dir.resolve("src")))!!
-    val module = ModuleManager.getInstance(project).modules.single { dir.toString() in it.contentRoots.map { root -> root.path } }
+    val module = module()
     module.sourceFolders.add(SourceFolder(src, JavaSourceRootType.SOURCE))
     val sourceSet = JvmSourceSet(JvmSourceSetId(module.name), listOf(JvmSourceRoot(JvmSourceRoot.Type.SOURCE, TestProjects.address(dir.resolve("src")))))
     val model = BackendJvmProjectModelService(ws).getAvailableProjects().single()
