@@ -2,7 +2,9 @@
 // JDK's own debugger interface (JDI, module jdk.jdi). `connect` launches `java` with the debug agent on the main class of
 // the parameters {"mainClass", "classPath", "sourcePath"}; line breakpoints of .java files become JDI breakpoint requests
 // (by source file name and line); a stop shows the threads, their frames, the frames' variables and the values' fields,
-// and an expression that names a variable, a field or `this` evaluates to its value.
+// and an expression that names a variable, a field or `this` evaluates to its value. The local JVMs started with the
+// debug agent as a server (`-agentlib:jdwp=...server=y...address=...`) are the processes to attach to; with {"pid"} in the
+// parameters `connect` attaches to one of them at the agent's address instead.
 package host.jdi
 
 import com.intellij.openapi.fileEditor.FileDocumentManager
@@ -51,6 +53,7 @@ import fleet.api.RpcResult
 import fleet.backend.debugger.FleetDebuggerSupport
 import fleet.protocol.debug.DebugQueryFailure
 import fleet.protocol.debug.DebuggerId
+import fleet.protocol.debug.ProcessAttachInfo
 import host.plain.PlainTokensFileType
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.serialization.json.JsonElement
@@ -66,23 +69,28 @@ class JdiDebuggerSupport : FleetDebuggerSupport {
   override fun connect(project: Project, parameters: JsonElement,
                        connectionResult: CompletableDeferred<RpcResult<Unit, DebugQueryFailure>>): RpcResult<XDebugSession, DebugQueryFailure> {
     val options = parameters as? JsonObject
+    val pid = options?.get("pid")?.jsonPrimitive?.content
     val mainClass = options?.get("mainClass")?.jsonPrimitive?.content
-                    ?: return RpcResult.failure(DebugQueryFailure.Failure("The parameters name no mainClass"))
+    if (pid == null && mainClass == null) return RpcResult.failure(DebugQueryFailure.Failure("The parameters name no mainClass or pid"))
     val vm = try {
-      val connector = Bootstrap.virtualMachineManager().defaultConnector()
-      val arguments = connector.defaultArguments()
-      arguments.getValue("main").setValue(mainClass)
-      options["classPath"]?.jsonPrimitive?.content?.let { arguments.getValue("options").setValue("-cp $it") }
-      connector.launch(arguments)
+      if (pid != null) attach(pid) else {
+        val connector = Bootstrap.virtualMachineManager().defaultConnector()
+        val arguments = connector.defaultArguments()
+        arguments.getValue("main").setValue(mainClass)
+        options["classPath"]?.jsonPrimitive?.content?.let { arguments.getValue("options").setValue("-cp $it") }
+        connector.launch(arguments)
+      }
     }
     catch (e: Exception) {
       return RpcResult.failure(DebugQueryFailure.ConnectionFailed(e.message ?: e.toString()))
     }
-    // The program's own output goes to the host's.
-    thread(isDaemon = true) { vm.process().inputStream.transferTo(System.out) }
-    thread(isDaemon = true) { vm.process().errorStream.transferTo(System.err) }
+    // The program's own output goes to the host's (an attached program keeps its own).
+    vm.process()?.let { process ->
+      thread(isDaemon = true) { process.inputStream.transferTo(System.out) }
+      thread(isDaemon = true) { process.errorStream.transferTo(System.err) }
+    }
     val sourcePath = options["sourcePath"]?.jsonPrimitive?.content
-    val session = XDebuggerManager.getInstance(project).startSession(mainClass, object : XDebugProcessStarter() {
+    val session = XDebuggerManager.getInstance(project).startSession(mainClass ?: "pid $pid", object : XDebugProcessStarter() {
       override fun start(session: XDebugSession): XDebugProcess = JdiDebugProcess(session, vm, sourcePath)
     })
     connectionResult.complete(RpcResult.success(Unit))
@@ -93,8 +101,36 @@ class JdiDebuggerSupport : FleetDebuggerSupport {
 
   override fun getDebuggerEditorsProvider(): XDebuggerEditorsProvider = JavaEditorsProvider
 
+  /** The local JVMs whose debug agent listens for a debugger; each is named by its main class or jar. */
+  override fun collectProcessesToAttach(project: Project): List<ProcessAttachInfo> =
+    ProcessHandle.allProcesses().toList().mapNotNull { process ->
+      val commandLine = process.info().commandLine().orElse(null)?.takeIf { jdwpAddress(it) != null } ?: return@mapNotNull null
+      val arguments = process.info().arguments().orElse(emptyArray())
+      var i = 0
+      while (i < arguments.size && arguments[i].startsWith("-")) i += if (arguments[i] in CLASS_PATH_OPTIONS) 2 else 1
+      ProcessAttachInfo(process.pid().toInt(), arguments.getOrNull(i) ?: process.info().command().orElse("java").substringAfterLast('/'), commandLine)
+    }
+
+  /** Attaches through JDI's socket connector to the address of the process's debug agent (`*` or no host: this machine). */
+  private fun attach(pid: String): VirtualMachine {
+    val commandLine = ProcessHandle.of(pid.toLong()).flatMap { it.info().commandLine() }.orElse(null)
+    val address = commandLine?.let(::jdwpAddress) ?: throw IllegalArgumentException("Process $pid has no debug agent that listens")
+    val connector = Bootstrap.virtualMachineManager().attachingConnectors().first { it.name() == "com.sun.jdi.SocketAttach" }
+    val arguments = connector.defaultArguments()
+    arguments.getValue("hostname").setValue(address.substringBeforeLast(':', "").takeUnless { it.isEmpty() || it == "*" } ?: "127.0.0.1")
+    arguments.getValue("port").setValue(address.substringAfterLast(':'))
+    return connector.attach(arguments)
+  }
+
+  /** The address of a debug agent that listens (`server=y`), from a command line's `-agentlib:jdwp=` options. */
+  private fun jdwpAddress(commandLine: String): String? {
+    val options = Regex("-agentlib:jdwp=(\\S+)").find(commandLine)?.groupValues?.get(1)?.split(',') ?: return null
+    return options.takeIf { "server=y" in it }?.firstOrNull { it.startsWith("address=") }?.removePrefix("address=")
+  }
+
   companion object {
     val DEBUGGER_ID = DebuggerId("jvm")
+    private val CLASS_PATH_OPTIONS = setOf("-cp", "-classpath", "--class-path", "-p", "--module-path")
   }
 }
 

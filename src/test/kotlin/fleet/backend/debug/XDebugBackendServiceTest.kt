@@ -41,6 +41,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
+import java.net.ServerSocket
 import java.nio.file.Files
 import java.nio.file.Path
 import javax.tools.ToolProvider
@@ -87,13 +88,19 @@ class XDebugBackendServiceTest {
     }
   }
 
+  /** `src/Hello.java` compiled with its variables into the folder `classes`. */
+  private fun compileHello(): Path {
+    val classes = Files.createDirectories(dir.resolve("classes"))
+    assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-g", "-d", classes.toString(), dir.resolve("src/Hello.java").toString()))
+    return classes
+  }
+
   private fun breakpoint(documentId: UID, line: Int) = DebugBreakpoint(DebugBreakpointId(UID.random()), defaultProtocolBreakpointType, documentId, line)
 
   @Test
   fun `a session on a Java program stops at a breakpoint, shows the frame's variables and evaluates a variable's name`() = runBlocking {
     val (hello, watch, missing) = open("Hello.java" to HELLO, "watch.txt" to "count", "missing.txt" to "missing")
-    val classes = Files.createDirectories(dir.resolve("classes"))
-    assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-g", "-d", classes.toString(), dir.resolve("src/Hello.java").toString()))
+    val classes = compileHello()
     assertTrue(service.addBreakpoint(breakpoint(hello.first, 6)))
 
     val sessionId = DebugSessionId(UID.random())
@@ -141,6 +148,31 @@ class XDebugBackendServiceTest {
     assertEquals(DebugSessionState.Running, withTimeout(60_000) { states.receive() })
     assertTrue(withTimeout(60_000) { states.receiveCatching() }.isClosed)
     assertTrue((service.listStacks(sessionId, suspensionId) as RpcResult.Failure).error is DebugQueryFailure.SessionClosed)
+  }
+
+  @Test
+  fun `a JVM started with the debug agent is listed and attached to by its pid`() = runBlocking {
+    val (hello) = open("Hello.java" to HELLO)
+    val classes = compileHello()
+    assertTrue(service.addBreakpoint(breakpoint(hello.first, 6)))
+    val port = ServerSocket(0).use { it.localPort }
+    val java = Path.of(System.getProperty("java.home"), "bin", "java").toString()
+    val process = ProcessBuilder(java, "-agentlib:jdwp=transport=dt_socket,server=y,suspend=y,address=127.0.0.1:$port", "-cp", "$classes", "Hello").start()
+    try {
+      assertTrue(process.inputStream.bufferedReader().readLine().startsWith("Listening for transport dt_socket"))
+      val listed = service.collectProcessesToAttach(JdiDebuggerSupport.DEBUGGER_ID).getOrThrow().single { it.pid.toLong() == process.pid() }
+      assertEquals("Hello", listed.name)
+      val sessionId = DebugSessionId(UID.random())
+      assertTrue(service.startSession(JdiDebuggerSupport.DEBUGGER_ID, sessionId, rootId, JsonObject(mapOf("pid" to JsonPrimitive(listed.pid)))).isSuccess())
+      val commands = Channel<DebugSessionCommand>(Channel.UNLIMITED)
+      val states = service.connectToSession(sessionId, commands.consumeAsFlow()).getOrThrow().flow.produceIn(this)
+      val suspensionId = (withTimeout(60_000) { states.receive() } as DebugSessionState.Suspended).suspensionId
+      val stack = service.listStacks(sessionId, suspensionId).getOrThrow().first()
+      assertEquals("main:7, Hello", service.listStackFrames(sessionId, suspensionId, stack.id).getOrThrow().first().presentation.title)
+    }
+    finally {
+      process.destroy()
+    }
   }
 
   @Test
