@@ -42,6 +42,18 @@ class DuplicateFixesTest {
   }
 
   @Test
+  fun `navigate to duplicate goes to the next copy of the file by offset and wraps to the first`() {
+    val copy = "fun f(a) {\nval b = a + 1\nif (b > 2) {\nreturn b * 3\n}\n}\n"
+    val project = ClonesHost.openProject(mapOf("c.kt" to copy + "11111\n" + copy + "222\n" + copy)) // copies at offsets 0, 61, 120
+    val editor = { FileEditorManager.getInstance(project).selectedTextEditor!! }
+    val lines = HostCommands.runInspections(project, ClonesHost.file(project, "c.kt")).associate { problem ->
+      HostCommands.applyFix(project, problem, problem.fixes[1])
+      problem.lineNumber + 1 to editor().document.getLineNumber(editor().caretModel.offset) + 1
+    }
+    assertEquals(mapOf(1 to 8, 8 to 15, 15 to 1), lines)
+  }
+
+  @Test
   fun `hide similar duplicates raises the minimum size above the clone and undo restores it`() {
     val inspection = InspectionProjectProfileManager.getInstance(project).currentProfile.getInspectionTool("DuplicatedCode") as DuplicateInspection
     val configuration = inspection.state.findConfiguration(DuplicateScopeExtension.findAllUniqueDuplicateScopes().single())!!

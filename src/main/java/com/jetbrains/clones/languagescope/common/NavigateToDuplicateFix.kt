@@ -16,19 +16,15 @@ internal class NavigateToDuplicateFix(private val textClone: TextClone) : LocalQ
 
     override fun startInWriteAction(): Boolean = false
 
-    /**
-     * Path and offset are joined as a string and compared lexicographically, so in one file offset
-     * 100 sorts before offset 20.
-     */
-    private fun locationKey(textFragment: TextFragment) =
-            textFragment.file.path + textFragment.range.startOffset
+    /** Orders fragments by path, then by offset in the file. */
+    private val locationOrder = compareBy<TextFragment>({ it.file.path }, { it.range.startOffset })
 
     override fun applyFix(project: Project, descriptor: ProblemDescriptor) {
-        // Takes the first duplicate in list order whose key is after main's, or wraps to the
-        // smallest key. The !! requires duplicates to be non-empty.
+        // Takes the first duplicate in list order whose location is after main's, or wraps to the
+        // first location. The !! requires duplicates to be non-empty.
         val fragment = textClone.duplicates.find {
-            locationKey(it) > locationKey(textClone.main)
-        } ?: textClone.duplicates.minByOrNull { locationKey(it) }!!
+            locationOrder.compare(it, textClone.main) > 0
+        } ?: textClone.duplicates.minWithOrNull(locationOrder)!!
 
         val navigatable = PsiNavigationSupport.getInstance()
                 .createNavigatable(project, fragment.file, fragment.range.startOffset)
