@@ -6,10 +6,12 @@ package host
 import com.intellij.codeInspection.InspectionManager
 import com.intellij.codeInspection.LocalQuickFix
 import com.intellij.codeInspection.ProblemDescriptor
+import com.intellij.configurationStore.StoreUtil
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.command.undo.UndoManager
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.options.Configurable
 import com.intellij.openapi.options.ConfigurableEP
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
@@ -92,20 +94,27 @@ object HostCommands {
   private fun settings(id: String): String {
     val configurable = ConfigurableEP.APPLICATION_CONFIGURABLE.extensionList.firstOrNull { it.id == id }?.createConfigurable()
     if (configurable != null) {
-      val title = configurable.getDisplayName()
-      return window(title) {
-        val buttons = JPanel(FlowLayout(FlowLayout.RIGHT))
-        buttons.add(JButton("Reset").apply { addActionListener { configurable.reset() } })
-        buttons.add(JButton("Apply").apply { addActionListener { if (configurable.isModified()) configurable.apply() } })
-        JPanel(BorderLayout()).apply {
-          add(configurable.createComponent(), BorderLayout.CENTER)
-          add(buttons, BorderLayout.SOUTH)
-        }
+      return window(configurable.getDisplayName()) {
+        withButtons(configurable.createComponent(), "Reset" to { configurable.reset() }, "Apply" to { apply(configurable) })
       }
     }
     val project = lastProject() ?: return "No settings page $id"
-    val tool = InspectionProjectProfileManager.getInstance(project).currentProfile.getInspectionTool(id) ?: return "No settings page $id"
-    return window(tool.getDisplayName()) { tool.createOptionsPanel() ?: JPanel() }
+    val profile = InspectionProjectProfileManager.getInstance(project).currentProfile
+    val tool = profile.getInspectionTool(id) ?: return "No settings page $id"
+    return window(tool.getDisplayName()) { withButtons(tool.createOptionsPanel() ?: JPanel(), "Apply" to { profile.commit() }) }
+  }
+
+  /** Applies a settings page's changes and stores the application's settings, as the settings window's Apply does. */
+  fun apply(configurable: Configurable) {
+    if (configurable.isModified()) configurable.apply()
+    StoreUtil.saveSettings(ApplicationManager.getApplication())
+  }
+
+  /** The content with a row of buttons (name to action) below it. */
+  private fun withButtons(content: JComponent, vararg buttons: Pair<String, () -> Unit>) = JPanel(BorderLayout()).apply {
+    add(content, BorderLayout.CENTER)
+    add(JPanel(FlowLayout(FlowLayout.RIGHT)).apply { buttons.forEach { (name, action) -> add(JButton(name).apply { addActionListener { action() } }) } },
+        BorderLayout.SOUTH)
   }
 
   private fun window(title: String, content: () -> JComponent): String {

@@ -1,6 +1,7 @@
 package com.jetbrains.clones
 
 import com.intellij.codeInspection.ex.InspectionElementsMergerBase
+import com.intellij.openapi.application.PathManager
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.options.ConfigurableEP
 import com.intellij.openapi.util.JDOMUtil
@@ -16,6 +17,8 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.awt.Component
 import java.awt.Container
+import java.nio.file.Files
+import java.nio.file.Path
 
 class DuplicateSettingsTest {
   @Test
@@ -61,7 +64,7 @@ class DuplicateSettingsTest {
   }
 
   @Test
-  fun `the duplicates index page turns a language's index off and the inspection then reports nothing`() {
+  fun `the duplicates index page turns a language's index off, the inspection then reports nothing and the off is stored`() {
     val project = ClonesHost.openProject(mapOf("a.kt" to ClonesHost.SHARED, "b.kt" to ClonesHost.OTHER))
     val file = ClonesHost.file(project, "a.kt")
     assertEquals(1, HostCommands.runInspections(project, file).size)
@@ -73,9 +76,10 @@ class DuplicateSettingsTest {
     try {
       list.setItemSelected(list.getItemAt(0)!!, false)
       assertTrue(page.isModified())
-      page.apply()
+      HostCommands.apply(page)
       assertFalse(scope.indexConfiguration.isEnabled)
       assertTrue(HostCommands.runInspections(project, file).isEmpty())
+      assertTrue(Files.readString(Path.of(PathManager.getConfigPath(), "options", "duplicates.xml")).contains("\"enabledIndex\" value=\"false\""))
     }
     finally {
       scope.indexConfiguration.isEnabled = true

@@ -39,6 +39,9 @@ class InspectionProfileImpl(val name: String, private val onChange: (InspectionP
     onChange(this)
   }
 
+  /** Stores the profile after its tools' settings were changed in their options (an options window's Apply). */
+  fun commit() = onChange(this)
+
   fun readExternal(profile: Element) {
     val elements = profile.getChildren(InspectionElementsMergerBase.INSPECTION_TOOL)
       .associateBy { it.getAttributeValue(InspectionElementsMergerBase.CLASS).orEmpty() }.toMutableMap()
