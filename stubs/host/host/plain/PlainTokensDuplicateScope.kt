@@ -19,6 +19,7 @@ import com.jetbrains.clones.configuration.DuplicateInspectionConfiguration
 import com.jetbrains.clones.configuration.DuplicateLanguageState
 import com.jetbrains.clones.configuration.DuplicatesBundle
 import com.jetbrains.clones.core.LightAstNodeHasher
+import com.jetbrains.clones.index.HashFragmentIndex
 import com.jetbrains.clones.languagescope.DuplicateScope
 import com.jetbrains.clones.languagescope.common.ValidatableField
 import javax.swing.JCheckBox
@@ -91,9 +92,11 @@ class PlainTokensIndexConfigurable : Configurable {
   } ?: false
 
   override fun apply() {
+    val changed = isModified()
     windowSize?.takeIf { it.hasValidValue() }?.let { settings.windowSize = it.text.trim().toInt() }
     settings.anonymizeIdentifiers = identifiers.isSelected
     settings.anonymizeLiterals = literals.isSelected
+    if (changed) HashFragmentIndex.requestRebuild()
   }
 
   override fun reset() {
