@@ -42,7 +42,7 @@ class ComponentValidator(private val parentDisposable: Disposable) {
   fun revalidate() {
     val component = component ?: return
     val info = validator?.get()
-    if (info != validationInfo?.takeIf { it.message == info?.message }) {
+    if (info?.message != validationInfo?.message) {
       component.border = if (info == null) BorderFactory.createEmptyBorder(1, 1, 1, 1) else BorderFactory.createLineBorder(Color.RED)
       component.toolTipText = info?.message
     }
