@@ -40,7 +40,8 @@ object HostCommands {
   fun run(words: List<String>): String? = when {
     words[0] == "inspect" && words.size == 2 -> inspect(words[1])
     words[0] == "fix" && words.size == 3 -> fix(words[1].toInt(), words[2].toInt())
-    words[0] == "undo" && words.size == 1 -> lastProject()?.let { UndoManager.getInstance(it).undo(); "Undone" } ?: "No project"
+    words[0] == "undo" && words.size == 1 -> lastProject()?.let { UndoManager.getInstance(it) }
+      ?.let { if (it.isUndoAvailable) { it.undo(); "Undone" } else "Nothing to undo" } ?: "No project"
     words[0] == "settings" && words.size == 2 -> settings(words[1])
     words[0] == "toolwindow" && words.size == 2 -> toolWindow(words[1])
     else -> null
