@@ -1,7 +1,8 @@
 // Stands in for the workspace server's clients (an editor's): the console commands that open, edit and close the
 // documents of the root, list the APIs the connected backends registered, and call any of their methods through the
 // project's RPC proxies with arguments given as JSON, printing the result, every item of its streams and the methods
-// of a returned remote object (which can then be called by its path, or a start of it).
+// of a returned remote object (which can then be called by its path, or a start of it), and feed a flow or receive
+// channel argument left open.
 package workspace
 
 import andel.text.TextRange
@@ -15,9 +16,13 @@ import fleet.rpc.core.RemoteObject
 import fleet.rpc.core.SerializationContext
 import fleet.rpc.core.StreamDescriptor
 import fleet.util.UID
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.channels.SendChannel
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.consumeAsFlow
+import kotlinx.coroutines.flow.produceIn
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.json.Json
@@ -35,7 +40,7 @@ import kotlin.reflect.full.functions
 
 class WorkspaceConsole(private val workspace: Workspace, private val streamTimeoutMs: Long = 10_000) {
   companion object {
-    const val USAGE = "open <path>, edit <path> <offset> <length> <text>, close <path>, docs, services, call <Api or object> <method> <JSON array of arguments>"
+    const val USAGE = "open <path>, edit <path> <offset> <length> <text>, close <path>, docs, services, call <Api or object> <method> <JSON array of arguments>, send <argument> <JSON item>"
   }
 
   private val documents = workspace.documents
@@ -43,6 +48,11 @@ class WorkspaceConsole(private val workspace: Workspace, private val streamTimeo
 
   /** The remote objects that calls returned, by their path. */
   private val objects = LinkedHashMap<String, Pair<KClass<*>, Any>>()
+
+  /** The flow and receive channel arguments left open, by their parameter's name: `send` feeds one, then prints on the streams of its call's result. */
+  private val feeds = LinkedHashMap<String, Feed>()
+
+  private class Feed(val channel: SendChannel<Any?>, val type: KType, val streams: List<suspend (StringBuilder) -> Unit>)
 
   /** Runs one command line and returns what it prints. */
   suspend fun run(line: String): String {
@@ -59,6 +69,7 @@ class WorkspaceConsole(private val workspace: Workspace, private val streamTimeo
           "${provider.description.presentableName} ${provider.description.uid}:\n" + provider.apis.apis.sorted().joinToString("\n") { "  $it" }
         }.ifEmpty { "No backend connected" }
         words[0] == "call" && words.size >= 3 -> call(words[1], words[2], words.getOrElse(3) { "" })
+        words[0] == "send" && words.size >= 3 -> send(words[1], line.trim().split(Regex("\\s+"), limit = 3)[2])
         else -> "Commands: $USAGE"
       }
     }
@@ -76,16 +87,20 @@ class WorkspaceConsole(private val workspace: Workspace, private val streamTimeo
   }
 
   private suspend fun call(target: String, method: String, argumentsText: String): String {
-    val (klass, instance) = objects[target] ?: objects.entries.lastOrNull { it.key.startsWith(target) }?.value ?: api(target)
+    val (klass, instance) = objects.named(target) ?: api(target)
     val arguments = if (argumentsText.isBlank()) JsonArray(emptyList()) else Json.parseToJsonElement(argumentsText).jsonArray
+    // a coroutine scope is no JSON argument: the RPC client drops it and the server supplies its own
+    val given = { function: KFunction<*> -> function.parameters.drop(1).filter { it.type.classifier != CoroutineScope::class } }
     val function = klass.functions.firstOrNull { function ->
-      function.name == method && function.parameters.drop(1).let { it.size >= arguments.size && it.drop(arguments.size).all(KParameter::isOptional) }
+      function.name == method && given(function).let { it.size >= arguments.size && it.drop(arguments.size).all(KParameter::isOptional) }
     } ?: return "No method $method taking ${arguments.size} arguments in ${klass.qualifiedName}; methods: ${methods(klass)}"
     val sinks = mutableListOf<Pair<String, ReceiveChannel<Any?>>>()
-    val values = function.parameters.drop(1).zip(arguments).associate { (parameter, json) -> parameter to argument(parameter, json, sinks) }
+    val streams = mutableListOf<suspend (StringBuilder) -> Unit>()
+    val values = given(function).zip(arguments).associate { (parameter, json) -> parameter to argument(parameter, json, sinks, streams) } +
+                 function.parameters.filter { it.type.classifier == CoroutineScope::class }.associateWith { workspace.scope }
     val result = function.callSuspendBy(values + (function.parameters[0] to instance))
     val out = StringBuilder()
-    show(result, serialization.serializer(function.returnType), out, "")
+    show(result, serialization.serializer(function.returnType), out, "", streams.takeIf { feeds.values.any { it.streams === streams } })
     for ((name, channel) in sinks) {
       out.appendLine("$name:")
       collect(out, "  ") { for (item in channel) show(item, elementSerializer(function, name), out, "  ") }
@@ -96,6 +111,17 @@ class WorkspaceConsole(private val workspace: Workspace, private val streamTimeo
     }
     return out.toString().trimEnd()
   }
+
+  /** `send <argument> <JSON item>`: feeds an open argument (by its parameter's name, or a start of it), then prints on its call's streams. */
+  private suspend fun send(name: String, item: String): String {
+    val feed = feeds.named(name) ?: return "No open argument $name; open: ${feeds.keys}"
+    feed.channel.send(decode(feed.type, Json.parseToJsonElement(item)))
+    val out = StringBuilder("Sent\n")
+    feed.streams.forEach { it(out) }
+    return out.toString().trimEnd()
+  }
+
+  private fun <T> Map<String, T>.named(name: String): T? = this[name] ?: entries.lastOrNull { it.key.startsWith(name) }?.value
 
   /** The proxy of an API that a connected backend (else the workspace itself) serves, by its simple or qualified name. */
   private fun api(name: String): Pair<KClass<*>, Any> {
@@ -115,17 +141,19 @@ class WorkspaceConsole(private val workspace: Workspace, private val streamTimeo
    * A JSON argument as the parameter's type; a string stands for a path of the root where the type is a path, an address or
    * a file descriptor (the open document of that path, if any), for the id of the open document of that path where the type
    * is a UID, `<path>:<offset>` for a source position and `<path>:<start>-<end>` for a source location. A send channel
-   * is made here and what it receives is printed after the result; a receive channel gets the items of a JSON array.
+   * is made here and what it receives is printed after the result; a receive channel or flow gets the items of a JSON array,
+   * else it is left open to `send` (with the call's [streams]).
    */
-  private suspend fun argument(parameter: KParameter, json: JsonElement, sinks: MutableList<Pair<String, ReceiveChannel<Any?>>>): Any? {
+  private suspend fun argument(parameter: KParameter, json: JsonElement, sinks: MutableList<Pair<String, ReceiveChannel<Any?>>>,
+                               streams: List<suspend (StringBuilder) -> Unit>): Any? {
     val type = parameter.type
     val text = (json as? JsonPrimitive)?.takeIf { it.isString }?.content
     return when {
       type.classifier == SendChannel::class -> Channel<Any?>(Channel.UNLIMITED).also { sinks += parameter.name!! to it }
-      type.classifier == ReceiveChannel::class -> Channel<Any?>(Channel.UNLIMITED).also { channel ->
+      type.classifier == ReceiveChannel::class || type.classifier == Flow::class -> Channel<Any?>(Channel.UNLIMITED).also { channel ->
         (json as? JsonArray)?.forEach { channel.send(decode(type.arguments[0].type!!, it)) }
-        channel.close()
-      }
+        if (json is JsonArray) channel.close() else feeds[parameter.name!!] = Feed(channel, type.arguments[0].type!!, streams)
+      }.let { if (type.classifier == Flow::class) it.consumeAsFlow() else it }
       text == null -> decode(type, json)
       type.classifier == UID::class && documents.path(text) in documents.documents() -> documents.documents().getValue(documents.path(text)).id.id
       type.classifier == ProtocolPath::class -> ProtocolPath.fromNioPath(documents.path(text))
@@ -152,14 +180,20 @@ class WorkspaceConsole(private val workspace: Workspace, private val streamTimeo
   private fun elementSerializer(function: KFunction<*>, name: String): KSerializer<Any?> =
     serialization.serializer(function.parameters.first { it.name == name }.type.arguments[0].type!!)
 
-  /** Prints a value as JSON, then the items of every stream in it (each stream read to its end, or for the stream time-out). */
+  /**
+   * Prints a value as JSON, then the items of every stream in it (each stream read to its end, or for the stream time-out,
+   * after which it is cancelled unless [open] keeps it to be printed on).
+   */
   @Suppress("UNCHECKED_CAST")
-  private suspend fun show(value: Any?, serializer: KSerializer<Any?>, out: StringBuilder, indent: String) {
+  private suspend fun show(value: Any?, serializer: KSerializer<Any?>, out: StringBuilder, indent: String, open: MutableList<suspend (StringBuilder) -> Unit>? = null) {
     val context = SerializationContext("console", workspace.scope, null)
     out.appendLine(indent + SerializationContext.with(context) { serialization.json.encodeToString(serializer, value) })
     for (stream in context.streams.filterIsInstance<StreamDescriptor.Producer<Any?>>()) {
       out.appendLine("$indent${stream.uid.id}:")
-      collect(out, "$indent  ") { stream.source.collect { show(it, stream.serializer as KSerializer<Any?>, out, "$indent  ") } }
+      val items = stream.source.produceIn(workspace.scope)
+      val print: suspend (StringBuilder) -> Unit = { out -> collect(out, "$indent  ") { for (item in items) show(item, stream.serializer as KSerializer<Any?>, out, "$indent  ") } }
+      print(out)
+      if (open == null) items.cancel() else open += print
     }
   }
 

@@ -29,6 +29,7 @@ import workspace.Workspace
 import workspace.WorkspaceConsole
 import java.nio.file.Files
 import java.nio.file.Path
+import javax.tools.ToolProvider
 
 /** The workspace server replacement and the backend's start (the launcher's part, then FleetStarter) in one JVM, on loopback. */
 class WorkspaceStartTest {
@@ -38,6 +39,7 @@ class WorkspaceStartTest {
     private lateinit var console: WorkspaceConsole
     private const val B_TEXT = "class Gamma {\n  fun second(y: Int) {\n    val total = y + 1\n    to\n  }\n}\n"
     private const val C_TEXT = "class Base\nclass Derived : Base\n// Greets by name\nfun greet(name, times) {\nval count = 42\ngreet(count, 42)\n}\n"
+    private const val HELLO = "public class Hello {\n  public static void main(String[] args) {\n    System.out.println(1);\n    System.out.println(2);\n  }\n}\n"
 
     @JvmStatic
     @BeforeAll
@@ -48,6 +50,8 @@ class WorkspaceStartTest {
       Files.writeString(root.resolve("run.sh"), "echo hello\n")
       Files.writeString(root.resolve("c.kt"), C_TEXT)
       Files.writeString(Files.createDirectories(root.resolve("lib/util")).resolve("d.kt"), "val d = 1\n")
+      Files.writeString(root.resolve("Hello.java"), HELLO)
+      ToolProvider.getSystemJavaCompiler().run(null, null, null, "-g", "-d", "$root/classes", "$root/Hello.java")
       workspace = Workspace(root).start(0)
       console = WorkspaceConsole(workspace, streamTimeoutMs = 3_000)
       if (ApplicationManager.getApplication() == null) {
@@ -111,8 +115,15 @@ class WorkspaceStartTest {
     }
   }
 
-  /** A call of one API of the backend, with its arguments (a JSON array), what its output must show, and what the platform or another client does [meanwhile]. */
-  private class Call(val api: String, val method: String, val arguments: String, val expected: String, val meanwhile: suspend () -> Unit = {})
+  /**
+   * A call of one API of the backend, with its arguments (a JSON array, or one made from the previous call's output), what its
+   * output must show, and what the platform or another client does [meanwhile].
+   */
+  private class Call(val api: String, val method: String, val arguments: (String) -> String, val expected: String, val meanwhile: suspend () -> Unit = {}) {
+    constructor(api: String, method: String, arguments: String, expected: String, meanwhile: suspend () -> Unit = {}) : this(api, method, { _ -> arguments }, expected, meanwhile)
+  }
+
+  private val sessionId = UID.random()
 
   private val projectId = UID.random()
 
@@ -126,6 +137,16 @@ class WorkspaceStartTest {
     Call("DaemonApi", "highlights", """["b.kt"]""", "Unresolved name: to"),
     Call("RunTaskCollectorApi", "findRunTask", """["run.sh", 0]""", "sh $root/run.sh"),
     Call("DebugBackendApi", "getSupportedDebuggers", "[]", "\"jvm\""),
+    Call("DebugBackendApi", "addBreakpoint", """[{"id": {"id": "${UID.random()}"}, "type": {"id": "java-line"}, "documentId": "${id("Hello.java")}", "line": 2}]""", "true"),
+    Call("DebugBackendApi", "startSession", """[{"id": "jvm"}, {"id": "$sessionId"}, "$projectId", {"mainClass": "Hello", "classPath": "$root/classes"}]""", "Success"),
+    Call("DebugBackendApi", "connectToSession", """[{"id": "$sessionId"}, "open"]""", "Suspended") {
+      delay(4_000)
+      // after the call's stream time-out: a step runs and stops again, a resume runs the program to its end
+      val stepped = console.run("send commands {\"type\": \"StepOver\"}")
+      assertTrue("Running" in stepped && "Suspended" in stepped, stepped)
+      val resumed = console.run("send commands {\"type\": \"Resume\"}")
+      assertTrue("Running" in resumed && "still open" !in resumed, resumed)
+    },
     Call("BackendServiceApi", "subscribeForStatusUpdates", """["$projectId"]""", "READY"),
     Call("BackendDiagnosticApi", "subscribeToBackendExceptions", "[]", "run.sh: file is not a directory") {
       delay(1_000)
@@ -147,6 +168,7 @@ class WorkspaceStartTest {
     Call("ParameterInfoApi", "getParameterInfo", """["c.kt:${C_TEXT.indexOf(", 42") + 2}"]""", "name, times"),
     Call("RenameApi", "createRenameSession", "[]", "rename#"),
     Call("rename#", "getRenameTargets", """["c.kt:${C_TEXT.indexOf("count,")}", true]""", "\"targetRange\":{\"start\":${C_TEXT.indexOf("count")},"),
+    Call("rename#", "getRenamedUsages", { targets -> """["${Regex("\"id\":\"([^\"]+)\"").find(targets)!!.groupValues[1]}"]""" }, "\"targetRange\":{\"start\":${C_TEXT.indexOf("count,")},"),
     Call("ExtractApi", "getTargetsAndOccurrences", """["c.kt:${C_TEXT.indexOf("42")}-${C_TEXT.indexOf("42") + 2}", "variable"]""", "\"targetRange\":{\"start\":${C_TEXT.lastIndexOf("42")},"),
     Call("TypeHierarchyApi", "getSuperSymbols", """["c.kt:${C_TEXT.indexOf("Derived")}"]""", "\"renderText\":\"Base\""),
     Call("FindSymbolApi", "findSymbolsInDocument", """["c.kt", "gre", false]""", "\"name\":\"greet\""),
@@ -159,19 +181,23 @@ class WorkspaceStartTest {
   private fun projectRoot(id: UID, path: String) =
     """{"id": "$id", "fileAddress": ${Json.encodeToString(FileAddress.serializer(), FileAddress(workspace.hostId, ProtocolPath.fromNioPath(root.resolve(path))))}, "projectType": "intellij", "meta": null}"""
 
-  private val cId get() = workspace.documents.documents().getValue(root.resolve("c.kt")).id.id
+  private fun id(path: String) = workspace.documents.documents().getValue(root.resolve(path)).id.id
+
+  private val cId get() = id("c.kt")
 
   @TestFactory
   fun `a call of each API returns a computed result`(): List<DynamicTest> {
     val opened = runBlocking { console.run("call ProjectRootsHookApi openProjectRoots [[${projectRoot(projectId, "")}]]") }
     assertEquals("{}", opened)
-    runBlocking { listOf("b.kt", "run.sh", "c.kt").forEach { console.run("open $it") } }
+    runBlocking { listOf("b.kt", "run.sh", "c.kt", "Hello.java").forEach { console.run("open $it") } }
+    var previous = ""
     return calls.map { call ->
       DynamicTest.dynamicTest("${call.api}.${call.method}") {
         val output = runBlocking {
           launch { call.meanwhile() }
-          console.run("call ${call.api} ${call.method} ${call.arguments}")
+          console.run("call ${call.api} ${call.method} ${call.arguments(previous)}")
         }
+        previous = output
         assertTrue(call.expected in output, output)
       }
     }
