@@ -31,6 +31,7 @@ import fleet.backend.fs.FleetRoutingFileSystemProvider
 import fleet.backend.util.RotatingFileWriter
 import fleet.backend.workspace.BackendWorkspaceManager
 import fleet.preferences.FleetPaths
+import fleet.reporting.opentelemetry.setupTelemetry
 import fleet.reporting.opentelemetry.shutdownTelemetry
 import fleet.util.UID
 import fleet.util.logging.KLoggers
@@ -73,6 +74,7 @@ class FleetBackendLifecycle : AppLifecycleListener {
     System.setProperty("kotlin.caches.fine.grained.invalidation", "false")
     System.setProperty("kotlin.optimize.imports.synchronously", "true")
     initializeShutdownProcess()
+    setupTelemetry(serviceName = "backend")
     try {
       configureFleetLogging()
     } catch (t: Throwable) {

@@ -3,6 +3,7 @@ package fleet.backend.workspace
 import com.intellij.build.DefaultBuildDescriptor
 import com.intellij.build.SyncViewManager
 import com.intellij.build.events.StartBuildEvent
+import com.intellij.ide.AppLifecycleListener
 import com.intellij.openapi.application.Application
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.vfs.LocalFileSystem
@@ -29,6 +30,7 @@ import workspace.Workspace
 import workspace.WorkspaceConsole
 import java.nio.file.Files
 import java.nio.file.Path
+import kotlin.io.path.readText
 
 /** The workspace server replacement and the backend's start (the launcher's part, then FleetStarter) in one JVM, on loopback. */
 class WorkspaceStartTest {
@@ -36,6 +38,7 @@ class WorkspaceStartTest {
     private lateinit var root: Path
     private lateinit var workspace: Workspace
     private lateinit var console: WorkspaceConsole
+    private lateinit var telemetry: Path
     private const val B_TEXT = "class Gamma {\n  fun second(y: Int) {\n    val total = y + 1\n    to\n  }\n}\n"
     private const val C_TEXT = "class Base\nclass Derived : Base\n// Greets by name\nfun greet(name, times) {\nval count = 42\ngreet(count, 42)\n}\n"
 
@@ -58,6 +61,9 @@ class WorkspaceStartTest {
         loader.loadAll()
         Launcher.HOST_PLUGINS.forEach { loader.loadAll(descriptor = it) }
       }
+      telemetry = Files.createTempDirectory("telemetry")
+      System.setProperty("fleet.ijperf.file", "${telemetry.resolve("ijperf.json")}")
+      System.setProperty("fleet.fahrplan.startup.file", "${telemetry.resolve("fahrplan.json")}")
       val args = listOf("FleetStarter", "127.0.0.1", "${workspace.port}")
       FleetStarter().run {
         premain(args)
@@ -108,6 +114,16 @@ class WorkspaceStartTest {
     }
     finally {
       other.stop()
+    }
+  }
+
+  @Test
+  fun `the application's closing writes the telemetry of the backend's calls to the files that the properties name`() {
+    // answered once the backend has read the workspace's state, so that call's span has ended
+    runBlocking { console.run("call BackendServiceApi getInfo") }
+    ApplicationManager.getApplication().messageBus.syncPublisher(AppLifecycleListener.TOPIC).appClosing()
+    for (file in listOf("ijperf.json", "fahrplan.json")) {
+      assertTrue("CodeInsightGateway/state" in telemetry.resolve(file).readText(), file)
     }
   }
 
