@@ -15,12 +15,14 @@ class DebugLogManager {
   var savedCategories: List<Category> = emptyList()
     private set
 
+  /** The loggers given a level, held: java.util.logging keeps its loggers only weakly, and a collected one loses its level. */
+  private val configured = mutableSetOf<Logger>()
+
   fun applyCategories(categories: List<Category>) {
     Logger.getLogger("").handlers.forEach { it.level = Level.ALL }
     for ((category, level) in categories) {
-      val julLevel = if (level == DebugLogLevel.TRACE) Level.FINER else Level.FINE
-      Logger.getLogger(category).level = julLevel
-      Logger.getLogger("#$category").level = julLevel
+      val julLevel = if (level == DebugLogLevel.TRACE) Level.FINEST else Level.FINE
+      for (name in listOf(category, "#$category")) configured += Logger.getLogger(name).apply { this.level = julLevel }
     }
   }
 
