@@ -5,6 +5,7 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.awaitCancellation
@@ -74,7 +75,7 @@ class TimeoutShutdownDSLTest {
   @Test
   fun `shutdownScope cancels the scope and waits for its children`() = runBlocking {
     val scope = CoroutineScope(Job())
-    scope.launch {
+    scope.launch(start = CoroutineStart.UNDISPATCHED) { // in its try before the scope is shut down
       try {
         awaitCancellation()
       } finally {
