@@ -29,7 +29,8 @@ import javax.swing.JPanel
 import javax.swing.WindowConstants
 
 object HostCommands {
-  const val USAGE = "open <folder>, inspect <file>, fix <problem> <fix>, undo, settings <id or inspection>, toolwindow <id>"
+  const val USAGE = "open <folder>, inspect <file>, fix <problem> <fix>, undo, settings <id or inspection>, toolwindow <id>, " +
+    "build [<folder>], runconfig <name> <file.sh>"
 
   private var project: Project? = null
   private var problems: List<ProblemDescriptor> = emptyList()
@@ -41,6 +42,8 @@ object HostCommands {
     words[0] == "undo" && words.size == 1 -> lastProject()?.let { UndoManager.getInstance(it).undo(); "Undone" } ?: "No project"
     words[0] == "settings" && words.size == 2 -> settings(words[1])
     words[0] == "toolwindow" && words.size == 2 -> toolWindow(words[1])
+    words[0] == "build" && words.size <= 2 -> RunCommands.build(words.getOrNull(1))
+    words[0] == "runconfig" && words.size == 3 -> RunCommands.addRunConfiguration(words[1], words[2])
     else -> null
   }
 

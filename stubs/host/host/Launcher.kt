@@ -63,7 +63,7 @@ object Launcher {
     }
   }
 
-  private val HOST_COMMANDS = setOf("inspect", "fix", "undo", "settings", "toolwindow")
+  private val HOST_COMMANDS = setOf("inspect", "fix", "undo", "settings", "toolwindow", "build", "runconfig")
 
   private fun command(words: List<String>, starter: ApplicationStarter?): String = when {
     words[0] == "open" && words.size == 2 ->

@@ -99,8 +99,7 @@ class BackendWorkspace internal constructor(
   /** Opens a project for the root [id] (stored under the system folder) and lets [configure] give it its modules. */
   fun openProject(id: ProjectRootId, configure: (Project) -> Unit): FleetBackendProject {
     val dir = Files.createDirectories(Paths.get(PathManager.getSystemPath(), "fleet", "projects", id.toString()))
-    val ijProject = requireNotNull(ProjectManagerEx.getInstanceEx().openProject(dir)) { "Cannot open a project in $dir" }
-    configure(ijProject)
+    val ijProject = requireNotNull(ProjectManagerEx.getInstanceEx().openProject(dir, configure)) { "Cannot open a project in $dir" }
     val project = FleetBackendProject(ProjectRoot(id, FileAddress.INVALID, "intellij", null), CoroutineScope(maintenanceScope.coroutineContext + SupervisorJob()),
                                       MutableStateFlow(BackendLibraries()), MutableStateFlow(BackendStatus.READY),
                                       MutableStateFlow(null), ijProject)

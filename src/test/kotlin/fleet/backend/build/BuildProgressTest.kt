@@ -1,54 +1,66 @@
 package fleet.backend.build
 
-import com.intellij.build.DefaultBuildDescriptor
-import com.intellij.build.SyncViewManager
-import com.intellij.build.events.FinishBuildEvent
-import com.intellij.build.events.OutputBuildEvent
-import com.intellij.build.events.StartBuildEvent
-import com.intellij.build.events.SuccessResult
-import com.intellij.openapi.project.ex.ProjectManagerEx
 import fleet.api.BuildProgressApi
 import fleet.api.BuildProgressEvent
 import fleet.api.BuildResult
+import fleet.api.FinishBuildEvent
+import fleet.api.StartBuildEvent
+import fleet.backend.project.FleetProjectRootsHookApiImpl
 import fleet.backend.project.TestProjects
 import fleet.backend.workspace.BackendRpcServices
 import fleet.util.lifetimes.LifetimeSource
+import host.HostCommands
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.take
+import kotlinx.coroutines.flow.takeWhile
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
+import java.nio.file.Files
 import java.nio.file.Path
 
 class BuildProgressTest {
   @TempDir
-  lateinit var dir: Path
+  lateinit var tempDir: Path
+
+  private val dir: Path by lazy { tempDir.toRealPath() }
+
+  /** A build script that prints a line, then waits for the file `go` and ends with [exitCode]. */
+  private fun script(exitCode: Int) = "echo compiling\nwhile [ ! -e go ]; do sleep 0.1; done\nexit $exitCode\n"
+
+  private val started = listOf(StartBuildEvent(0), BuildProgressEvent.Event(1, "compiling\n", true))
+
+  /** Checks the running build's first events, lets it end (the file `go`) and leave the progresses, then gives its events, kept as finished with [result]. */
+  private suspend fun finish(api: BuildProgressApi, result: BuildResult): List<BuildProgressEvent> = withTimeout(30_000) {
+    val progress = api.subscribeForProgresses().first { it.isNotEmpty() }.single()
+    assertEquals(started, api.subscribe(progress.id, 0).take(2).toList())
+    Files.createFile(dir.resolve("go"))
+    val events = api.subscribe(progress.id, 1).takeWhile { it !is FinishBuildEvent }.toList()
+    api.subscribeForProgresses().first { progress !in it }
+    Files.delete(dir.resolve("go"))
+    val otherResult = if (result == BuildResult.Success) BuildResult.Failure else BuildResult.Success
+    assertEquals(emptyList<BuildProgressEvent>(), api.getEvents(progress.id, otherResult).toList())
+    api.getEvents(progress.id, result).toList().also { assertEquals(it.drop(1).dropLast(1), events) }
+  }
 
   @Test
-  fun `the events of a platform build are streamed for its progress and kept once it finishes`() = runBlocking {
+  fun `a root's build script runs when its project opens and on the build command, and its progress shows its output and result`() = runBlocking {
     TestProjects.application()
     val lifetime = LifetimeSource()
     BackendRpcServices.addServices(lifetime, mapOf(BuildProgressApi::class to { BackendBuildProgressService() }))
     val api = BackendRpcServices.resolve(BuildProgressApi::class.qualifiedName!!)!!.instance as BuildProgressApi
-    val project = ProjectManagerEx.getInstanceEx().openProject(dir)!!
-    BackendBuildProgressListener.subscribe(project)
-    val view = project.getService(SyncViewManager::class.java)
-    val buildId = Any()
+    Files.writeString(dir.resolve("build.sh"), script(3))
+    TestProjects.open(FleetProjectRootsHookApiImpl(TestProjects.workspace()), dir)
 
-    view.onEvent(buildId, StartBuildEvent(DefaultBuildDescriptor(buildId, "build", dir.toString(), 0), "started"))
-    val progress = api.subscribeForProgresses().first { it.isNotEmpty() }.single()
-    view.onEvent(buildId, OutputBuildEvent(buildId, "compiling<br>done", true))
-    view.onEvent(buildId, FinishBuildEvent(buildId, "finished", SuccessResult()))
+    val failure = BuildProgressEvent.Event(2, "build.sh exited with code 3\n", false)
+    assertEquals(started + failure + FinishBuildEvent(3, BuildResult.Failure), finish(api, BuildResult.Failure))
 
-    val events = listOf(fleet.api.StartBuildEvent(0), BuildProgressEvent.Event(1, "compiling\ndone", true),
-                        fleet.api.FinishBuildEvent(2, BuildResult.Success))
-    assertEquals(events, api.subscribe(progress.id, 0).take(3).toList())
-    assertEquals(events.drop(1), api.subscribe(progress.id, 1).take(2).toList())
-    assertEquals(events, api.getEvents(progress.id, null).toList())
-    assertEquals(emptyList<BuildProgressEvent>(), api.getEvents(progress.id, BuildResult.Failure).toList())
-    assertEquals(emptyList<Any>(), api.subscribeForProgresses().first())
+    Files.writeString(dir.resolve("build.sh"), script(0))
+    assertEquals("Building $dir", HostCommands.run(listOf("build", "$dir")))
+    assertEquals(started + FinishBuildEvent(2, BuildResult.Success), finish(api, BuildResult.Success))
     lifetime.terminate()
   }
 }

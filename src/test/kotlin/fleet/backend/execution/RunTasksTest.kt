@@ -1,7 +1,5 @@
 package fleet.backend.execution
 
-import com.intellij.execution.RunManager
-import com.intellij.execution.impl.RunnerAndConfigurationSettingsImpl
 import com.intellij.execution.target.TargetEnvironment
 import com.intellij.execution.target.TargetProgressIndicator
 import com.intellij.execution.target.TargetedCommandLine
@@ -32,7 +30,7 @@ import fleet.protocol.run.RunTask
 import fleet.protocol.run.TaskDescriptor
 import fleet.protocol.run.TaskType
 import fleet.util.UID
-import host.plain.PlainShellRunConfiguration
+import host.HostCommands
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -111,17 +109,17 @@ class RunTasksTest {
   }
 
   @Test
-  fun `run configurations of a project are signalled, found by name and listed`() = runBlocking {
+  fun `run configurations that the user adds to a project are signalled, found by name and listed`() = runBlocking {
     val collector = BackendRunTaskCollector(ws)
     val signals = collector.subscribeOnRunTask(root.id)
     assertEquals(Unit, signals.receive())
     val project = ws.projects.getValue(root.id).ijProject
-    val script = Files.writeString(dir.resolve("build.sh"), "echo built\n")
-    RunManager.getInstance(project).addConfiguration(RunnerAndConfigurationSettingsImpl(PlainShellRunConfiguration(project, "$script")))
+    val script = Files.writeString(dir.resolve("deploy.sh"), "echo deployed\n")
+    assertEquals("Added deploy (deploy.sh) to ${project.name}", HostCommands.run(listOf("runconfig", "deploy", "$script")))
     assertEquals(Unit, withTimeout(10_000) { signals.receive() })
-    assertEquals("sh $script", collector.findRunTaskByName(root.id, "build.sh")?.meta?.get("commandLine"))
-    assertNull(collector.findRunTaskByName(root.id, "missing.sh"))
-    assertEquals(listOf(TaskDescriptor("build.sh", TaskType("process"))), collector.findAllProjectRunTasks(root.id).toList())
+    assertEquals("sh $script", collector.findRunTaskByName(root.id, "deploy")?.meta?.get("commandLine"))
+    assertNull(collector.findRunTaskByName(root.id, "deploy.sh"))
+    assertEquals(listOf(TaskDescriptor("deploy", TaskType("process"))), collector.findAllProjectRunTasks(root.id).toList())
   }
 
   @Test

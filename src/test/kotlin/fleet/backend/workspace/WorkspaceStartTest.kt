@@ -1,16 +1,13 @@
 package fleet.backend.workspace
 
-import com.intellij.build.DefaultBuildDescriptor
-import com.intellij.build.SyncViewManager
-import com.intellij.build.events.StartBuildEvent
 import com.intellij.openapi.application.Application
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.vfs.LocalFileSystem
 import fleet.api.FileAddress
-import fleet.api.ProjectRootId
 import fleet.api.ProtocolPath
 import fleet.backend.FleetStarter
 import fleet.util.UID
+import host.HostCommands
 import host.Launcher
 import host.PluginDescriptorLoader
 import kotlinx.coroutines.delay
@@ -133,8 +130,8 @@ class WorkspaceStartTest {
     },
     Call("BuildProgressApi", "subscribeForProgresses", "[]", "}},\"title\":\"Build Output\"}]") {
       delay(1_000)
-      val project = backendWorkspace().projects.getValue(ProjectRootId(projectId)).ijProject
-      project.getService(SyncViewManager::class.java).onEvent(this, StartBuildEvent(DefaultBuildDescriptor(this, "build", "$root", 0), "started"))
+      Files.writeString(root.resolve("build.sh"), "echo built\nsleep 1\n")
+      HostCommands.run(listOf("build", "$root"))
     },
     Call("PackageApi", "findPackageByDirectory", """["lib/util", {"mainType": "text", "subType": "kt"}]""", "\"lib.util\""),
     Call("ElementInfoApi", "getExpressionTypes", """["c.kt:${C_TEXT.indexOf("count,")}-${C_TEXT.indexOf("count,") + 5}"]""", "val count"),

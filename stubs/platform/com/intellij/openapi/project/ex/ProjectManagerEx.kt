@@ -1,5 +1,5 @@
 // Stands in for the IDE platform: the project manager: a folder opens as a project named after it, with one module whose content
-// root is that folder; opening an open folder gives its project.
+// root is that folder, configured by the opener's beforeOpen before the project counts as open; opening an open folder gives its project.
 package com.intellij.openapi.project.ex
 
 import com.intellij.openapi.module.ModuleManager
@@ -19,13 +19,14 @@ open class ProjectManagerEx : ProjectManager() {
 
   override fun loadAndOpenProject(path: String): Project? = openProject(Paths.get(path))
 
-  fun openProject(path: Path): Project? {
+  fun openProject(path: Path, beforeOpen: (Project) -> Unit = {}): Project? {
     val dir = LocalFileSystem.getInstance().refreshAndFindFileByNioFile(path.toAbsolutePath().normalize())
     if (dir == null || !dir.isDirectory) return null
     synchronized(projects) {
       projects.firstOrNull { it.baseDir == dir }?.let { return it }
       val project = Project(dir.name, dir.path, dir)
       ModuleManager.getInstance(project).newModule(dir.name, dir)
+      beforeOpen(project)
       LocalFileSystem.getInstance().addRootToWatch(dir.path, true)
       projects.add(project)
       Disposer.register(ApplicationManager.getApplication(), project)
