@@ -15,12 +15,12 @@ import com.intellij.execution.process.OSProcessHandler
 import com.intellij.execution.process.ProcessEvent
 import com.intellij.execution.process.ProcessListener
 import com.intellij.openapi.project.Project
-import com.intellij.openapi.project.ProjectManagerListener
 import com.intellij.openapi.roots.ProjectRootManager
+import com.intellij.openapi.startup.StartupActivity
 import java.io.File
 
-class PlainShellBuild : ProjectManagerListener {
-  override fun projectOpened(project: Project) {
+class PlainShellBuild : StartupActivity {
+  override fun runActivity(project: Project) {
     scriptRoots(project).forEach { build(project, it) }
   }
 

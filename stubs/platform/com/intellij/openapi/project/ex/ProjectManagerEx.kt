@@ -1,10 +1,12 @@
 // Stands in for the IDE platform: the project manager: a folder opens as a project named after it, with one module whose content
-// root is that folder, configured by the opener's beforeOpen before the project counts as open; opening an open folder gives its project.
+// root is that folder, configured by the opener's beforeOpen before the project counts as open; once the listeners have heard that it
+// opened, the post-startup activities run; opening an open folder gives its project.
 package com.intellij.openapi.project.ex
 
 import com.intellij.openapi.module.ModuleManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
+import com.intellij.openapi.startup.StartupActivity
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.application.ApplicationManager
@@ -31,6 +33,7 @@ open class ProjectManagerEx : ProjectManager() {
       projects.add(project)
       Disposer.register(ApplicationManager.getApplication(), project)
       ApplicationManager.getApplication().messageBus.syncPublisher(TOPIC).projectOpened(project)
+      StartupActivity.POST_STARTUP_ACTIVITY.forEachExtensionSafe { it.runActivity(project) }
       return project
     }
   }
