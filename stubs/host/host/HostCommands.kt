@@ -31,7 +31,8 @@ import javax.swing.JPanel
 import javax.swing.WindowConstants
 
 object HostCommands {
-  const val USAGE = "open <folder>, inspect <file>, fix <problem> <fix>, undo, settings <id or inspection>, toolwindow <id>"
+  const val USAGE = "open <folder>, inspect <file>, fix <problem> <fix>, undo, settings <id or inspection>, toolwindow <id>, " +
+    "build [<folder>], runconfig <name> <file.sh>"
 
   private var project: Project? = null
   private var problems: List<ProblemDescriptor> = emptyList()
@@ -44,6 +45,8 @@ object HostCommands {
       ?.let { if (it.isUndoAvailable) { it.undo(); "Undone" } else "Nothing to undo" } ?: "No project"
     words[0] == "settings" && words.size == 2 -> settings(words[1])
     words[0] == "toolwindow" && words.size == 2 -> toolWindow(words[1])
+    words[0] == "build" && words.size <= 2 -> RunCommands.build(words.getOrNull(1))
+    words[0] == "runconfig" && words.size == 3 -> RunCommands.addRunConfiguration(words[1], words[2])
     else -> null
   }
 
