@@ -8,6 +8,7 @@ import java.awt.Color
 import java.util.function.Supplier
 import javax.swing.BorderFactory
 import javax.swing.JComponent
+import javax.swing.border.Border
 import javax.swing.event.DocumentEvent
 import javax.swing.event.DocumentListener
 import javax.swing.text.JTextComponent
@@ -17,6 +18,7 @@ class ValidationInfo(val message: String, val component: JComponent?)
 class ComponentValidator(private val parentDisposable: Disposable) {
   private var validator: Supplier<out ValidationInfo?>? = null
   private var component: JComponent? = null
+  private var border: Border? = null
   var validationInfo: ValidationInfo? = null
     private set
 
@@ -34,7 +36,7 @@ class ComponentValidator(private val parentDisposable: Disposable) {
 
   fun installOn(component: JComponent): ComponentValidator = apply {
     this.component = component
-    val border = component.border
+    border = component.border
     Disposer.register(parentDisposable) { component.border = border }
     revalidate()
   }
@@ -43,7 +45,7 @@ class ComponentValidator(private val parentDisposable: Disposable) {
     val component = component ?: return
     val info = validator?.get()
     if (info?.message != validationInfo?.message) {
-      component.border = if (info == null) BorderFactory.createEmptyBorder(1, 1, 1, 1) else BorderFactory.createLineBorder(Color.RED)
+      component.border = if (info == null) border else BorderFactory.createLineBorder(Color.RED)
       component.toolTipText = info?.message
     }
     validationInfo = info
