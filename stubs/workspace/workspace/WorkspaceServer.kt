@@ -183,7 +183,7 @@ object WorkspaceServer {
     fun option(name: String) = args.indexOf(name).takeIf { it >= 0 }?.let { args.getOrNull(it + 1) }
     val root = Paths.get(option("--root") ?: ".").toAbsolutePath().normalize()
     val workspace = Workspace(root).start(option("--port")?.toInt() ?: 0)
-    println("Workspace server on 127.0.0.1:${workspace.port}, root $root (commands: ${WorkspaceConsole.USAGE})")
+    println("Workspace server on 127.0.0.1:${workspace.port}, root $root, file-system host ${workspace.hostId} (commands: ${WorkspaceConsole.USAGE})")
     val console = WorkspaceConsole(workspace)
     while (true) {
       val line = readlnOrNull() ?: break

@@ -164,6 +164,8 @@ class FSDFileSystem : LocalFileSystem(), FsdBasedFileSystem {
 
   override fun refreshAndFindFileByPath(path: String): VirtualFile? = findFileByPath(path)
 
+  override fun findFileByPathIfCached(path: String): VirtualFile? = files[path]
+
   override fun findFileByNioFile(file: Path): VirtualFile? = findFileByPath(file.toString().replace('\\', '/'))
 
   override fun refreshAndFindFileByNioFile(file: Path): VirtualFile? = findFileByNioFile(file)
@@ -171,6 +173,7 @@ class FSDFileSystem : LocalFileSystem(), FsdBasedFileSystem {
   override fun refresh(asynchronous: Boolean) {}
 
   override fun addRootToWatch(rootPath: String, watchRecursively: Boolean) {
+    super.addRootToWatch(rootPath, watchRecursively)
     if (!(if (watchRecursively) recursiveRoots else flatRoots).add(rootPath)) return
     watchers.filter { it.isOperational() }.forEach { it.setWatchRoots(recursiveRoots.toList(), flatRoots.toList()) }
   }

@@ -21,6 +21,8 @@ import fleet.api.workspace.CodeInsightEvent
 import fleet.api.workspace.CodeInsightSubscription
 import fleet.api.workspace.CodeInsightTransaction
 import fleet.backend.fs.findVirtualFile
+import fleet.backend.fs.fromPathOnRemote
+import fleet.backend.fs.toVirtualFilePath
 import fleet.backend.writeAction
 import fleet.backend.language.findLanguage
 import fleet.rpc.client.FleetClient
@@ -96,9 +98,13 @@ class BackendWorkspace internal constructor(
 
   fun lastDocumentEditId(documentId: UID): UID? = documents[documentId]?.lastEditId
 
-  /** Opens a project for the root [id] (stored under the system folder) and lets [configure] give it its modules. */
+  /**
+   * Opens a project for the root [id] (stored under the system folder, which the platform's file system reaches on the backend's
+   * own host: through its fsd with useFsd) and lets [configure] give it its modules.
+   */
   fun openProject(id: ProjectRootId, configure: (Project) -> Unit): FleetBackendProject {
-    val dir = Files.createDirectories(Paths.get(PathManager.getSystemPath(), "fleet", "projects", id.toString()))
+    val storage = Files.createDirectories(Paths.get(PathManager.getSystemPath(), "fleet", "projects", id.toString()))
+    val dir = Paths.get(toVirtualFilePath(FileAddress.fromPathOnRemote(globalFleetConnection.backendHostId, storage.toString())!!))
     val ijProject = requireNotNull(ProjectManagerEx.getInstanceEx().openProject(dir)) { "Cannot open a project in $dir" }
     configure(ijProject)
     val project = FleetBackendProject(ProjectRoot(id, FileAddress.INVALID, "intellij", null), CoroutineScope(maintenanceScope.coroutineContext + SupervisorJob()),

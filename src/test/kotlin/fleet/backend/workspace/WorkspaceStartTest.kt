@@ -5,7 +5,6 @@ import com.intellij.build.SyncViewManager
 import com.intellij.build.events.StartBuildEvent
 import com.intellij.openapi.application.Application
 import com.intellij.openapi.application.ApplicationManager
-import com.intellij.openapi.vfs.LocalFileSystem
 import fleet.api.FileAddress
 import fleet.api.ProjectRootId
 import fleet.api.ProtocolPath
@@ -152,7 +151,11 @@ class WorkspaceStartTest {
     Call("FindSymbolApi", "findSymbolsInDocument", """["c.kt", "gre", false]""", "\"name\":\"greet\""),
     Call("WatchApi", "watchRecursively", """[".", null]""", "\"new.kt\"") {
       delay(1_000)
-      LocalFileSystem.getInstance().findFileByNioFile(root.resolve("lib"))!!.createChildData(null, "new.kt")
+      Files.writeString(root.resolve("lib/new.kt"), "val created = 1\n")
+    },
+    Call("WatchApi", "watch", """["lib/util/d.kt", null]""", "\"d.kt\"") {
+      delay(1_000)
+      Files.writeString(root.resolve("lib/util/d.kt"), "val d = 2\n")
     },
   ) }
 

@@ -7,6 +7,7 @@ import com.intellij.openapi.editor.Document
 import com.intellij.openapi.editor.event.DocumentEvent
 import com.intellij.openapi.editor.event.DocumentListener
 import com.intellij.openapi.editor.impl.DocumentImpl
+import com.intellij.openapi.editor.impl.DocumentWriteAccessGuard
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.vfs.VirtualFile
 import java.util.Collections
@@ -48,13 +49,13 @@ open class FileDocumentManagerBase : FileDocumentManager() {
     document.addDocumentListener(unsavedTracker)
   }
 
-  /** Reloads from the disk, on the dispatch thread, the documents of the chosen files that have no unsaved changes. */
+  /** Reloads from the disk, on the dispatch thread, the documents of the chosen files that have no unsaved changes and that the guards let change. */
   fun reloadFromDisk(chosen: (VirtualFile) -> Boolean) {
     val application = ApplicationManager.getApplication()
     val candidates = synchronized(this) { documents.entries.filter { (file, _) -> chosen(file) } }
     for ((file, document) in candidates) {
       application.invokeLater {
-        if (file.isValid && document !in unsaved) {
+        if (file.isValid && document !in unsaved && DocumentWriteAccessGuard.EP_NAME.extensionList.all { it.isWritable(document).isSuccess }) {
           val text = String(file.contentsToByteArray(), file.charset)
           if (text != document.text) application.runWriteAction(Runnable { document.setText(text) })
           unsaved.remove(document)

@@ -56,6 +56,7 @@ class LocalFileSystemImpl : LocalFileSystem() {
   }
 
   override fun addRootToWatch(rootPath: String, watchRecursively: Boolean) {
+    super.addRootToWatch(rootPath, watchRecursively)
     if (!(if (watchRecursively) recursiveRoots else flatRoots).add(rootPath)) return
     watchers.filter { it.isOperational() }.forEach { it.setWatchRoots(recursiveRoots.toList(), flatRoots.toList()) }
   }
@@ -98,6 +99,8 @@ class LocalFileSystemImpl : LocalFileSystem() {
   private fun nio(file: VirtualFile): Path = (file as? LocalFile)?.nioPath ?: throw IOException("$file is not on the local disk")
 
   override fun findFileByNioFile(file: Path): VirtualFile? = file(file).takeIf { it.isValid }
+
+  override fun findFileByPathIfCached(path: String): VirtualFile? = files[Paths.get(path).toAbsolutePath().normalize()]
 
   override fun refreshAndFindFileByNioFile(file: Path): VirtualFile? = findFileByNioFile(file)
 
