@@ -173,8 +173,8 @@ class FSDFileSystem : LocalFileSystem(), FsdBasedFileSystem {
   override fun refresh(asynchronous: Boolean) {}
 
   override fun addRootToWatch(rootPath: String, watchRecursively: Boolean) {
-    super.addRootToWatch(rootPath, watchRecursively)
     if (!(if (watchRecursively) recursiveRoots else flatRoots).add(rootPath)) return
+    super.addRootToWatch(rootPath, watchRecursively)
     watchers.filter { it.isOperational() }.forEach { it.setWatchRoots(recursiveRoots.toList(), flatRoots.toList()) }
   }
 

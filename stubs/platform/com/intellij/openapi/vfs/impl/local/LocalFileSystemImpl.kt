@@ -56,8 +56,8 @@ class LocalFileSystemImpl : LocalFileSystem() {
   }
 
   override fun addRootToWatch(rootPath: String, watchRecursively: Boolean) {
-    super.addRootToWatch(rootPath, watchRecursively)
     if (!(if (watchRecursively) recursiveRoots else flatRoots).add(rootPath)) return
+    super.addRootToWatch(rootPath, watchRecursively)
     watchers.filter { it.isOperational() }.forEach { it.setWatchRoots(recursiveRoots.toList(), flatRoots.toList()) }
   }
 
