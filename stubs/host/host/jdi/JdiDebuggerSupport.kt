@@ -216,23 +216,28 @@ class JdiDebugProcess(session: XDebugSession, private val vm: VirtualMachine, pr
     while (true) {
       val events = vm.eventQueue().remove()
       var resume = true
+      var stepped: StepEvent? = null
       for (event in events) {
         when (event) {
           is ClassPrepareEvent -> requests.filterValues { event.request() in it }.keys.forEach { addRequests(it, event.referenceType()) }
           is BreakpointEvent -> {
             val breakpoint = event.request().getProperty(BREAKPOINT) as JavaLineBreakpoint
-            resume = !session.breakpointReached(breakpoint, null, JdiSuspendContext(event.thread()))
+            if (session.breakpointReached(breakpoint, null, JdiSuspendContext(event.thread()))) resume = false
           }
           is StepEvent -> {
             vm.eventRequestManager().deleteEventRequest(event.request())
-            session.positionReached(JdiSuspendContext(event.thread()))
-            resume = false
+            stepped = event
           }
           is VMDeathEvent, is VMDisconnectEvent -> {
             session.sessionStopped()
             return@vmCall
           }
         }
+      }
+      // A step that ends where a breakpoint of the same event set stopped the program ends with that suspension.
+      if (resume && stepped != null) {
+        session.positionReached(JdiSuspendContext(stepped.thread()))
+        resume = false
       }
       if (resume) events.resume()
     }

@@ -60,9 +60,8 @@ class FSDFileSystem : LocalFileSystem(), FsdBasedFileSystem {
     }
   }
 
-  private val watchers: List<PluggableFileWatcher> by lazy {
+  private val watchers: List<PluggableFileWatcher> =
     PluggableFileWatcher.EP_NAME.extensionList.onEach { it.initialize(ManagingFS.getInstance(), sink) }
-  }
 
   init {
     ApplicationManager.getApplication()?.coroutineScope?.launch { collectUpdates() }

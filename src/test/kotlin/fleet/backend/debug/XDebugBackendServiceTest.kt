@@ -28,7 +28,9 @@ import fleet.protocol.debug.ProtocolBreakpointType
 import fleet.protocol.debug.defaultProtocolBreakpointType
 import fleet.util.UID
 import host.jdi.JdiDebuggerSupport
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.flow.consumeAsFlow
 import kotlinx.coroutines.flow.produceIn
 import kotlinx.coroutines.runBlocking
@@ -97,19 +99,32 @@ class XDebugBackendServiceTest {
 
   private fun breakpoint(documentId: UID, line: Int) = DebugBreakpoint(DebugBreakpointId(UID.random()), defaultProtocolBreakpointType, documentId, line)
 
-  @Test
-  fun `a session on a Java program stops at a breakpoint, shows the frame's variables and evaluates a variable's name`() = runBlocking {
-    val (hello, watch, missing) = open("Hello.java" to HELLO, "watch.txt" to "count", "missing.txt" to "missing")
-    val classes = compileHello()
-    assertTrue(service.addBreakpoint(breakpoint(hello.first, 6)))
-
+  /** A session started on `Hello` in [classes] and connected to: its id, its commands and its states. */
+  private suspend fun CoroutineScope.session(classes: Path): Triple<DebugSessionId, Channel<DebugSessionCommand>, ReceiveChannel<DebugSessionState>> {
     val sessionId = DebugSessionId(UID.random())
     val parameters = JsonObject(mapOf("mainClass" to JsonPrimitive("Hello"), "classPath" to JsonPrimitive(classes.toString()),
                                       "sourcePath" to JsonPrimitive(dir.resolve("src").toString())))
     assertTrue(service.startSession(JdiDebuggerSupport.DEBUGGER_ID, sessionId, rootId, parameters).isSuccess())
     val commands = Channel<DebugSessionCommand>(Channel.UNLIMITED)
-    val states = service.connectToSession(sessionId, commands.consumeAsFlow()).getOrThrow().flow.produceIn(this)
-    val suspensionId = (withTimeout(60_000) { states.receive() } as DebugSessionState.Suspended).suspensionId
+    return Triple(sessionId, commands, service.connectToSession(sessionId, commands.consumeAsFlow()).getOrThrow().flow.produceIn(this))
+  }
+
+  private suspend fun ReceiveChannel<DebugSessionState>.suspended(): DebugSuspensionId =
+    (withTimeout(60_000) { receive() } as DebugSessionState.Suspended).suspensionId
+
+  @Test
+  fun `a session on a Java program stops at a breakpoint, shows the frame's variables and evaluates a variable's name`() = runBlocking {
+    val (hello, watch, missing) = open("Hello.java" to HELLO, "watch.txt" to "count", "missing.txt" to "missing")
+    val classes = compileHello()
+    assertTrue(service.addBreakpoint(breakpoint(hello.first, 5)))
+    assertTrue(service.addBreakpoint(breakpoint(hello.first, 6)))
+
+    val (sessionId, commands, states) = session(classes)
+    states.suspended()
+    // a step onto a line that holds a breakpoint stops there once
+    commands.send(DebugSessionCommand.StepOver)
+    assertEquals(DebugSessionState.Running, withTimeout(60_000) { states.receive() })
+    val suspensionId = states.suspended()
 
     val stack = service.listStacks(sessionId, suspensionId).getOrThrow().first()
     assertEquals("main", stack.presentation.title)
@@ -148,6 +163,36 @@ class XDebugBackendServiceTest {
     assertEquals(DebugSessionState.Running, withTimeout(60_000) { states.receive() })
     assertTrue(withTimeout(60_000) { states.receiveCatching() }.isClosed)
     assertTrue((service.listStacks(sessionId, suspensionId) as RpcResult.Failure).error is DebugQueryFailure.SessionClosed)
+  }
+
+  @Test
+  fun `in a later session, breakpoints added or removed while it runs take effect`() = runBlocking {
+    val (hello) = open("Hello.java" to HELLO)
+    val classes = compileHello()
+    val onCount = breakpoint(hello.first, 2)
+    assertTrue(service.addBreakpoint(onCount))
+    session(classes).let { (_, commands, states) ->
+      states.suspended()
+      commands.send(DebugSessionCommand.Resume)
+      assertEquals(DebugSessionState.Running, withTimeout(60_000) { states.receive() })
+      assertTrue(withTimeout(60_000) { states.receiveCatching() }.isClosed)
+    }
+
+    val onPrint = breakpoint(hello.first, 6)
+    assertTrue(service.addBreakpoint(onPrint))
+    val (sessionId, commands, states) = session(classes)
+    states.suspended()
+    // stopped on its first line, the session gets a breakpoint on the third and loses the one on the last
+    assertTrue(service.addBreakpoint(breakpoint(hello.first, 4)))
+    service.removeBreakpoint(onPrint.id)
+    commands.send(DebugSessionCommand.Resume)
+    assertEquals(DebugSessionState.Running, withTimeout(60_000) { states.receive() })
+    val suspensionId = states.suspended()
+    val stack = service.listStacks(sessionId, suspensionId).getOrThrow().first()
+    assertEquals("main:5, Hello", service.listStackFrames(sessionId, suspensionId, stack.id).getOrThrow().first().presentation.title)
+    commands.send(DebugSessionCommand.Resume)
+    assertEquals(DebugSessionState.Running, withTimeout(60_000) { states.receive() })
+    assertTrue(withTimeout(60_000) { states.receiveCatching() }.isClosed)
   }
 
   @Test

@@ -64,8 +64,6 @@ class BackendWorkspaceTest {
 
   private fun file(name: String, text: String): FileAddress {
     Files.writeString(dir.resolve(name), text)
-    // the workspace's folders are watched, as a project's are
-    LocalFileSystem.getInstance().addRootToWatch(dir.toString(), true)
     return LocalFileSystem.getInstance().refreshAndFindFileByNioFile(dir.resolve(name))!!.fileAddress()!!
   }
 

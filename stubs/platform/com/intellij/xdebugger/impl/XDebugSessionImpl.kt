@@ -2,7 +2,6 @@
 // process's handlers (also those added later), keeps the suspend context and tells its listeners.
 package com.intellij.xdebugger.impl
 
-import com.intellij.openapi.Disposable
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
 import com.intellij.xdebugger.XDebugProcess
@@ -24,7 +23,7 @@ class XDebugSessionImpl(
 ) : XDebugSession {
   private val listeners = CopyOnWriteArrayList<XDebugSessionListener>()
   private val stopped = AtomicBoolean()
-  private val disposable = Disposable {}
+  private val disposable = Disposer.newDisposable("XDebugSession")
   private lateinit var process: XDebugProcess
 
   override val debugProcess: XDebugProcess get() = process

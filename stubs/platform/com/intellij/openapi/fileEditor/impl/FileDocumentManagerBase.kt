@@ -9,6 +9,7 @@ import com.intellij.openapi.editor.event.DocumentListener
 import com.intellij.openapi.editor.impl.DocumentImpl
 import com.intellij.openapi.editor.impl.DocumentWriteAccessGuard
 import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.progress.ProcessCanceledException
 import com.intellij.openapi.vfs.VirtualFile
 import java.util.Collections
 import java.util.IdentityHashMap
@@ -56,7 +57,9 @@ open class FileDocumentManagerBase : FileDocumentManager() {
     for ((file, document) in candidates) {
       application.invokeLater {
         if (file.isValid && document !in unsaved && DocumentWriteAccessGuard.EP_NAME.extensionList.all { it.isWritable(document).isSuccess }) {
-          val text = String(file.contentsToByteArray(), file.charset)
+          // a read that is cancelled (its host's connection ends) leaves the document as it is
+          val bytes = try { file.contentsToByteArray() } catch (e: ProcessCanceledException) { return@invokeLater }
+          val text = String(bytes, file.charset)
           if (text != document.text) application.runWriteAction(Runnable { document.setText(text) })
           unsaved.remove(document)
         }

@@ -51,9 +51,8 @@ class LocalFileSystemImpl : LocalFileSystem() {
       (FileDocumentManager.getInstance() as? FileDocumentManagerBase)?.reloadFromDisk { dirty(it.path) } ?: Unit
   }
 
-  private val watchers: List<PluggableFileWatcher> by lazy {
+  private val watchers: List<PluggableFileWatcher> =
     PluggableFileWatcher.EP_NAME.extensionList.onEach { it.initialize(ManagingFS.getInstance(), sink) }
-  }
 
   override fun addRootToWatch(rootPath: String, watchRecursively: Boolean) {
     if (!(if (watchRecursively) recursiveRoots else flatRoots).add(rootPath)) return
