@@ -112,6 +112,13 @@ class XDebugBackendServiceTest {
   private suspend fun ReceiveChannel<DebugSessionState>.suspended(): DebugSuspensionId =
     (withTimeout(60_000) { receive() } as DebugSessionState.Suspended).suspensionId
 
+  /** Resumed, the program runs to its end, which ends the states. */
+  private suspend fun resumeToEnd(commands: Channel<DebugSessionCommand>, states: ReceiveChannel<DebugSessionState>) {
+    commands.send(DebugSessionCommand.Resume)
+    assertEquals(DebugSessionState.Running, withTimeout(60_000) { states.receive() })
+    assertTrue(withTimeout(60_000) { states.receiveCatching() }.isClosed)
+  }
+
   @Test
   fun `a session on a Java program stops at a breakpoint, shows the frame's variables and evaluates a variable's name`() = runBlocking {
     val (hello, watch, missing) = open("Hello.java" to HELLO, "watch.txt" to "count", "missing.txt" to "missing")
@@ -158,10 +165,8 @@ class XDebugBackendServiceTest {
     val stale = service.listStacks(sessionId, DebugSuspensionId(UID.random())) as RpcResult.Failure
     assertTrue(stale.error is DebugQueryFailure.SuspensionInvalidated)
 
-    // resumed, the program runs to its end, which ends the states and the session
-    commands.send(DebugSessionCommand.Resume)
-    assertEquals(DebugSessionState.Running, withTimeout(60_000) { states.receive() })
-    assertTrue(withTimeout(60_000) { states.receiveCatching() }.isClosed)
+    // the session ended with the program: it answers no more
+    resumeToEnd(commands, states)
     assertTrue((service.listStacks(sessionId, suspensionId) as RpcResult.Failure).error is DebugQueryFailure.SessionClosed)
   }
 
@@ -173,9 +178,7 @@ class XDebugBackendServiceTest {
     assertTrue(service.addBreakpoint(onCount))
     session(classes).let { (_, commands, states) ->
       states.suspended()
-      commands.send(DebugSessionCommand.Resume)
-      assertEquals(DebugSessionState.Running, withTimeout(60_000) { states.receive() })
-      assertTrue(withTimeout(60_000) { states.receiveCatching() }.isClosed)
+      resumeToEnd(commands, states)
     }
 
     val onPrint = breakpoint(hello.first, 6)
@@ -190,9 +193,7 @@ class XDebugBackendServiceTest {
     val suspensionId = states.suspended()
     val stack = service.listStacks(sessionId, suspensionId).getOrThrow().first()
     assertEquals("main:5, Hello", service.listStackFrames(sessionId, suspensionId, stack.id).getOrThrow().first().presentation.title)
-    commands.send(DebugSessionCommand.Resume)
-    assertEquals(DebugSessionState.Running, withTimeout(60_000) { states.receive() })
-    assertTrue(withTimeout(60_000) { states.receiveCatching() }.isClosed)
+    resumeToEnd(commands, states)
   }
 
   @Test
@@ -211,7 +212,7 @@ class XDebugBackendServiceTest {
       assertTrue(service.startSession(JdiDebuggerSupport.DEBUGGER_ID, sessionId, rootId, JsonObject(mapOf("pid" to JsonPrimitive(listed.pid)))).isSuccess())
       val commands = Channel<DebugSessionCommand>(Channel.UNLIMITED)
       val states = service.connectToSession(sessionId, commands.consumeAsFlow()).getOrThrow().flow.produceIn(this)
-      val suspensionId = (withTimeout(60_000) { states.receive() } as DebugSessionState.Suspended).suspensionId
+      val suspensionId = states.suspended()
       val stack = service.listStacks(sessionId, suspensionId).getOrThrow().first()
       assertEquals("main:7, Hello", service.listStackFrames(sessionId, suspensionId, stack.id).getOrThrow().first().presentation.title)
     }
