@@ -1,5 +1,6 @@
 package com.jetbrains.clones
 
+import com.intellij.openapi.module.ModuleManager
 import com.intellij.openapi.util.TextRange
 import com.intellij.profile.codeInspection.InspectionProjectProfileManager
 import com.jetbrains.clones.configuration.RestrictedDuplicateScope
@@ -32,10 +33,14 @@ class DuplicateInspectionTest {
   }
 
   @Test
-  fun `a scope restricted to the same file drops duplicates in other files`() {
+  fun `a scope restricted to the same file or module drops duplicates in other files or in a submodule's folder`() {
     val project = ClonesHost.openProject(files)
     val inspection = InspectionProjectProfileManager.getInstance(project).currentProfile.getInspectionTool("DuplicatedCode") as DuplicateInspection
     inspection.state.globalSettings.restrictedDuplicateScope = RestrictedDuplicateScope.SAME_FILE
+    assertTrue(HostCommands.runInspections(project, ClonesHost.file(project, "a.kt")).isEmpty())
+    inspection.state.globalSettings.restrictedDuplicateScope = RestrictedDuplicateScope.SAME_MODULE
+    assertEquals(1, HostCommands.runInspections(project, ClonesHost.file(project, "a.kt")).size)
+    ModuleManager.getInstance(project).newModule("sub", ClonesHost.file(project, "src"))
     assertTrue(HostCommands.runInspections(project, ClonesHost.file(project, "a.kt")).isEmpty())
   }
 }

@@ -20,9 +20,9 @@ enum class RestrictedDuplicateScope(private val messageKey: String) {
     SAME_FILE -> file == duplicateFile
   }
 
-  private fun moduleOf(project: Project, file: VirtualFile) = ModuleManager.getInstance(project).modules.firstOrNull { module ->
-    module.contentRoots.any { file.path.startsWith(it.path + "/") }
-  }
+  private fun moduleOf(project: Project, file: VirtualFile) = ModuleManager.getInstance(project).modules.flatMap { module ->
+    module.contentRoots.filter { file.path.startsWith(it.path + "/") }.map { module to it.path.length }
+  }.maxByOrNull { it.second }?.first
 
   companion object {
     val options: Collection<RestrictedDuplicateScope> get() = values().toList()
