@@ -26,18 +26,18 @@ class FileBasedIndex {
 
   @Suppress("UNCHECKED_CAST")
   private fun <K, V> extension(id: ID<K, V>): FileBasedIndexExtension<K, V> =
-    EP_NAME.extensionList.first { it.name == id } as FileBasedIndexExtension<K, V>
+    EP_NAME.extensionList.first { it.getName() == id } as FileBasedIndexExtension<K, V>
 
   /** The keys and values that the index holds for one file. */
   @Suppress("UNCHECKED_CAST")
   fun <K, V> getFileData(id: ID<K, V>, file: VirtualFile, project: Project): Map<K, V> {
     val extension = extension(id)
-    if (file.isDirectory || !extension.inputFilter.acceptInput(file)) return emptyMap()
+    if (file.isDirectory || !extension.getInputFilter().acceptInput(file)) return emptyMap()
     val stamp = FileDocumentManager.getInstance().getCachedDocument(file)?.modificationStamp ?: file.modificationStamp
     val files = data.getOrPut(id.name to project) { ConcurrentHashMap() }
     files[file]?.takeIf { it.stamp == stamp }?.let { return it.data as Map<K, V> }
     val psiFile = PsiManager.getInstance(project).findFile(file) ?: return emptyMap()
-    val map = extension.indexer.map(FileContent(file, project, psiFile))
+    val map = extension.getIndexer().map(FileContent(file, project, psiFile))
     files[file] = Entry(stamp, map)
     return map
   }

@@ -30,9 +30,9 @@ fun interface DataIndexer<K, V, I> {
 }
 
 abstract class FileBasedIndexExtension<K, V> {
-  abstract val name: ID<K, V>
-  abstract val indexer: DataIndexer<K, V, FileContent>
-  abstract val version: Int
-  abstract val inputFilter: FileBasedIndex.InputFilter
+  abstract fun getName(): ID<K, V>
+  abstract fun getIndexer(): DataIndexer<K, V, FileContent>
+  abstract fun getVersion(): Int
+  abstract fun getInputFilter(): FileBasedIndex.InputFilter
   open fun dependsOnFileContent(): Boolean = true
 }

@@ -23,13 +23,13 @@ import com.jetbrains.clones.structures.FileCodeFragment
  * number of its parent.
  */
 class HashFragmentIndex : FileBasedIndexExtension<Long, List<CodeFragment>>() {
-  override val name: ID<Long, List<CodeFragment>> get() = NAME
-  override val version: Int get() = 1
-  override val inputFilter = FileBasedIndex.InputFilter { file ->
+  override fun getName(): ID<Long, List<CodeFragment>> = NAME
+  override fun getVersion(): Int = 1
+  override fun getInputFilter(): FileBasedIndex.InputFilter = FileBasedIndex.InputFilter { file ->
     (file.fileType as? LanguageFileType)?.let { DuplicateScopeExtension.forLanguage(it.language) } != null
   }
 
-  override val indexer = DataIndexer<Long, List<CodeFragment>, FileContent> { content ->
+  override fun getIndexer(): DataIndexer<Long, List<CodeFragment>, FileContent> = DataIndexer<Long, List<CodeFragment>, FileContent> { content ->
     val scope = DuplicateScopeExtension.forLanguage(content.psiFile.language)
     if (scope == null || !scope.indexConfiguration.isEnabled) return@DataIndexer emptyMap()
     val ast = content.lighterAST
