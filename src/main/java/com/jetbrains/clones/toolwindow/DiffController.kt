@@ -65,7 +65,7 @@ class DiffController(val project: Project) : Disposable {
     val rightLines = right.text.text.lines().map { it.trim() }
     for ((side, lines, other) in listOf(Triple(left, leftLines, rightLines), Triple(right, rightLines, leftLines))) {
       side.text.highlighter.removeAllHighlights()
-      if (other.isEmpty() || side.range == null) continue
+      if (other.isEmpty() || left.range == null || right.range == null) continue
       lines.forEachIndexed { line, content ->
         if (content != other.getOrNull(line)) {
           side.text.highlighter.addHighlight(side.text.getLineStartOffset(line), side.text.getLineEndOffset(line), CHANGED)
