@@ -44,6 +44,7 @@ internal class DuplicatesList(duplicates: List<TextFragment>, private val diffCo
     addMouseListener(object: MouseAdapter() {
       override fun mousePressed(e: MouseEvent) {
         val row = locationToIndex(e.point)
+        if (row < 0) return
         // A double click only navigates; it never moves a fragment to either diff side.
         if (e.clickCount == 2) {
           navigatedFragmentHighlighter.highlightAndNavigate(model.getElementAt(row).range)
