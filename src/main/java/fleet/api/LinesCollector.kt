@@ -37,7 +37,10 @@ internal class LinesCollector(
           true
         }
 
-        else -> false
+        else -> {
+          consumeLineFeed.element = false
+          false
+        }
       }
       if (newLine) {
         // A line is the buffered tail of earlier blobs plus this segment.

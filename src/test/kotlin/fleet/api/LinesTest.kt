@@ -16,6 +16,7 @@ class LinesTest {
     assertEquals(listOf("a", "b", "c", "", "d"), lines("a\nb\r\nc\r\rd"))
     assertEquals(listOf("one", "two"), lines("on", "e\r", "\ntwo"))
     assertEquals(listOf("x", "", "y"), lines("x\n", "\ny\n"))
+    assertEquals(listOf("a", "b"), lines("a\rb\n"))
   }
 
   @Test
