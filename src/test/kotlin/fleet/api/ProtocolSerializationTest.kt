@@ -83,4 +83,11 @@ class ProtocolSerializationTest {
     val parent = RemoteProcess("java", listOf("java", "-jar"), "/bin/java", 42, null, ProcessStatus.Run, listOf(child), listOf("A=1"), "/w")
     assertEquals(listOf(parent), roundTrip(ListSerializer(RemoteProcess.serializer()), listOf(parent)))
   }
+
+  @Test
+  fun `a media type with parameters is presented so that it parses back`() {
+    val type = MediaType("text", "plain", null, mapOf("charset" to "utf-8", "title" to "a b"))
+    assertEquals("text/plain;charset=utf-8;title=\"a b\"", type.presentation())
+    assertEquals(type.parameters, MediaType.get(type.presentation()).parameters)
+  }
 }

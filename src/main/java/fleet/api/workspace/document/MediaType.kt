@@ -14,8 +14,8 @@ data class MediaType(
 ) {
   fun presentation(): String {
     val suffix = syntax?.let { "+$it" }.orEmpty()
-    val parameterPresentation = parameters.entries.joinToString { (key, value) ->
-      "$key=${value.takeIfSimple() ?: "'$value'"}"
+    val parameterPresentation = parameters.entries.joinToString("") { (key, value) ->
+      ";$key=${value.takeIfSimple() ?: "\"$value\""}"
     }
     return "$mainType/$subType$suffix$parameterPresentation"
   }
