@@ -34,14 +34,14 @@ fun <T> invokeAndWait(action: () -> T): T {
 }
 
 /**
- * Runs [block]; on the dispatch thread the invocations it queued there run before this returns, so the
- * caller sees their effects.
+ * Runs [block]; on the dispatch thread the invocations queued there ahead of any other event run before
+ * this returns, so the caller sees their effects.
  */
 fun <T> runWithDeferredInvocations(project: Project, block: () -> T): T {
   val result = block()
   if (!EventQueue.isDispatchThread() || project.isDisposed) return result
   val queue = Toolkit.getDefaultToolkit().systemEventQueue
-  while (queue.peekEvent() != null) {
+  while (queue.peekEvent() is ActiveEvent) {
     val event = queue.nextEvent
     if (event is ActiveEvent) event.dispatch()
   }
