@@ -89,7 +89,7 @@ internal object BackendBuildProgressListener {
       }
     }
 
-    buffer.append(message.description?.nullize(nullizeSpaces = true) ?: buffer)
+    buffer.append(message.description?.nullize(nullizeSpaces = true) ?: message.message)
     buffer.append('\n')
     // HTML markup is removed, with line breaks turned into newlines.
     return StringUtil.stripHtml(buffer.toString(), "\n")
