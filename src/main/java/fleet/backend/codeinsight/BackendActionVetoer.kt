@@ -19,35 +19,35 @@ object BackendActionVetoer {
       "com.intellij.codeInsight.intention.EmptyIntentionAction",
       "com.intellij.codeInspection.ex.EditInspectionToolsSettingsAction",
       "com.intellij.codeInspection.ex.CustomEditInspectionToolsSettingsAction",
-      "com.jetbrains.python.validation.Pep8ExternalAnnotator.IgnoreErrorFix",
+      "com.jetbrains.python.validation.Pep8ExternalAnnotator\$IgnoreErrorFix",
       "org.jetbrains.idea.maven.dom.intentions.AddMavenDependencyQuickFix",
-      "com.intellij.jpa.highlighting.JpaDataSourceORMInspection.EditUnitDataSourcesQuickFix",
-      "com.siyeh.ig.abstraction.UnresolvedClassReferenceRepairInspection.RepairUnresolvedReferenceFix",
+      "com.intellij.jpa.highlighting.JpaDataSourceORMInspection\$EditUnitDataSourcesQuickFix",
+      "com.siyeh.ig.abstraction.UnresolvedClassReferenceRepairInspection\$RepairUnresolvedReferenceFix",
       "com.intellij.jarFinder.JavaFindJarFix",
       "com.jetbrains.python.inspections.quickfix.PyRenameElementQuickFix",
       "com.jetbrains.python.inspections.quickfix.PyRenameUnresolvedRefQuickFix",
       "com.jetbrains.python.inspections.quickfix.PyRenameArgumentQuickFix",
       "org.jetbrains.kotlin.idea.quickfix.RenameIdentifierFix",
-      "org.jetbrains.kotlin.idea.inspections.PackageNameInspectionLocal.RenamePackageFix",
+      "org.jetbrains.kotlin.idea.inspections.PackageNameInspectionLocal\$RenamePackageFix",
       "com.jetbrains.clones.languagescope.common.ShowDuplicatesLikeThisFix",
       "com.jetbrains.clones.languagescope.common.HideDuplicatesFix",
 
       "com.jetbrains.python.codeInsight.intentions.ImportToggleAliasIntention",
 
-      "com.sixrr.inspectjs.dataflow.UnnecessaryLocalVariableJSInspection.Fix",
+      "com.sixrr.inspectjs.dataflow.UnnecessaryLocalVariableJSInspection\$Fix",
 
-      "org.jetbrains.kotlin.idea.quickfix.OptInFixesFactory.UseOptInAnnotationFix",
-      "org.jetbrains.kotlin.idea.quickfix.OptInFixesFactory.UseOptInFileAnnotationFix",
-      "org.jetbrains.kotlin.idea.quickfix.OptInFixesFactory.HighPriorityUseOptInAnnotationFix",
-      "org.jetbrains.kotlin.idea.quickfix.OptInFixesFactory.HighPriorityPropagateOptInAnnotationFix",
-      "org.jetbrains.kotlin.idea.quickfix.OptInFixesFactory.HighPriorityPropagateOptInAnnotationFix",
+      "org.jetbrains.kotlin.idea.quickfix.OptInFixesFactory\$UseOptInAnnotationFix",
+      "org.jetbrains.kotlin.idea.quickfix.OptInFixesFactory\$UseOptInFileAnnotationFix",
+      "org.jetbrains.kotlin.idea.quickfix.OptInFixesFactory\$HighPriorityUseOptInAnnotationFix",
+      "org.jetbrains.kotlin.idea.quickfix.OptInFixesFactory\$HighPriorityPropagateOptInAnnotationFix",
+      "org.jetbrains.kotlin.idea.quickfix.OptInFixesFactory\$HighPriorityPropagateOptInAnnotationFix",
       "org.jetbrains.kotlin.idea.quickfix.MakeModuleOptInFix",
-      "org.jetbrains.kotlin.idea.quickfix.OptInFixesFactory.LowPriorityMakeModuleOptInFix",
+      "org.jetbrains.kotlin.idea.quickfix.OptInFixesFactory\$LowPriorityMakeModuleOptInFix",
 
       "com.intellij.codeInsight.daemon.impl.quickfix.RenameWrongRefFix",
 
       "com.intellij.httpClient.microservices.actions.OpenInHttpClientIntention",
-      "com.siyeh.ig.abstraction.UnresolvedClassReferenceRepairInspection.RepairUnresolvedReferenceFix"
+      "com.siyeh.ig.abstraction.UnresolvedClassReferenceRepairInspection\$RepairUnresolvedReferenceFix"
     )
   }
 
