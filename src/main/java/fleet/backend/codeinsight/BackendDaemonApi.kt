@@ -154,7 +154,7 @@ class BackendDaemonApi(ws: BackendWorkspace) : WorkspaceAwareApi(ws), DaemonApi 
 
   /** The fixes and intentions available at the caret of [editor]. */
   internal fun collectIntentions(editor: Editor, psiFile: PsiFile): List<HighlightInfo.IntentionActionDescriptor> =
-    ShowIntentionsPass.getActionsToShow(editor, psiFile).errorFixesToShow
+    ShowIntentionsPass.getActionsToShow(editor, psiFile).let { it.errorFixesToShow + it.inspectionFixesToShow + it.intentionsToShow }
 
   /** The document was highlighted as it is now. */
   internal fun documentNotDirty(project: Project, document: Document, file: PsiFile): Boolean =

@@ -61,16 +61,19 @@ object DaemonCodeAnalyzerEx {
 }
 
 object ShowIntentionsPass {
-  class IntentionsInfo(val errorFixesToShow: List<HighlightInfo.IntentionActionDescriptor>)
+  /** The fixes of errors, those of lesser problems, and the intentions (this platform registers none). */
+  class IntentionsInfo(val errorFixesToShow: List<HighlightInfo.IntentionActionDescriptor>,
+                       val inspectionFixesToShow: List<HighlightInfo.IntentionActionDescriptor>,
+                       val intentionsToShow: List<HighlightInfo.IntentionActionDescriptor> = emptyList())
 
   /** The available fixes of the problems at the editor's caret. */
   @JvmStatic
   fun getActionsToShow(editor: Editor, file: PsiFile): IntentionsInfo {
     val offset = editor.caretModel.offset
-    val fixes = DaemonCodeAnalyzerEx.runMainPasses(file)
+    val (errors, others) = DaemonCodeAnalyzerEx.runMainPasses(file)
       .filter { it.severity > HighlightSeverity.INFORMATION && offset in it.startOffset..it.endOffset }
-      .flatMap { it.quickFixActions }
-      .filter { it.action.isAvailable(file.project, editor, file) }
-    return IntentionsInfo(fixes)
+      .partition { it.severity >= HighlightSeverity.ERROR }
+    fun fixes(problems: List<HighlightInfo>) = problems.flatMap { it.quickFixActions }.filter { it.action.isAvailable(file.project, editor, file) }
+    return IntentionsInfo(fixes(errors), fixes(others))
   }
 }
