@@ -83,7 +83,9 @@ class BackendExtractApi(ws: BackendWorkspace) : WorkspaceAwareApi(ws), ExtractAp
       val offset = expressionRange.start.toInt()
       // A provider is picked by the range's start offset only. The first one of the requested type
       // that is available there performs the extract.
-      val provider = ExtractProvider.EP.findFirstSafe { it.type.apiName == type && it.isAvailable(psi, offset) } ?: throw IllegalStateException("Not available for this file")
+      val provider = readAction {
+        ExtractProvider.EP.findFirstSafe { it.type.apiName == type && it.isAvailable(psi, offset) }
+      } ?: throw IllegalStateException("Not available for this file")
 
       provider.extractByRanges(ws, psi, expressionRange, target.location.targetRange)
     }
