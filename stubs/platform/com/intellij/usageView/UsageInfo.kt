@@ -9,11 +9,13 @@ import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiFile
 import com.intellij.psi.PsiReference
 
-open class UsageInfo(element: PsiElement, startOffset: Int, endOffset: Int) {
+open class UsageInfo(element: PsiElement, startOffset: Int, endOffset: Int, @JvmField val isNonCodeUsage: Boolean) {
   private val usageElement: PsiElement = element
 
   /** The range within the element. */
   val rangeInElement: TextRange? = TextRange(startOffset, endOffset)
+
+  constructor(element: PsiElement, startOffset: Int, endOffset: Int) : this(element, startOffset, endOffset, false)
 
   constructor(element: PsiElement) : this(element, 0, element.textRange.length)
 

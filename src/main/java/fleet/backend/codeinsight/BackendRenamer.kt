@@ -112,9 +112,14 @@ internal class PsiElementRenameUsage(private val target: PsiElementRenameTarget,
   override fun createPointer(): Pointer<out PsiElementRenameUsage> {
     val targetPointer = target.createPointer()
     val elementPointer = usageInfo.element!!.createSmartPointer()
+    val rangeInElement = usageInfo.rangeInElement
+    val nonCodeUsage = usageInfo.isNonCodeUsage
     return Pointer {
       val element = elementPointer.element
-      targetPointer.dereference()?.takeIf { element != null }?.let { PsiElementRenameUsage(it, UsageInfo(element!!)) }
+      targetPointer.dereference()?.takeIf { element != null }?.let {
+        PsiElementRenameUsage(it, if (rangeInElement != null) UsageInfo(element!!, rangeInElement.startOffset, rangeInElement.endOffset, nonCodeUsage)
+                                  else UsageInfo(element!!))
+      }
     }
   }
 }

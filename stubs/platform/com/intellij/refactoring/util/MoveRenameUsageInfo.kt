@@ -7,7 +7,7 @@ import com.intellij.psi.PsiReference
 import com.intellij.usageView.UsageInfo
 
 open class MoveRenameUsageInfo(element: PsiElement, val referenceToUpdate: PsiReference?, startOffset: Int, endOffset: Int,
-                               val referencedElement: PsiElement?, val isNonCodeUsage: Boolean) : UsageInfo(element, startOffset, endOffset) {
+                               val referencedElement: PsiElement?, isNonCodeUsage: Boolean) : UsageInfo(element, startOffset, endOffset, isNonCodeUsage) {
   /** This usage on [branch]'s copies of its elements. */
   fun obtainBranchCopy(branch: ModelBranch): MoveRenameUsageInfo {
     val copy = branch.obtainPsiCopy(element!!)
