@@ -46,9 +46,9 @@ internal open class MockParameterInfoUIContext(
         val endTag = htmlText.indexOf("</b>")
         val plainText = StringUtil.stripHtml(htmlText, false)
         // Offsets are measured in the tag-stripped text, before entities are unescaped: "f(<b>int
-        // a</b>)" gives start 2, end 7. Unless both tags occur after index 0, the earlier
+        // a</b>)" gives start 2, end 7. Unless both tags occur, the earlier
         // highlight values stay.
-        if (startTag > 0 && endTag > 0) {
+        if (startTag >= 0 && endTag >= 0) {
             // text between the bold tags, without the opening tag itself
             val boldText = htmlText.substring(startTag + "<b>".length, endTag)
             // indexOf takes the first match, so bold text that also appears earlier points at that
