@@ -23,7 +23,7 @@ internal class QueryReadAction(
 ) : () -> Unit {
   override fun invoke() {
     readAction {
-      // sendIfPresent either returns true or throws, so iteration stops only on an exception.
+      // Iteration stops when sendIfPresent throws or returns false because the channel no longer accepts elements.
       query.forEach(Processor<Any> { sendIfPresent(scope, it) })
     }
   }
@@ -47,9 +47,8 @@ internal class QueryReadAction(
           throw wrapRuntime(e, -8128214196166591772L, key)
         }
         // Blocks this thread, still inside the read action, until the channel accepts the element
-        // or is closed. The returned ChannelResult is not checked.
-        scope.trySendBlocking(o)
-        return true
+        // or is closed. A failed send returns false so iteration stops.
+        return scope.trySendBlocking(o).isSuccess
       }
       catch (e: RuntimeException) {
         // Send failures go through cell 3, while failures in the check above go through cell 2.
