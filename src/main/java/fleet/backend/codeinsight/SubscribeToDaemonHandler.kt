@@ -17,13 +17,12 @@ internal class SubscribeToDaemonHandler(
     private val documentId: UID,
 ) {
   /**
-   * A non-null cause is the only case that changes the subscriber count. When it is null, nothing
-   * is updated or logged.
+   * Every completion, whether the cause is null or not, decrements the subscriber count once.
    */
   suspend fun invoke(collector: FlowCollector<in DaemonStatus>, cause: Throwable?) {
     val key = 39123600914496L
     decodeSerializers(-5070919108215196296L, key)
-    if (cause != null) {
+    run {
       val subscriberCount = documentStatus.subscriberCount
       // Decrement the subscriber count atomically, retrying until the update wins.
       while (true) {
