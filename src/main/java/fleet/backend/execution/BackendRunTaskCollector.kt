@@ -143,7 +143,9 @@ internal class BackendRunTaskCollector(workspace: BackendWorkspace) : WorkspaceA
     val fleetProject = ws.projects[projectId] ?: return channel
     val project = fleetProject.ijProject ?: return channel
 
-    project.messageBus.connect().subscribe(
+    val connection = project.messageBus.connect()
+    channel.invokeOnClose { connection.disconnect() }
+    connection.subscribe(
       RunManagerListener.TOPIC,
       object : RunManagerListener {
         override fun runConfigurationAdded(settings: RunnerAndConfigurationSettings) {
