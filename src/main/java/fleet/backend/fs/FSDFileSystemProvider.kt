@@ -4,6 +4,7 @@ import fleet.api.FileAddress
 import fleet.api.FileAttributes
 import java.net.URI
 import java.nio.channels.SeekableByteChannel
+import java.nio.file.AccessDeniedException
 import java.nio.file.AccessMode
 import java.nio.file.CopyOption
 import java.nio.file.DirectoryStream
@@ -86,7 +87,8 @@ class FSDFileSystemProvider : FileSystemProvider() {
   override fun getFileStore(path: Path): FileStore = throw UnsupportedOperationException()
 
   override fun checkAccess(path: Path, vararg modes: AccessMode) {
-    readAttributes(path, BasicFileAttributes::class.java)
+    val view = readAttributes(path, FSDFileAttributesView::class.java)
+    if (AccessMode.WRITE in modes && view.isReadOnly) throw AccessDeniedException(path.toString())
   }
 
   @Suppress("UNCHECKED_CAST")
