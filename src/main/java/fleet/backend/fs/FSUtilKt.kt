@@ -107,7 +107,7 @@ suspend fun FsApi.uploadFileOrDir(localRoot: Path, remoteRoot: ProtocolPath, rel
     if (log.isTraceEnabled) log.trace("Creating directory on remote: ${remotePath.joinToString()}")
     createDirectoryAll(remotePath).unwrap()
     val children = runInterruptible { Files.list(fileOrDir) }
-    for (file in children.iterator()) {
+    for (file in children.use { it.iterator().asSequence().toList() }) {
       // Local separators are fine here because remotePathForLocalPath splits the path back into
       // names.
       val newRelativePath = if (relativePath.isNotEmpty()) {
