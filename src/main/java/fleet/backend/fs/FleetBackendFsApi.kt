@@ -121,7 +121,8 @@ class FleetBackendFsApi(private val route: UID, val hostId: HostId) : FsApi {
   }
 
   override suspend fun moveFile(source: ProtocolPath, target: ProtocolPath, openMode: OpenMode): RpcResult<Unit, IOError> =
-    copyFile(source, target, openMode).also { if (it.isSuccess()) lightFiles.remove(source) }
+    if (lightFiles[source] == null && platformFile(source) != null) RpcResult.failure(IOError.PermissionDenied("$source is a file of the platform"))
+    else copyFile(source, target, openMode).also { if (it.isSuccess()) lightFiles.remove(source) }
 
   override suspend fun sameFile(source: ProtocolPath, target: ProtocolPath): RpcResult<Boolean, IOError> = RpcResult.success(source == target)
 
@@ -133,8 +134,18 @@ class FleetBackendFsApi(private val route: UID, val hostId: HostId) : FsApi {
   override suspend fun copyDirectory(source: ProtocolPath, target: ProtocolPath): RpcResult<Unit, IOError> {
     if (!isDirectory(source)) return RpcResult.failure(notFound(source))
     createDirectoryAll(target)
+    platformFile(source)?.takeIf { it.isDirectory }?.let { copyPlatformTree(it, target) }
+    directories.filter { it.startsWith(source) && it != source }.forEach { directories.add(target.child(it.relativeSegmentsTo(source)!!)) }
     lightFiles.filterKeys { it.startsWith(source) }.forEach { (path, file) -> lightFiles[target.child(path.relativeSegmentsTo(source)!!)] = LightVirtualFile(file.name, file.content) }
     return RpcResult.success(Unit)
+  }
+
+  private fun copyPlatformTree(file: VirtualFile, target: ProtocolPath) {
+    if (file.isDirectory) {
+      directories.add(target)
+      file.children.forEach { copyPlatformTree(it, target.child(it.name)) }
+    }
+    else lightFiles[target] = LightVirtualFile(target.name, String(file.contentsToByteArray(), Charsets.UTF_8))
   }
 
   /** Keeps [bytes] as the file at [path]; the error when [openMode] forbids it. */

@@ -4,6 +4,7 @@ import com.intellij.openapi.application.Application
 import com.intellij.openapi.application.ApplicationManager
 import fleet.api.HostId
 import fleet.api.IOError
+import fleet.api.OpenMode
 import fleet.api.Os
 import fleet.api.ProtocolPath
 import fleet.api.RpcResult
@@ -11,13 +12,16 @@ import fleet.api.createFile
 import fleet.api.readFileAndUnwrap
 import fleet.api.unwrap
 import fleet.util.UID
+import java.nio.file.Files
 import java.nio.file.NoSuchFileException
+import java.nio.file.Path
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
+import org.junit.jupiter.api.io.TempDir
 
 class FleetBackendFsApiTest {
   private val api = FleetBackendFsApi(UID.random(), HostId(UID.random()))
@@ -53,5 +57,17 @@ class FleetBackendFsApiTest {
     assertTrue(api.delete(dir, recursive = false).isFailure())
     api.delete(dir, recursive = true).unwrap()
     assertTrue(api.listDirectory(dir, false).isFailure())
+  }
+
+  @Test
+  fun `a folder of the platform is copied with its files and empty folders, and its file is not moved away`(@TempDir disk: Path) = runBlocking {
+    Files.createDirectories(disk.resolve("src/empty"))
+    Files.writeString(disk.resolve("src/a.txt"), "a")
+    val source = ProtocolPath.fromNioPath(disk.resolve("src"))
+    api.copyDirectory(source, dir).unwrap()
+    assertEquals(listOf("a.txt" to false, "empty" to true), api.listDirectory(dir, false).unwrap().map { it.name to it.isDirectory })
+    assertEquals("a", String(readFileAndUnwrap(api, dir.child("a.txt"))))
+    assertTrue(api.moveFile(source.child("a.txt"), dir.child("b.txt"), OpenMode.Create).isFailure())
+    assertTrue(Files.exists(disk.resolve("src/a.txt")))
   }
 }
