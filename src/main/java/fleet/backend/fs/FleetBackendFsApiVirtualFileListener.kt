@@ -28,9 +28,9 @@ internal class FleetBackendFsApiVirtualFileListener : AsyncFileListener {
             fileAddress(event.file)?.let { add(FsEvent.Removed(it.path)) }
           }
           is VFileCopyEvent -> {
-            // A copy is reported on the target directory, flagged with the copied file's
-            // isDirectory.
-            fileAddress(event.newParent)?.let { add(FsEvent.Changed(it.path, event.file.isDirectory)) }
+            // A copy is reported on the new file's path under the target directory, flagged with
+            // the copied file's isDirectory.
+            fileAddress(event.newParent)?.let { add(FsEvent.Changed(it.path.child(event.newChildName), event.file.isDirectory)) }
           }
           is VFileMoveEvent -> {
             // A move yields two events: Removed under the old parent and Changed under the new
