@@ -30,7 +30,6 @@ import java.io.IOException
 import java.io.InputStream
 import java.nio.file.Path
 import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.CopyOnWriteArraySet
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -44,8 +43,6 @@ import kotlinx.coroutines.runBlocking
  */
 class FSDFileSystem : LocalFileSystem(), FsdBasedFileSystem {
   private val files = ConcurrentHashMap<String, FSDVirtualFile>()
-  private val recursiveRoots = CopyOnWriteArraySet<String>()
-  private val flatRoots = CopyOnWriteArraySet<String>()
 
   /** What the watchers report becomes an update of [updatesStateFlow]. */
   private val sink = object : FileWatcherNotificationSink {
@@ -171,10 +168,12 @@ class FSDFileSystem : LocalFileSystem(), FsdBasedFileSystem {
 
   override fun refresh(asynchronous: Boolean) {}
 
-  override fun addRootToWatch(rootPath: String, watchRecursively: Boolean) {
-    if (!(if (watchRecursively) recursiveRoots else flatRoots).add(rootPath)) return
-    super.addRootToWatch(rootPath, watchRecursively)
-    watchers.filter { it.isOperational() }.forEach { it.setWatchRoots(recursiveRoots.toList(), flatRoots.toList()) }
+  override fun addRootToWatch(rootPath: String, watchRecursively: Boolean) =
+    super.addRootToWatch(rootPath, watchRecursively).also { setWatchRoots(watchers) }
+
+  override fun removeWatchedRoot(request: WatchRequest) {
+    super.removeWatchedRoot(request)
+    setWatchRoots(watchers)
   }
 
   override fun deleteFile(requestor: Any?, vFile: VirtualFile) {

@@ -20,10 +20,11 @@ class FleetBackendWatchApi : WatchApi {
     addWatcher(FleetBackendFsApiVirtualFileListener.recursiveWatchers, path, events, true)
 
   private fun addWatcher(watchers: ConcurrentHashMap<ProtocolPath, List<SendChannel<FsEvent>>>, path: ProtocolPath, events: SendChannel<FsEvent>, recursive: Boolean) {
-    LocalFileSystem.getInstance().addRootToWatch(path.toString(), recursive)
+    val request = LocalFileSystem.getInstance().addRootToWatch(path.toString(), recursive)
     watchers.merge(path, listOf(events)) { old, new -> old + new }
     events.invokeOnClose {
       watchers.computeIfPresent(path) { _, channels -> (channels - events).ifEmpty { null } }
+      request?.let { LocalFileSystem.getInstance().removeWatchedRoot(it) }
     }
   }
 }

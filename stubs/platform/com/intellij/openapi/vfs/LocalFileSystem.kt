@@ -5,6 +5,7 @@ package com.intellij.openapi.vfs
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileEditor.impl.FileDocumentManagerBase
+import com.intellij.openapi.vfs.local.PluggableFileWatcher
 import com.intellij.openapi.vfs.newvfs.events.VFileContentChangeEvent
 import com.intellij.openapi.vfs.newvfs.events.VFileCreateEvent
 import com.intellij.openapi.vfs.newvfs.events.VFileDeleteEvent
@@ -20,6 +21,7 @@ import java.nio.file.StandardWatchEventKinds.OVERFLOW
 import java.nio.file.WatchKey
 import java.nio.file.WatchService
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
 
 abstract class LocalFileSystem : VirtualFileSystem() {
@@ -36,8 +38,34 @@ abstract class LocalFileSystem : VirtualFileSystem() {
 
   abstract fun refreshAndFindFileByNioFile(file: Path): VirtualFile?
 
+  /** A root that [addRootToWatch] watches until it is handed to [removeWatchedRoot]. */
+  class WatchRequest(val rootPath: String, val isToWatchRecursively: Boolean)
+
+  /** The roots watched, one entry a request. */
+  protected val watchRequests = CopyOnWriteArrayList<WatchRequest>()
+
   /** Watches [rootPath] on the disk (a folder with its subfolders when [watchRecursively]; a file in its folder); a file system also asks its file watchers. */
-  open fun addRootToWatch(rootPath: String, watchRecursively: Boolean) = watch(Paths.get(rootPath), watchRecursively)
+  open fun addRootToWatch(rootPath: String, watchRecursively: Boolean): WatchRequest? {
+    if (watchRequests.none { it.rootPath == rootPath && it.isToWatchRecursively == watchRecursively }) watch(Paths.get(rootPath), watchRecursively)
+    return WatchRequest(rootPath, watchRecursively).also { watchRequests.add(it) }
+  }
+
+  /** Ends [request]: the folders that no other request covers are no longer watched on the disk. */
+  open fun removeWatchedRoot(request: WatchRequest) {
+    if (!watchRequests.remove(request)) return
+    watched.entries.removeIf { (key, dir) -> watchRequests.none { it.covers(dir.first) }.also { if (it) key.cancel() } }
+  }
+
+  private fun WatchRequest.covers(dir: Path): Boolean {
+    val root = Paths.get(rootPath)
+    return dir == root || dir == root.parent && !Files.isDirectory(root) || isToWatchRecursively && dir.startsWith(root)
+  }
+
+  /** Hands the requests' roots, recursive and flat, to [watchers]. */
+  protected fun setWatchRoots(watchers: List<PluggableFileWatcher>) {
+    val (recursive, flat) = watchRequests.partition { it.isToWatchRecursively }
+    watchers.filter { it.isOperational() }.forEach { watcher -> watcher.setWatchRoots(recursive.map { it.rootPath }.distinct(), flat.map { it.rootPath }.distinct()) }
+  }
 
   /** The file object that the file system already has for [path] (so a file deleted on the disk can be told of), else null. */
   open fun findFileByPathIfCached(path: String): VirtualFile? = null

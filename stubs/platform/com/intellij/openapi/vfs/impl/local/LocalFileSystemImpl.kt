@@ -27,13 +27,10 @@ import java.nio.file.Path
 import java.nio.file.Paths
 import java.nio.file.StandardCopyOption
 import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.CopyOnWriteArraySet
 import kotlin.io.path.isDirectory
 
 class LocalFileSystemImpl : LocalFileSystem() {
   private val files = ConcurrentHashMap<Path, LocalFile>()
-  private val recursiveRoots = CopyOnWriteArraySet<String>()
-  private val flatRoots = CopyOnWriteArraySet<String>()
 
   /** What a watcher reports reloads the unchanged documents of the files at (or under) those paths from the disk. */
   private val sink = object : FileWatcherNotificationSink {
@@ -54,10 +51,12 @@ class LocalFileSystemImpl : LocalFileSystem() {
   private val watchers: List<PluggableFileWatcher> =
     PluggableFileWatcher.EP_NAME.extensionList.onEach { it.initialize(ManagingFS.getInstance(), sink) }
 
-  override fun addRootToWatch(rootPath: String, watchRecursively: Boolean) {
-    if (!(if (watchRecursively) recursiveRoots else flatRoots).add(rootPath)) return
-    super.addRootToWatch(rootPath, watchRecursively)
-    watchers.filter { it.isOperational() }.forEach { it.setWatchRoots(recursiveRoots.toList(), flatRoots.toList()) }
+  override fun addRootToWatch(rootPath: String, watchRecursively: Boolean) =
+    super.addRootToWatch(rootPath, watchRecursively).also { setWatchRoots(watchers) }
+
+  override fun removeWatchedRoot(request: WatchRequest) {
+    super.removeWatchedRoot(request)
+    setWatchRoots(watchers)
   }
 
   private inner class LocalFile(var nioPath: Path) : VirtualFile() {
