@@ -106,7 +106,7 @@ class FleetLibrariesCache : PersistentStateComponent<FleetLibrariesCache> {
         }
         // Reuse the current path while its download is still running, or if the finished file
         // still exists; a finished file that was deleted falls through to a fresh download.
-        if (path != null && (!path.isCompleted || path.getCompleted().exists())) {
+        if (path != null && (!path.isCompleted || (path.getCompletionExceptionOrNull() == null && path.getCompleted().exists()))) {
           // The hash is rechecked only once after the reference is marked dirty, then the cached
           // path is returned until the next connection change.
           if (!dirty.compareAndSet(true, false)) return path
@@ -258,8 +258,10 @@ class FleetLibrariesCache : PersistentStateComponent<FleetLibrariesCache> {
   private fun cleanupUnusedLibraries() {
     val references: Collection<LibReference> = fsdPathToReference.values
     if (!librariesPath.exists()) return
-    Files.list(librariesPath).forEach {
-      deleteIfUnused(references, it)
+    Files.list(librariesPath).use { stream ->
+      stream.forEach {
+        deleteIfUnused(references, it)
+      }
     }
   }
 
