@@ -173,7 +173,7 @@ class InMemoryFsWrapper(
         false,
         false,
         false,
-        file.length.toLong(),
+        file.toByteArray(Charsets.UTF_8).size.toLong(),
         0,
       ).toRpcResult()
     }
