@@ -57,5 +57,7 @@ class NioFsApiTest {
     val listing = NioFsApi.listDirectory(ProtocolPath.fromNioPath(dir), true).unwrap().sortedBy { it.name }
     assertEquals(listOf("a.txt" to false, "sub" to true), listing.map { it.name to it.isDirectory })
     assertEquals(3L, listing.first().attributes!!.length)
+    Files.createSymbolicLink(dir.resolve("link"), dir.resolve("sub"))
+    assertEquals(false, NioFsApi.listDirectory(ProtocolPath.fromNioPath(dir), false).unwrap().single { it.name == "link" }.isDirectory)
   }
 }
