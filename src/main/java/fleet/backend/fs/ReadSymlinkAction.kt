@@ -9,5 +9,5 @@ internal class ReadSymlinkAction(private val path: ProtocolPath) : () -> Protoco
    * Throws if path is not a symbolic link; relative targets become absolute.
    */
   override fun invoke(): ProtocolPath =
-    NioFsApi.toProtocolPath(Files.readSymbolicLink(path.toNio()).toAbsolutePath())
+    NioFsApi.toProtocolPath(path.toNio().let { it.resolveSibling(Files.readSymbolicLink(it)) }.toAbsolutePath())
 }

@@ -60,4 +60,11 @@ class NioFsApiTest {
     Files.createSymbolicLink(dir.resolve("link"), dir.resolve("sub"))
     assertEquals(false, NioFsApi.listDirectory(ProtocolPath.fromNioPath(dir), false).unwrap().single { it.name == "link" }.isDirectory)
   }
+
+  @Test
+  fun `a link's relative target is read against the link's folder`() = runBlocking {
+    Files.createDirectory(dir.resolve("sub"))
+    Files.createSymbolicLink(dir.resolve("sub/link"), Path.of("target.txt"))
+    assertEquals(path("sub/target.txt"), NioFsApi.readSymlink(path("sub/link")).unwrap())
+  }
 }
