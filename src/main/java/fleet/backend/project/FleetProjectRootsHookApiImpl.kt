@@ -136,8 +136,9 @@ class FleetProjectRootsHookApiImpl(private val ws: BackendWorkspace) : ProjectRo
           // Roots whose open failed have no workspace project, so their meta change is recorded
           // but no configurators run.
           ws.projects[root.id]?.let { backendProject ->
-            val virtualFile = requireNotNull(root.fileAddress.findVirtualFile()) {
-              "cannot find a virtual file for project root ${root.fileAddress.path}"
+            val virtualFile = root.fileAddress.findVirtualFile() ?: run {
+              logger.error { "cannot find a virtual file for project root ${root.fileAddress.path}" }
+              return@let
             }
             val ijProject = backendProject.ijProject
             val oldMeta = existingRoot.root.meta.orEmpty()
