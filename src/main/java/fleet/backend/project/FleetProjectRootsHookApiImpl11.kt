@@ -79,7 +79,7 @@ internal class FleetProjectRootsHookApiImpl11(
                     @Suppress("UNCHECKED_CAST")
                     val function = ProjectRootsUpdateLoop(owner, projects, projectUpdatesFlow, null) as suspend CoroutineScope.() -> Any?
                     label = 1
-                    val call: suspend () -> Any? = { withContext(context, function) }
+                    val call: suspend () -> Any? = { try { withContext(context, function) } finally { service.shutdown() } }
                     // This coroutine is the completion. If the loop suspends, COROUTINE_SUSPENDED
                     // is passed up, and the loop's result later arrives in branch 1.
                     outcome = call.startCoroutineUninterceptedOrReturn(this)
