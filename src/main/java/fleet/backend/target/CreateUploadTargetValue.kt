@@ -24,8 +24,14 @@ internal suspend fun CreateUploadTargetValue(
   val path = remotePathForLocalPath(remoteRoot, localRoot.fileName.pathString)
   val connection = globalFleetConnection
   val hostId = receiver.request.projectRootFileAddress.hostId
-  val api = connection.waitForServiceWithTimeout(FsApi::class, hostId)
-  api.uploadFileOrDir(localRoot, path)
-  // Reached only after the upload returns; if it throws, the promise is left unresolved.
-  promise.setResult(path.joinToString())
+  try {
+    val api = connection.waitForServiceWithTimeout(FsApi::class, hostId)
+    api.uploadFileOrDir(localRoot, path)
+    // Reached only after the upload returns; if it throws, the promise is rejected with the error.
+    promise.setResult(path.joinToString())
+  }
+  catch (e: Throwable) {
+    promise.setError(e)
+    throw e
+  }
 }
