@@ -132,8 +132,8 @@ private constructor(@JvmField val projectRootFileAddress: FileAddress,
     override fun createDownload(rootRelativePath: String): TargetValue<String> {
       val platform = getPlatform()
       // For example, root "/data", separator '/' and relative path "out.txt" give
-      // "/data//out.txt".
-      return TargetValue.fixed("${remoteRootPath}${platform.fileSeparator}/$rootRelativePath")
+      // "/data/out.txt".
+      return TargetValue.fixed("${remoteRootPath}${platform.fileSeparator}$rootRelativePath")
     }
   }
 
