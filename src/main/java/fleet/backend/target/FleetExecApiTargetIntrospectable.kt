@@ -17,6 +17,10 @@ internal class FleetExecApiTargetIntrospectable(val hostId: HostId) : LanguageRu
       val fsdInfo = connection.waitForFsdInfo(hostId)
       // A variable absent from the host environment completes with null.
       future.complete(fsdInfo.environment[varName])
+    }.invokeOnCompletion { cause ->
+      if (cause != null) {
+        future.completeExceptionally(cause)
+      }
     }
     return future
   }
