@@ -260,7 +260,7 @@ class FleetJBPopupFactory : PopupFactoryImpl() {
                 return step.getIconFor(value)
             }
 
-            override fun getSelectedIconFor(value: Any): Icon {
+            override fun getSelectedIconFor(value: Any): Icon? {
                 return step.getSelectedIconFor(value)
             }
 
