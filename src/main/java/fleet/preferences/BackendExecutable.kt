@@ -38,7 +38,7 @@ private object BackendExecutable : () -> String? {
     private fun findBackendEntry(searchPath: Path): Path? = try {
         // Takes the first matching directory in unspecified listing order; an unreadable or
         // missing folder gives null.
-        Files.list(searchPath).filter(::matchesBackendEntry).findFirst().orElse(null)
+        Files.list(searchPath).use { it.filter(::matchesBackendEntry).findFirst().orElse(null) }
     } catch (e: IOException) {
         null
     }
