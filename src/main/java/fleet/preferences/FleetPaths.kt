@@ -129,7 +129,7 @@ object FleetPaths {
     // "Rider/ultimate".
     while (folder != null) {
       try {
-        val actualPaths = Files.list(folder).map(Path::name).collect(Collectors.toSet())
+        val actualPaths = Files.list(folder).use { it.map(Path::name).collect(Collectors.toSet()) }
         val expectedPaths = setOf(".idea", "fleet")
         if (actualPaths.containsAll(expectedPaths)) {
           return folder
@@ -390,7 +390,7 @@ object FleetPaths {
         ?.first {
           // The unpacked JRE is the entry holding exactly one top-level directory. "bin" inside
           // that directory is returned.
-          it.listDirectoryEntries().size == 1
+          it.isDirectory() && it.listDirectoryEntries().size == 1
         }
         // JRE DIR
         ?.listDirectoryEntries()
