@@ -3,8 +3,6 @@ package fleet.protocol.code.navigation
 import java.util.BitSet
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.builtins.LongArraySerializer
-import kotlinx.serialization.descriptors.PrimitiveKind
-import kotlinx.serialization.descriptors.PrimitiveSerialDescriptor
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
@@ -15,7 +13,7 @@ object BitSetSerializer : KSerializer<BitSet> {
    */
   private val innerSerializer = LongArraySerializer()
 
-  override val descriptor: SerialDescriptor = PrimitiveSerialDescriptor("BitSet", PrimitiveKind.STRING)
+  override val descriptor: SerialDescriptor = SerialDescriptor("BitSet", innerSerializer.descriptor)
 
   /**
    * toLongArray drops trailing zero words, so an empty BitSet encodes as an empty array.
