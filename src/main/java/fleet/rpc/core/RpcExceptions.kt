@@ -7,10 +7,13 @@ class TransportDisconnectedException(message: String, cause: Throwable?) : Runti
 class AssumptionsViolatedException(message: String?) : RuntimeException(message)
 
 /** The service threw [className] with [message]; the caller gets this in its place. */
-class RemoteCallException(val className: String, message: String?) : RuntimeException("$className: $message")
+class RemoteCallException(val className: String, message: String?) : RuntimeException("$className: $message") {
+  internal val remoteMessage: String? = message
+}
 
 internal fun Throwable.toFailureInfo(): FailureInfo =
-  FailureInfo(if (this is RemoteCallException) className else this::class.java.name, message, stackTraceToString())
+  FailureInfo(if (this is RemoteCallException) className else this::class.java.name,
+              if (this is RemoteCallException) remoteMessage else message, stackTraceToString())
 
 internal fun FailureInfo.toException(): Throwable = when (className) {
   AssumptionsViolatedException::class.java.name -> AssumptionsViolatedException(message)
