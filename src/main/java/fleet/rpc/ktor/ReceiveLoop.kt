@@ -13,7 +13,7 @@ internal suspend fun DefaultClientWebSocketSession.receiveLoop(
   try {
     try {
       val binaryFragments = mutableListOf<ByteArray>()
-      val textBuffer = StringBuilder()
+      val textBuffer = mutableListOf<ByteArray>()
       for (frame in incoming) {
         // a message is buffered while it spans several frames
         val fragmented = textBuffer.isNotEmpty() || binaryFragments.isNotEmpty() || !frame.fin
@@ -38,14 +38,14 @@ internal suspend fun DefaultClientWebSocketSession.receiveLoop(
           }
           is Frame.Text -> {
             check(binaryFragments.isEmpty()) { "Interleaved binary and text frames" }
-            val chunk = frame.data.decodeToString()
             if (!fragmented) {
-              sendToBody.send(WebSocketMessage.Text(chunk))
+              sendToBody.send(WebSocketMessage.Text(frame.data.decodeToString()))
             }
             else {
-              textBuffer.append(chunk)
+              textBuffer += frame.data
               if (frame.fin) {
-                sendToBody.send(WebSocketMessage.Text(textBuffer.toString()))
+                val chunk = textBuffer.reduce { a, b -> a + b }.decodeToString()
+                sendToBody.send(WebSocketMessage.Text(chunk))
                 textBuffer.clear()
               }
             }
