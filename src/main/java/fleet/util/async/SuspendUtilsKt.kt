@@ -31,8 +31,13 @@ suspend fun <TResult> suspendCancelableCoroutine(lifetime: Lifetime, handler: (C
   }
 
 suspend fun <T> Lifetime.suspendCancellableCoroutineWithTimeout(timeoutMillis: Long = 0L, handler: (Continuation<T?>) -> Unit): T? =
-  withTimeout(timeoutMillis) {
-    suspendCancelableCoroutine<T?>(this@suspendCancellableCoroutineWithTimeout, handler)
+  if (timeoutMillis <= 0L) {
+    suspendCancelableCoroutine<T?>(this, handler)
+  }
+  else {
+    withTimeout(timeoutMillis) {
+      suspendCancelableCoroutine<T?>(this@suspendCancellableCoroutineWithTimeout, handler)
+    }
   }
 
 private fun lifetimeTerminated() = CancellationException("Lifetime terminated.")
