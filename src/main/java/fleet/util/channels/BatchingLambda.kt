@@ -7,7 +7,7 @@ internal class BatchingLambda(val sink: kotlinx.coroutines.channels.SendChannel<
     return if (evt.isClosed) {
       // Source is closed: flush the pending batch, close the sink and stop.
       sink.send(acc.element)
-      sink.close()
+      sink.close(evt.exceptionOrNull())
       false
     }
     else {
