@@ -59,7 +59,9 @@ fun intersectLifetimes(aLifetime: Lifetime, bLifetime: Lifetime): LifetimeSource
 suspend fun Lifetime.await() {
   // Suspends until the lifetime terminates.
   suspendCancellableCoroutine { continuation ->
-    add { continuation.resume(Unit) }
+    val callback: () -> Unit = { continuation.resume(Unit) }
+    add(callback)
+    continuation.invokeOnCancellation { remove(callback) }
   }
 }
 
