@@ -16,7 +16,7 @@ fun <U, V : Any, D> Key<V, in D>.adapt(specificThis: Key<U, in D>, u: U): V {
 inline fun <Domain> OpenMap(builder: MutableBoundedOpenMap<Domain, Any>.() -> Unit = {}): BoundedOpenMap<Domain, Any> {
   val map: MutableBoundedOpenMap<Domain, Any> = MutableBoundedOpenMap.from(persistentHashMapOf())
   map.builder()
-  return map as BoundedOpenMap<Domain, Any>
+  return map.persistent()
 }
 
 inline fun <Domain> BoundedOpenMap<Domain, Any>.update(builder: MutableBoundedOpenMap<Domain, Any>.() -> Unit): BoundedOpenMap<Domain, Any> {
