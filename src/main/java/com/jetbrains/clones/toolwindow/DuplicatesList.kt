@@ -73,6 +73,7 @@ internal class DuplicatesList(duplicates: List<TextFragment>, private val diffCo
     addMouseMotionListener(object : MouseMotionAdapter() {
       override fun mouseMoved(e: MouseEvent) {
         val row = locationToIndex(e.point)
+        if (row < 0) return
         mouseRow = row
         mouseRowPosition = e.point.toCellPoint(row)
         repaint()
