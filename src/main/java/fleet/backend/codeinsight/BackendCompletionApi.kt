@@ -60,7 +60,7 @@ class BackendCompletionApi(ws: BackendWorkspace) : WorkspaceAwareApi(ws), Comple
     val type = if (smartCompletion) CompletionType.SMART else CompletionType.BASIC
     coroutineScope {
       launch {
-        BackendCompletionApiGetCompletionItems4(coroutineContext.job, this@BackendCompletionApi, project, response, editor, marker, type,
+        BackendCompletionApiGetCompletionItems(coroutineContext.job, this@BackendCompletionApi, project, response, editor, marker, type,
                                                 docInfo, this, globalFleetConnection)
       }.invokeOnCompletion(DisposeRangeMarker(marker))
     }

@@ -62,7 +62,7 @@ class FSDFileSystemProvider : FileSystemProvider() {
 
   override fun createDirectory(dir: Path, vararg attrs: FileAttribute<*>) {
     val address = addressOf(dir)
-    call(address) { api -> FSDFileSystemProviderCreateDirectory1(address)(this, api) }
+    call(address) { api -> FSDFileSystemProviderCreateDirectory(address)(this, api) }
   }
 
   override fun delete(path: Path) {
@@ -72,7 +72,7 @@ class FSDFileSystemProvider : FileSystemProvider() {
 
   override fun copy(source: Path, target: Path, vararg options: CopyOption) {
     val sourceAddress = addressOf(source)
-    call(sourceAddress) { api -> FSDFileSystemProviderCopy3(sourceAddress, addressOf(target))(this, api) }
+    call(sourceAddress) { api -> FSDFileSystemProviderCopy(sourceAddress, addressOf(target))(this, api) }
   }
 
   override fun move(source: Path, target: Path, vararg options: CopyOption) {

@@ -52,7 +52,7 @@ internal class SnapshotSync(
     hadSnapshotReadFailure.element = false
 
     // Runs only after the snapshot is applied and the guard is cleared.
-    BackendWorkspaceMap1(state.txs)
+    BackendWorkspaceMap(state.txs)
       .conflateReduce(TransactionMerger())
       .collect(CodeInsightCollector<Unit>(scope, ws))
   }

@@ -28,7 +28,7 @@ import kotlinx.coroutines.ensureActive
  * Runs one completion request against the editor. The caller gets the result, or the failure, only
  * through responseDeferred.
  */
-internal class BackendCompletionApiGetCompletionItems4 (
+internal class BackendCompletionApiGetCompletionItems (
   private val parentJob: Job,
   private val receiver: BackendCompletionApi,
   private val project: Project,
@@ -249,11 +249,11 @@ internal class BackendCompletionApiGetCompletionItems4 (
       scope: CoroutineScope,
       connection: FleetConnection
     ): Unit =
-      BackendCompletionApiGetCompletionItems4(parentJob, receiver, project, responseDeferred, editor, offsetRangeMarker, completionType, docInfo).invoke(
+      BackendCompletionApiGetCompletionItems(parentJob, receiver, project, responseDeferred, editor, offsetRangeMarker, completionType, docInfo).invoke(
         scope,
         connection
       )
-    suspend operator fun BackendCompletionApiGetCompletionItems4.invoke(scope: CoroutineScope, connection: FleetConnection) {
+    suspend operator fun BackendCompletionApiGetCompletionItems.invoke(scope: CoroutineScope, connection: FleetConnection) {
       val siteKey = 45592005312973L
       val serializers = decodeSerializers(12792895183129845L, siteKey)
       try {

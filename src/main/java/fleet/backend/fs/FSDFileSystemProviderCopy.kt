@@ -6,7 +6,7 @@ import fleet.api.OpenMode
 import fleet.api.unwrap
 import kotlinx.coroutines.CoroutineScope
 
-internal class FSDFileSystemProviderCopy3(private val sourceAddr: FileAddress,
+internal class FSDFileSystemProviderCopy(private val sourceAddr: FileAddress,
                                 private val targetAddr: FileAddress) {
     suspend operator fun invoke(scope: CoroutineScope, fsApi: FsApi) {
         // Only the path of each address is passed; the target is opened with OpenMode.Create.

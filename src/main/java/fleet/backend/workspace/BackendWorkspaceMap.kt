@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Wraps each [CodeInsightTransaction] of the upstream flow in a single-element list. */
-class BackendWorkspaceMap1(private val upstream: Flow<CodeInsightTransaction>) : Flow<ArrayList<CodeInsightTransaction>> {
+class BackendWorkspaceMap(private val upstream: Flow<CodeInsightTransaction>) : Flow<ArrayList<CodeInsightTransaction>> {
   override suspend fun collect(collector: FlowCollector<ArrayList<CodeInsightTransaction>>) {
     // Every collect call collects upstream again, keeping its order.
     upstream.collect(Collector(collector))

@@ -8,59 +8,62 @@ import java.lang.invoke.MethodHandles
 import java.lang.invoke.MethodType
 import java.lang.invoke.WrongMethodTypeException
 import java.util.concurrent.atomic.AtomicReferenceArray
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class ProcessEventsInlinedMap1Collector(
-  private val downstream: FlowCollector<List<FsEvent>>,
-) : FlowCollector<FsEvent> {
-  override suspend fun emit(value: FsEvent) {
-    // This key is the second long argument of the lookup and of both translations in emit.
-    val key = 5809822970891L
-    // Nothing is forwarded whenever the linked lookup yields a string.
-    if (decode(3886160394826758823L, key) != null) return
+class ProcessEventsInlinedMap(
+  private val upstream: Flow<FsEvent>,
+) : Flow<List<FsEvent>> {
+  override suspend fun collect(collector: FlowCollector<List<FsEvent>>) {
+    // The same key is the second long argument of every linked call in this method, both the
+    // lookup and the two translations.
+    val key = 134371893958648L
+    // Collection is skipped whenever the linked lookup yields a string.
+    if (decode(-3018232848215058092L, key) != null) return
+    // Each upstream event is re-emitted by the collector as a one-element list.
     try {
-      // Only IllegalStateException is translated. Any other failure from downstream propagates
-      // unchanged.
-      downstream.emit(listOf(value))
-    } catch (e: IllegalStateException) {
+      upstream.collect(ProcessEventsInlinedMapCollector(collector))
+    } catch (e: RuntimeException) {
       // Failures pass through the linked translator twice before they leave.
-      val translated: IllegalStateException = try {
-        // The thrown first translation is caught at once, and its result feeds the second
-        // translation on cell 10.
-        throw translate(9, e, 3950980425687125593L, key)
-      } catch (e2: IllegalStateException) {
+      val translated: RuntimeException = try {
+        // The first translation is thrown and caught right away, so the RuntimeException it yields
+        // becomes the input to the second translation on cell 3.
+        throw translate(2, e, -3087483180112072826L, key)
+      } catch (e2: RuntimeException) {
         e2
       }
-      throw translate(10, translated, 3950980425687125593L, key)
+      throw translate(3, translated, -3087483180112072826L, key)
     }
   }
 
-  private fun identity(e: IllegalStateException): IllegalStateException {
+  private fun identity(e: RuntimeException): RuntimeException {
     return e
   }
 
   private fun decode(p0: Long, p1: Long): String? {
-    // Cell 0 belongs to this class's own array and is separate from the upstream flow's cells.
+    // Cell 0 is linked on first use. If two threads race, keep makes both use whichever entry was
+    // stored first.
     val linked = CallSiteLinker.cells.get(0) ?: try {
+      // site wraps any mismatch in the returned target type as a BootstrapMethodError, which the
+      // next line stores as a permanent failure.
       CallSiteLinker.keep(0, CallSiteLinker.site(bootstrap(), MethodHandles.lookup(), "\u00d9", decodeType()), null)
     } catch (error: LinkageError) {
       CallSiteLinker.keep(0, null, error)
     }
     try {
-      // A non-null string stops this event from being forwarded. It does not end the collection.
       return (linked.get() as CallSite).target.invokeWithArguments(p0, p1) as String?
     } catch (thrown: Throwable) {
+      // pass rethrows the throwable unchanged, even a checked one. Its return type only lets it
+      // stand in a throw expression.
       throw CallSiteLinker.pass(thrown)
     }
   }
 
   private fun bootstrap(): MethodHandle {
+    // Cell 1 holds the bootstrap handle that the decode and translate sites share.
     val linked = CallSiteLinker.cells.get(1) ?: try {
-      // The bootstrap handle is looked up once and cached in cell 1, together with any lookup
-      // failure.
       CallSiteLinker.keep(1, MethodHandles.lookup().findStatic(StringDecoder::class.java, "a", bootstrapType()), null)
     } catch (error: ReflectiveOperationException) {
-      // The failure is stored, so every later call rethrows the same error instance.
       CallSiteLinker.keep(1, null, CallSiteLinker.failure(error))
     } catch (error: LinkageError) {
       CallSiteLinker.keep(1, null, error)
@@ -80,17 +83,17 @@ class ProcessEventsInlinedMap1Collector(
 
   private fun translateType(): MethodType {
     val parameters = arrayOf<Class<*>>(Any::class.java, Long::class.javaPrimitiveType!!, Long::class.javaPrimitiveType!!)
-    return MethodType.methodType(IllegalStateException::class.java, parameters)
+    return MethodType.methodType(RuntimeException::class.java, parameters)
   }
 
-  private fun translate(cell: Int, p0: Any?, p1: Long, p2: Long): IllegalStateException {
+  private fun translate(cell: Int, p0: Any?, p1: Long, p2: Long): RuntimeException {
     val linked = CallSiteLinker.cells.get(cell) ?: try {
       CallSiteLinker.keep(cell, CallSiteLinker.site(bootstrap(), MethodHandles.lookup(), "\u00d9", translateType()), null)
     } catch (error: LinkageError) {
       CallSiteLinker.keep(cell, null, error)
     }
     try {
-      return (linked.get() as CallSite).target.invokeWithArguments(p0, p1, p2) as IllegalStateException
+      return (linked.get() as CallSite).target.invokeWithArguments(p0, p1, p2) as RuntimeException
     } catch (thrown: Throwable) {
       throw CallSiteLinker.pass(thrown)
     }
@@ -110,13 +113,13 @@ class ProcessEventsInlinedMap1Collector(
 
     companion object {
       /**
-       * Eleven cells, because the translate sites use cells 9 and 10.
+       * Four cells: 0 for decode, 1 for bootstrap, and 2 and 3 for the two translate sites.
        */
-      val cells: AtomicReferenceArray<CallSiteLinker?> = AtomicReferenceArray<CallSiteLinker?>(11)
+      val cells: AtomicReferenceArray<CallSiteLinker?> = AtomicReferenceArray<CallSiteLinker?>(4)
 
       fun keep(cell: Int, value: Any?, error: LinkageError?): CallSiteLinker {
-        // The first stored entry wins. Concurrent linkers all return the same CallSite or the same
-        // error.
+        // The entry is stored only if the cell is still empty. A cached failure is therefore never
+        // replaced by a later successful link.
         cells.compareAndSet(cell, null, CallSiteLinker(value, error))
         return cells.get(cell)!!
       }
@@ -125,7 +128,7 @@ class ProcessEventsInlinedMap1Collector(
         try {
           val made: Any? = bootstrap.invokeWithArguments(*arguments)
           if (made !is CallSite) throw ClassCastException()
-          // The linked target must exactly match the requested MethodType, or linking fails.
+          // arguments[2] is the MethodType the caller asked for.
           if (made.target.type() != arguments[2]) throw WrongMethodTypeException()
           return made
         } catch (ex: Error) {
@@ -151,10 +154,12 @@ class ProcessEventsInlinedMap1Collector(
 
       fun failure(thrown: ReflectiveOperationException): LinkageError {
         val cause = thrown.cause
-        // An existing LinkageError cause is reused directly.
+        // A LinkageError cause is returned as is, without wrapping.
         if (cause is LinkageError) {
           return cause
         }
+        // This is the fallback type when no later check matches. The cause becomes the original's
+        // cause, or the original itself when it has none.
         var error: LinkageError = IncompatibleClassChangeError(thrown.message)
         if (thrown is IllegalAccessException) {
           error = IllegalAccessError(thrown.message)

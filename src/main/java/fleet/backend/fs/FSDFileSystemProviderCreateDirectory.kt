@@ -5,7 +5,7 @@ import fleet.api.FsApi
 import fleet.api.unwrap
 import kotlinx.coroutines.CoroutineScope
 
-internal class FSDFileSystemProviderCreateDirectory1(private val addr: FileAddress) {
+internal class FSDFileSystemProviderCreateDirectory(private val addr: FileAddress) {
     suspend operator fun invoke(scope: CoroutineScope, fsApi: FsApi) {
         // Only the address path is passed; the result is unwrapped, not returned.
         unwrap(fsApi.createDirectoryAll(addr.path))

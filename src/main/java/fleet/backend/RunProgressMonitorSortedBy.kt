@@ -1,9 +1,9 @@
 package fleet.backend
 
 /**
- * Orders map entries by their task's startingTime; non-entries throw ClassCastException.
+ * Orders map entries by their task's creation time (createdAt); non-entries throw ClassCastException.
  */
-class RunProgressMonitorSortedBy1<T>: Comparator<T> {
+class RunProgressMonitorSortedBy<T>: Comparator<T> {
 
   @Suppress("FunctionName")
   override fun compare(a: T, b: T): Int {

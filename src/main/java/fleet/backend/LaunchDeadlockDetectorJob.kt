@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
 /**
  * Sets the deadlock flags after five seconds unless the job is cancelled first.
  */
-private class LaunchDeadlockDetectorJob1 : suspend (CoroutineScope, FleetConnection) -> Unit {
+private class LaunchDeadlockDetectorJob : suspend (CoroutineScope, FleetConnection) -> Unit {
 
   @Suppress("FunctionName")
   override suspend fun invoke(scope: CoroutineScope, connection: FleetConnection) {

@@ -9,7 +9,7 @@ import java.lang.invoke.WrongMethodTypeException
 import java.util.concurrent.atomic.AtomicReferenceArray
 import kotlinx.coroutines.flow.FlowCollector
 
-class BackendFindSymbolsApifindSymbolsinlinedfilter12<T>(
+class BackendFindSymbolsApiFindSymbolsInlinedFilter<T>(
     private val `$thisUnsafeFlow`: FlowCollector<T>,
 ) : FlowCollector<T> {
     private fun passThrough(error: IllegalStateException): IllegalStateException {
