@@ -11,7 +11,6 @@ import fleet.api.BackendStatus
 import fleet.api.ProjectRootId
 import fleet.backend.workspace.BackendWorkspace
 import fleet.backend.workspace.BackendWorkspaceManager
-import fleet.backend.workspace.FleetBackendProject
 import fleet.backend.workspace.WorkspaceAwareApi
 
 import java.io.BufferedOutputStream
@@ -52,13 +51,13 @@ internal class BackendServiceApiImpl(ws: BackendWorkspace) : WorkspaceAwareApi(w
 
   override suspend fun subscribeForLibrariesUpdates(projectId: ProjectRootId): Flow<BackendLibraries> {
     // An unknown id yields an empty flow, but a project of another type throws on the cast.
-    val project = ws.projects[projectId] as FleetBackendProject? ?: return emptyFlow()
+    val project = ws.projects[projectId] ?: return emptyFlow()
     // A project with no libraries flow gives subscribers a flow that completes at once.
     return project.librariesFlow ?: emptyFlow()
   }
 
   override suspend fun subscribeForStatusUpdates(projectId: ProjectRootId): Flow<BackendStatus> {
-    val project = ws.projects[projectId] as FleetBackendProject? ?: return emptyFlow()
+    val project = ws.projects[projectId] ?: return emptyFlow()
     return project.indexingStatusFlow ?: emptyFlow()
   }
 

@@ -3,7 +3,6 @@ package fleet.backend.codeinsight
 import com.intellij.codeInsight.completion.CompletionContributor
 import com.intellij.codeInsight.completion.CompletionProcessEx
 import com.intellij.openapi.project.Project
-import fleet.api.FileDescriptor
 import fleet.api.SourcePosition
 import fleet.backend.workspace.DocumentInfo
 import fleet.protocol.code.completion.CompletionItemChunk
@@ -47,7 +46,7 @@ internal class CompletionPerformed(
     }.chunked(::CompletionItemChunk)
     BackendCompletionApi.logger.trace("CompletionResponse returned")
 
-    val position = SourcePosition(api.documentDescriptor(docInfo.id) as FileDescriptor, context.replacementOffset)
+    val position = SourcePosition(api.documentDescriptor(docInfo.id), context.replacementOffset)
 
     responseDeferred.complete(
         CompletionResponse(completionID, position, itemChunkFlow)

@@ -54,7 +54,7 @@ private class LinkageCell private constructor(private val value: Any?,private va
       try {
         val made: Any? = bootstrap.invokeWithArguments(*arguments)
         if (made !is CallSite) throw ClassCastException()
-        val site: CallSite = made as CallSite
+        val site: CallSite = made
         // A site whose target type differs from the requested type is rejected here rather than
         // failing later inside invokeExact.
         if (site.getTarget().type() != arguments[2]) throw WrongMethodTypeException()

@@ -23,7 +23,7 @@ internal class RenamedUsagesCollector(
 ) : (ProgressIndicator) -> Unit {
   override fun invoke(indicator: ProgressIndicator) {
     // If the pointer no longer resolves, nothing is sent and no usages are stored.
-    val target = session.pointer.dereference() as PsiElementRenameTarget? ?: return
+    val target = session.pointer.dereference() ?: return
     val usageArrayList = ArrayList<Pointer<out RenameUsage>>()
     val usageQuery =
       buildQuery(

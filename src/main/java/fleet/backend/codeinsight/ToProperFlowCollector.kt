@@ -53,7 +53,7 @@ private class LinkageCell private constructor(private val value: Any?,private va
       try {
         val made: Any? = bootstrap.invokeWithArguments(*arguments)
         if (made !is CallSite) throw ClassCastException()
-        val site: CallSite = made as CallSite
+        val site: CallSite = made
         // The site's type must equal the requested type exactly, because callers invoke its target
         // with invokeExact, which fails on any mismatch.
         if (site.getTarget().type() != arguments[2]) throw WrongMethodTypeException()

@@ -9,7 +9,7 @@ import java.nio.file.Path
 class DirectoryStreamOfResults(private val resultList: ArrayList<FsdNioPath>) : DirectoryStream<Path> {
   override fun iterator(): MutableIterator<Path> {
     @Suppress("UNCHECKED_CAST") //The elements are FsdNioPath instances, which are Paths
-    return resultList.iterator() as MutableIterator<Path>
+    return resultList.iterator()
   }
 
   /**

@@ -95,7 +95,7 @@ class FSDFileSystem : LocalFileSystem(), FsdBasedFileSystem {
   internal fun children(dir: FSDVirtualDirectory): Array<VirtualFile> {
     val address = addressOf(dir)
     val attributes = fsRpcCall(address.hostId, MissingFsdStrategy.Null) { api -> AttributesLister(address, HashMap(), this@FSDFileSystem)(api) }
-    return attributes.orEmpty().map { (name, childAttributes) -> file(address.child(name), childAttributes?.isDirectory == true) as VirtualFile }
+    return attributes.orEmpty().map { (name, childAttributes) -> file(address.child(name), childAttributes?.isDirectory == true) }
       .sortedBy { it.name }.toTypedArray()
   }
 

@@ -160,7 +160,7 @@ class InMemoryFsWrapper(
       return directoryAttributes.toRpcResult()
     }
 
-    val file = diffCollector.addedFiles[toFileAddress(path)] as String?
+    val file = diffCollector.addedFiles[toFileAddress(path)]
 
     if (file == null) {
       return fsApi.fileAttributes(path, followSymlinks)
@@ -185,7 +185,7 @@ class InMemoryFsWrapper(
   ): RpcResult<Unit, IOError> {
     // A moved file is looked up at its original address, both in the diff and in fsApi.
     val originalAddress = diffCollector.getOriginalAddress(toFileAddress(path))
-    val file = diffCollector.addedFiles[originalAddress] as String?
+    val file = diffCollector.addedFiles[originalAddress]
 
     return if (file == null) {
       fsApi.readFile(originalAddress.path, byteStream)

@@ -15,7 +15,6 @@ import fleet.backend.workspace.globalFleetConnection
 import fleet.rpc.core.Blob
 import fleet.util.serialization.DataSerializer
 import java.io.BufferedInputStream
-import java.io.OutputStream
 import java.nio.file.Path
 import java.nio.file.StandardOpenOption
 import kotlinx.coroutines.Dispatchers
@@ -137,7 +136,7 @@ object NioFsApi : FsApi {
           }
 
           // an empty buffer marks the end of the stream
-          if ((result.getOrThrow() as Blob).bytes.isEmpty()) {
+          if (result.getOrThrow().bytes.isEmpty()) {
             break
           }
 
@@ -176,7 +175,7 @@ object NioFsApi : FsApi {
       completion.close()
       return
     }
-    val outputStream = result.getOrThrow() as OutputStream
+    val outputStream = result.getOrThrow()
 
     // The write runs in the connection's scope rather than the caller's, so this function returns
     // as soon as the file is open. writeFileDone runs whether the write completes, fails or is

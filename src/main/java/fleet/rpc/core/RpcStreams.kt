@@ -7,7 +7,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.SendChannel
-import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.launch
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.json.JsonElement
@@ -110,7 +109,7 @@ class RpcStreams(
   private suspend fun <T> produce(stream: InternalStreamDescriptor, descriptor: StreamDescriptor.Producer<T>) {
     var failure: Throwable? = null
     try {
-      (descriptor.source as Flow<T>).collect { value ->
+      descriptor.source.collect { value ->
         stream.budget.withdrawSuspend()
         val (json, serveNested) = encode(descriptor.serializer, value, stream.peer, "Element of ${stream.uid}")
         send(stream, RpcMessage.StreamData(stream.uid, json))

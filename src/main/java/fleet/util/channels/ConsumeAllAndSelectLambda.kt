@@ -210,7 +210,7 @@ private class ConsumeAllAndSelectLambda(
      * stored.
      */
     override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> {
-        return ConsumeAllAndSelectLambda(builder, completion as Continuation<Any?>) as Continuation<Unit>
+        return ConsumeAllAndSelectLambda(builder, completion as Continuation<Any?>)
     }
 
     override operator fun invoke(p1: CoroutineScope, p2: Continuation<Unit>): Any? {

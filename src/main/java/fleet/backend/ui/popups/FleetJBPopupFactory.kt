@@ -41,7 +41,7 @@ class FleetJBPopupFactory : PopupFactoryImpl() {
     override fun <T : Any?> createPopupChooserBuilder(
         list: MutableList<out T>,
     ): IPopupChooserBuilder<T> {
-        return FleetPopupChooserBuilder(list) as IPopupChooserBuilder<T>
+        return FleetPopupChooserBuilder(list)
     }
 
     override fun createConfirmation(
@@ -81,7 +81,7 @@ class FleetJBPopupFactory : PopupFactoryImpl() {
                 // either entry counts as yes.
                 runChosenOption(yesText, onYes, onNo, it)
             }
-            .createPopup() as ListPopup
+            .createPopup()
     }
 
     override fun createActionsStep(
@@ -142,7 +142,7 @@ class FleetJBPopupFactory : PopupFactoryImpl() {
             .firstOrNull { preselectActionCondition?.value(it) == true }
 
         return popupChooser.setSelectedValue(selectedValue, true)
-            .createPopup() as ListPopup
+            .createPopup()
     }
 
     override fun createActionGroupPopup(
@@ -175,7 +175,7 @@ class FleetJBPopupFactory : PopupFactoryImpl() {
         // well.
         return FleetPopupChooserBuilder(step.values)
             .setPopupStep(step as ListPopupStep<Any?>)
-            .createPopup() as ListPopup
+            .createPopup()
     }
 
     override fun createListPopup(step: ListPopupStep<*>, maxRowCount: Int): ListPopup {
@@ -190,7 +190,7 @@ class FleetJBPopupFactory : PopupFactoryImpl() {
         return FleetPopupChooserBuilder(step.values)
             .setPopupStep(step as ListPopupStep<Any?>)
             .setRenderer(cellRendererProducer.apply(getRendererByListStep(step as ListPopupStep<Any>)) as ListCellRenderer<Any>)
-            .createPopup() as ListPopup
+            .createPopup()
     }
 
     override fun createTree(parent: JBPopup?, step: TreePopupStep<*>, parentValue: Any?): TreePopup {
@@ -224,7 +224,7 @@ class FleetJBPopupFactory : PopupFactoryImpl() {
         builder: PopupChooserBuilder<T>,
         list: JList<T>,
     ): PopupComponentAdapter<T> {
-        return FleetPopupChooserBuilder.ListAdapter<T>(builder, list) as PopupComponentAdapter<T>
+        return FleetPopupChooserBuilder.ListAdapter<T>(builder, list)
     }
 
     /**
