@@ -4,6 +4,7 @@ import fleet.api.FileAddress
 import fleet.api.FileAttributes
 import java.net.URI
 import java.nio.channels.SeekableByteChannel
+import java.nio.file.AccessDeniedException
 import java.nio.file.AccessMode
 import java.nio.file.CopyOption
 import java.nio.file.DirectoryStream
@@ -61,7 +62,7 @@ class FSDFileSystemProvider : FileSystemProvider() {
 
   override fun createDirectory(dir: Path, vararg attrs: FileAttribute<*>) {
     val address = addressOf(dir)
-    call(address) { api -> FSDFileSystemProviderCreateDirectory1(address)(this, api) }
+    call(address) { api -> FSDFileSystemProviderCreateDirectory(address)(this, api) }
   }
 
   override fun delete(path: Path) {
@@ -71,7 +72,7 @@ class FSDFileSystemProvider : FileSystemProvider() {
 
   override fun copy(source: Path, target: Path, vararg options: CopyOption) {
     val sourceAddress = addressOf(source)
-    call(sourceAddress) { api -> FSDFileSystemProviderCopy3(sourceAddress, addressOf(target))(this, api) }
+    call(sourceAddress) { api -> FSDFileSystemProviderCopy(sourceAddress, addressOf(target))(this, api) }
   }
 
   override fun move(source: Path, target: Path, vararg options: CopyOption) {
@@ -86,7 +87,8 @@ class FSDFileSystemProvider : FileSystemProvider() {
   override fun getFileStore(path: Path): FileStore = throw UnsupportedOperationException()
 
   override fun checkAccess(path: Path, vararg modes: AccessMode) {
-    readAttributes(path, BasicFileAttributes::class.java)
+    val view = readAttributes(path, FSDFileAttributesView::class.java)
+    if (AccessMode.WRITE in modes && view.isReadOnly) throw AccessDeniedException(path.toString())
   }
 
   @Suppress("UNCHECKED_CAST")

@@ -57,5 +57,14 @@ class NioFsApiTest {
     val listing = NioFsApi.listDirectory(ProtocolPath.fromNioPath(dir), true).unwrap().sortedBy { it.name }
     assertEquals(listOf("a.txt" to false, "sub" to true), listing.map { it.name to it.isDirectory })
     assertEquals(3L, listing.first().attributes!!.length)
+    Files.createSymbolicLink(dir.resolve("link"), dir.resolve("sub"))
+    assertEquals(false, NioFsApi.listDirectory(ProtocolPath.fromNioPath(dir), false).unwrap().single { it.name == "link" }.isDirectory)
+  }
+
+  @Test
+  fun `a link's relative target is read against the link's folder`() = runBlocking {
+    Files.createDirectory(dir.resolve("sub"))
+    Files.createSymbolicLink(dir.resolve("sub/link"), Path.of("target.txt"))
+    assertEquals(path("sub/target.txt"), NioFsApi.readSymlink(path("sub/link")).unwrap())
   }
 }
