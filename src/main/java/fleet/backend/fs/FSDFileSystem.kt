@@ -18,7 +18,9 @@ import fleet.api.FileAddress
 import fleet.api.FileAttributes
 import fleet.api.FileInfo
 import fleet.api.IOError
+import fleet.api.OpenMode
 import fleet.api.RpcResult
+import fleet.api.unwrap
 import fleet.api.fileAttributesOrNull
 import fleet.api.child
 import fleet.api.parent
@@ -32,7 +34,7 @@ import java.nio.file.Path
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.FlowCollector
-import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 
@@ -53,7 +55,7 @@ class FSDFileSystem : LocalFileSystem(), FsdBasedFileSystem {
     override fun notifyDirtyPathRecursive(path: String) = update(path, true)
 
     private fun update(path: String, withChildren: Boolean) {
-      updatesStateFlow.value = Update(path, withChildren)
+      updatesStateFlow.tryEmit(Update(path, withChildren))
     }
   }
 
@@ -221,8 +223,8 @@ class FSDFileSystem : LocalFileSystem(), FsdBasedFileSystem {
   override fun copyFile(requestor: Any?, virtualFile: VirtualFile, newParent: VirtualFile, copyName: String): VirtualFile =
     change(VFileCreateEvent(requestor, newParent, copyName, virtualFile.isDirectory)) {
       call(virtualFile) { api ->
-        CopyFileAction(addressOf(virtualFile), addressOf(newParent), virtualFile)(api)
-        if (copyName != virtualFile.name) renameFileAction(api, addressOf(newParent).child(virtualFile.name), addressOf(newParent), copyName)
+        if (copyName == virtualFile.name) CopyFileAction(addressOf(virtualFile), addressOf(newParent), virtualFile)(api)
+        else unwrap(api.copyFile(addressOf(virtualFile).path, addressOf(newParent).path.child(copyName), OpenMode.Create))
       }
       file(addressOf(newParent).child(copyName), virtualFile.isDirectory)
     }
@@ -235,7 +237,8 @@ class FSDFileSystem : LocalFileSystem(), FsdBasedFileSystem {
 
     const val PROTOCOL: String = LocalFileSystem.PROTOCOL
 
-    val updatesStateFlow: MutableStateFlow<Update?> = MutableStateFlow(null)
+    /** Every report is kept, in order, also one equal to the last. */
+    val updatesStateFlow: MutableSharedFlow<Update?> = MutableSharedFlow(extraBufferCapacity = Int.MAX_VALUE)
   }
 }
 

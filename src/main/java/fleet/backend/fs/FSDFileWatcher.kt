@@ -22,13 +22,14 @@ import kotlinx.coroutines.flow.consumeAsFlow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 
 private val logger = logger<FSDFileWatcher>()
 
 open class FSDFileWatcher : PluggableFileWatcher() {
 
-  // Pending root updates plus remote subscriptions that have not completed yet
+  // Pending root updates plus remote subscriptions whose watch is not set up yet
   private val mySettingRoots = AtomicInteger(0)
 
   internal lateinit var notificationSink: FileWatcherNotificationSink
@@ -87,18 +88,20 @@ open class FSDFileWatcher : PluggableFileWatcher() {
             // Roots on the local host get no subscription here; only roots on other hosts are
             // watched remotely.
             if (fileAddress.hostId != localFsd.hostId) {
-              // Each remote subscription holds the counter until its job completes, so
-              // isSettingRoots stays true after setWatchRoots returns.
+              // Each remote subscription holds the counter until its watch is set up (or its job
+              // ends first), so isSettingRoots stays true after setWatchRoots returns.
               mySettingRoots.incrementAndGet()
+              val pending = AtomicBoolean(true)
+              val settled = { if (pending.getAndSet(false)) mySettingRoots.decrementAndGet() }
               val subscription = globalFleetConnection.launch { fleetConnection ->
                 durable {
                   // This is a rendezvous channel, so the watch call suspends on each send until
                   // processEvents takes the event.
                   val events = Channel<FsEvent>()
                   launch { processEvents(fileAddress.hostId, events) }
-                  watch(fleetConnection, fileAddress, recursive, events)
+                  watch(fleetConnection, fileAddress, recursive, events).also { settled() }
                 }
-              }.also { it.invokeOnCompletion { mySettingRoots.decrementAndGet() } }
+              }.also { it.invokeOnCompletion { settled() } }
               // If the root already had a subscription, the old job is cancelled so only one
               // watcher per root stays active.
               val previous = subscriptions.put(newSystemDependentRoot, subscription)

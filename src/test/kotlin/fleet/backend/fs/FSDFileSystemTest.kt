@@ -2,11 +2,19 @@ package fleet.backend.fs
 
 import com.intellij.openapi.application.Application
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.vfs.local.FileWatcherNotificationSink
+import com.intellij.openapi.vfs.local.PluggableFileWatcher
+import com.intellij.openapi.vfs.newvfs.ManagingFS
 import fleet.api.FileAddress
+import fleet.api.FsEvent
 import fleet.api.HostId
 import fleet.api.Os
 import fleet.api.ProtocolPath
+import fleet.backend.workspace.FleetConnection
 import fleet.backend.workspace.globalFleetConnection
+import host.PluginDescriptorLoader
+import kotlinx.coroutines.channels.SendChannel
 import fleet.util.UID
 import java.nio.file.Files
 import java.nio.file.Path
@@ -48,10 +56,47 @@ class FSDFileSystemTest {
     assertEquals("saved", Files.readString(dir.resolve("sub/b.txt")))
     fs.createChildFile(this, sub, "c.txt")
     assertEquals(listOf("b.txt", "c.txt"), sub.children.map { it.name })
+    fs.copyFile(this, a, sub, "copy.txt")
+    assertEquals(listOf("saved", "saved"), listOf("sub/b.txt", "sub/copy.txt").map { Files.readString(dir.resolve(it)) })
     a.delete(this)
     assertFalse(Files.exists(dir.resolve("sub/b.txt")))
     assertFalse(a.isValid)
   }
+
+  @Test
+  fun `a file that its host reports changed, then changed again, is reloaded each time`() {
+    PluginDescriptorLoader(ApplicationManager.getApplication()).loadAll()
+    val fs = FSDFileSystem()
+    Files.writeString(dir.resolve("a.txt"), "one")
+    val a = fs.findFileByPath(toVirtualFilePath(FileAddress(hostId, ProtocolPath.fromNioPath(dir.resolve("a.txt")))))!!
+    val document = FileDocumentManager.getInstance().getDocument(a)!!
+    for (text in listOf("two", "three")) {
+      Files.writeString(dir.resolve("a.txt"), text)
+      FSDFileWatcher.instance.notificationSink.notifyDirtyPath(a.path)
+      assertEquals(text, eventually { document.text.takeIf { it == text } })
+    }
+  }
+
+  @Test
+  fun `a root of another host is no longer being set once its watch has started`() {
+    val watcher = object : FSDFileWatcher() {
+      override suspend fun watch(fleetConnection: FleetConnection, fileAddress: FileAddress, recursive: Boolean, sendChannel: SendChannel<FsEvent>) = true
+    }
+    val sink = object : FileWatcherNotificationSink {
+      override fun notifyManualWatchRoots(watcher: PluggableFileWatcher, roots: Collection<String>) {}
+      override fun notifyDirtyPath(path: String) {}
+      override fun notifyDirtyDirectory(path: String) {}
+      override fun notifyPathCreatedOrDeleted(path: String) {}
+      override fun notifyDirtyPathRecursive(path: String) {}
+    }
+    watcher.initialize(ManagingFS(), sink)
+    watcher.setWatchRoots(listOf(toVirtualFilePath(FileAddress(hostId, ProtocolPath.fromNioPath(dir)))), emptyList())
+    assertEquals(false, eventually { watcher.isSettingRoots().takeIf { !it } })
+  }
+
+  /** The value once [probe] gives one, within ten seconds; else null. */
+  private fun <T : Any> eventually(probe: () -> T?): T? =
+    (1..500).firstNotNullOfOrNull { probe() ?: run { Thread.sleep(20); null } }
 
   @Test
   fun `platform paths name the files of hosts`() {
