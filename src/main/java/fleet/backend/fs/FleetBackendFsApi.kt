@@ -2,6 +2,7 @@ package fleet.backend.fs
 
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.vfs.VirtualFileManager
+import com.intellij.testFramework.BinaryLightVirtualFile
 import com.intellij.testFramework.LightVirtualFile
 import com.intellij.util.io.DigestUtil
 import fleet.api.DetectedCharset
@@ -27,7 +28,7 @@ import kotlinx.coroutines.channels.SendChannel
 
 /**
  * The FsApi of the backend's own ("imaginary") host. It serves the platform's virtual files at their paths (local
- * files, jar entries as "<jar>!/<entry>") and keeps the files written through it in memory, as light virtual files.
+ * files, jar entries as "<jar>!/<entry>") and keeps the files written through it in memory, as light virtual files of their bytes.
  */
 class FleetBackendFsApi(private val route: UID, val hostId: HostId) : FsApi {
   private val lightFiles = ConcurrentHashMap<ProtocolPath, LightVirtualFile>()
@@ -136,7 +137,7 @@ class FleetBackendFsApi(private val route: UID, val hostId: HostId) : FsApi {
     createDirectoryAll(target)
     platformFile(source)?.takeIf { it.isDirectory }?.let { copyPlatformTree(it, target) }
     directories.filter { it.startsWith(source) && it != source }.forEach { directories.add(target.child(it.relativeSegmentsTo(source)!!)) }
-    lightFiles.filterKeys { it.startsWith(source) }.forEach { (path, file) -> lightFiles[target.child(path.relativeSegmentsTo(source)!!)] = LightVirtualFile(file.name, file.content) }
+    lightFiles.filterKeys { it.startsWith(source) }.forEach { (path, file) -> lightFiles[target.child(path.relativeSegmentsTo(source)!!)] = BinaryLightVirtualFile(file.name, file.contentsToByteArray()) }
     return RpcResult.success(Unit)
   }
 
@@ -145,7 +146,7 @@ class FleetBackendFsApi(private val route: UID, val hostId: HostId) : FsApi {
       directories.add(target)
       file.children.forEach { copyPlatformTree(it, target.child(it.name)) }
     }
-    else lightFiles[target] = LightVirtualFile(target.name, String(file.contentsToByteArray(), Charsets.UTF_8))
+    else lightFiles[target] = BinaryLightVirtualFile(target.name, file.contentsToByteArray())
   }
 
   /** Keeps [bytes] as the file at [path]; the error when [openMode] forbids it. */
@@ -156,7 +157,7 @@ class FleetBackendFsApi(private val route: UID, val hostId: HostId) : FsApi {
       openMode == OpenMode.Existing && !exists -> notFound(path)
       isDirectory(path) -> IOError.Other("$path is a directory")
       else -> {
-        lightFiles[path] = LightVirtualFile(path.name, String(bytes, Charsets.UTF_8))
+        lightFiles[path] = BinaryLightVirtualFile(path.name, bytes)
         null
       }
     }
@@ -172,6 +173,7 @@ class FleetBackendFsApi(private val route: UID, val hostId: HostId) : FsApi {
     val file = findFile(path)?.takeIf { !it.isDirectory }
     when (file) {
       null -> byteStream.close()
+      is BinaryLightVirtualFile -> readFileBlob(file, byteStream)
       is LightVirtualFile -> writeInMemoryFile(byteStream, file.content.toString())
       else -> readFileBlob(file, byteStream)
     }

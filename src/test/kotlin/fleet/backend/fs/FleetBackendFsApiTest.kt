@@ -16,6 +16,7 @@ import java.nio.file.Files
 import java.nio.file.NoSuchFileException
 import java.nio.file.Path
 import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
@@ -33,7 +34,7 @@ class FleetBackendFsApiTest {
   }
 
   @Test
-  fun `lists and reads a light virtual file`() = runBlocking {
+  fun `lists and reads a light virtual file, its bytes as written`() = runBlocking {
     api.createFile(dir.child("a.txt"), "hello".toByteArray()).unwrap()
 
     val listing = api.listDirectory(dir, true).unwrap()
@@ -41,6 +42,9 @@ class FleetBackendFsApiTest {
     assertEquals(5L, listing.single().attributes!!.length)
     assertEquals(listOf("dir"), api.listDirectory(dir.parent()!!, false).unwrap().map { it.name })
     assertEquals("hello", String(readFileAndUnwrap(api, dir.child("a.txt"))))
+    val notUtf8 = byteArrayOf(-1, 0, -61)
+    api.createFile(dir.child("b.bin"), notUtf8).unwrap()
+    assertArrayEquals(notUtf8, readFileAndUnwrap(api, dir.child("b.bin")))
   }
 
   @Test
@@ -62,11 +66,11 @@ class FleetBackendFsApiTest {
   @Test
   fun `a folder of the platform is copied with its files and empty folders, and its file is not moved away`(@TempDir disk: Path) = runBlocking {
     Files.createDirectories(disk.resolve("src/empty"))
-    Files.writeString(disk.resolve("src/a.txt"), "a")
+    Files.write(disk.resolve("src/a.txt"), byteArrayOf('a'.code.toByte(), -1))
     val source = ProtocolPath.fromNioPath(disk.resolve("src"))
     api.copyDirectory(source, dir).unwrap()
     assertEquals(listOf("a.txt" to false, "empty" to true), api.listDirectory(dir, false).unwrap().map { it.name to it.isDirectory })
-    assertEquals("a", String(readFileAndUnwrap(api, dir.child("a.txt"))))
+    assertArrayEquals(byteArrayOf('a'.code.toByte(), -1), readFileAndUnwrap(api, dir.child("a.txt")))
     assertTrue(api.moveFile(source.child("a.txt"), dir.child("b.txt"), OpenMode.Create).isFailure())
     assertTrue(Files.exists(disk.resolve("src/a.txt")))
   }
