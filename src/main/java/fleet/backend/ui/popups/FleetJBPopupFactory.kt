@@ -283,10 +283,10 @@ class FleetJBPopupFactory : PopupFactoryImpl() {
     }
 
     private companion object {
-        // Runs onYes when the yes option was chosen and onYes is set, otherwise onNo.
+        // Runs onYes when the yes option was chosen, otherwise onNo; a missing callback does nothing.
         fun runChosenOption(yesText: String?, onYes: Runnable?, onNo: Runnable?, chosen: String?) {
-            if (chosen == yesText && onYes != null) {
-                onYes.run()
+            if (chosen == yesText) {
+                onYes?.run()
             } else onNo?.run()
         }
     }

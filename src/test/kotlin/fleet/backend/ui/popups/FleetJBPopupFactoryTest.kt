@@ -32,6 +32,11 @@ class FleetJBPopupFactoryTest {
     val kept = first.copy(settings = listOf(setting.copy(value = listOf(1))))
     collectDialogOptions(preselectedChoices = listOf(kept)) { confirm() }
     assertEquals(listOf("yes", "no"), answers)
+    // without a yes callback, the chosen yes runs nothing
+    collectDialogOptions {
+      JBPopupFactory.getInstance().createConfirmation("Delete the file?", "Delete", "Keep", null, { answers += "no" }, 0).showInFocusCenter()
+    }
+    assertEquals(listOf("yes", "no"), answers)
   }
 
   @Test
