@@ -23,8 +23,7 @@ private object BackendExecutable : () -> String? {
         val backendExePath = when {
             Os.isMac -> findBackendEntry(basePath.resolve("Frameworks"))?.resolve("Contents/MacOS/fleet_backend")
             Os.isWindows -> basePath.resolve("backend/bin/fleet_backend.bat")
-            // On Linux the script is resolved beside the base directory rather than inside it.
-            Os.isLinux -> basePath.resolveSibling("backend/bin/fleet_backend.sh")
+            Os.isLinux -> basePath.resolve("backend/bin/fleet_backend.sh")
             else -> error("Unknown OS")
         }
         // Returns null unless the file exists.
