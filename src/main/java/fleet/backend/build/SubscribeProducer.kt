@@ -4,6 +4,7 @@ import fleet.api.BuildProgressEvent
 import fleet.api.BuildProgressId
 import fleet.api.StringDecoder
 import fleet.backend.FleetBackend
+import io.lacuna.bifurcan.List as BLList
 import java.lang.invoke.CallSite
 import java.lang.invoke.MethodHandle
 import java.lang.invoke.MethodHandles
@@ -25,13 +26,15 @@ internal class SubscribeProducer(
     lastEventIdRef.element = lastEventId
     val buildProgressEventFlow = service.buildEventsFlowMap[progressId]
     if (buildProgressEventFlow != null) {
-      // Forwards events to the producer, skipping those older than the last seen id
-      val collector = FlowCollector<BuildProgressEvent> { event ->
-        if (event is BuildProgressEvent.Event) {
-          if (event.id.toLong() < lastEventIdRef.element) return@FlowCollector
-          lastEventIdRef.element = event.id.toLong() + 1
+      // Forwards the events of each list to the producer, skipping those older than the last seen id
+      val collector = FlowCollector<BLList<BuildProgressEvent>> { events ->
+        events.forEach { event ->
+          if (event is BuildProgressEvent.Event) {
+            if (event.id.toLong() < lastEventIdRef.element) return@forEach
+            lastEventIdRef.element = event.id.toLong() + 1
+          }
+          scope.send(event)
         }
-        scope.send(event)
       }
       buildProgressEventFlow.collect(collector)
     } else {
